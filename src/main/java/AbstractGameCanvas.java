@@ -33,8 +33,8 @@ implements Runnable
     public static int ticks;
     public GameEngine activeMenu;
     public static Thread gameThread;
-    public GameEngine pauseScreen;
-    public GameEngine homeMenu;
+    public GameEngine settingsMenu;
+    public GameEngine mainMenu;
     public static boolean hasRecordStore;
     public static int phase;
     public static int localeIndex;
@@ -144,7 +144,7 @@ implements Runnable
                 return;
             }
             if (AbstractGameCanvas.phase == 3) {
-                AbstractGameCanvas.current.onKeyDown(n);
+                AbstractGameCanvas.current.pressKey(n);
                 return;
             }
             AbstractGameCanvas.pendingKey = n;
@@ -157,7 +157,7 @@ implements Runnable
             n = -n;
         }
         if (AbstractGameCanvas.phase == 3) {
-            AbstractGameCanvas.current.onKeyUp(n);
+            AbstractGameCanvas.current.releaseKey(n);
         }
     }
     
@@ -289,7 +289,7 @@ implements Runnable
                         GameEngine.sleep(200);
                     }
                     this.onReady();
-                    this.homeMenu = this.createGameScreen();
+                    this.mainMenu = this.createGameScreen();
                     if (AbstractGameCanvas.hasRecordStore) {
                         if (loadLocales != 0) {
                             this.setActiveMenu(this.createLanguageMenu());
@@ -311,8 +311,8 @@ implements Runnable
                 }
                 case 2: {
                     while (this.state == 2) {
-                        if (this.waitIfPaused() && this.activeMenu != this.pauseScreen) {
-                            GameEngine.setGameState(0);
+                        if (this.waitIfPaused() && this.activeMenu != this.settingsMenu) {
+                            GameEngine.playSoundEvent(0);
                         }
                         if (this.demoToggled) {
                             this.demoToggled = false;
@@ -334,14 +334,14 @@ implements Runnable
                     while (this.state == 3) {
                         AbstractGameCanvas.pendingKey = 0;
                         final boolean b2 = this.waitIfPaused();
-                        final boolean b = GameEngine.closeRequested;
+                        final boolean b = GameEngine.closed;
                         if (!b2 && !b) {
                             if (this.demoToggled) {
                                 this.demoToggled = false;
                                 this.allowTransition(this.cheatCode, this.cheatDigits);
                             }
                             final GameEngine current = AbstractGameCanvas.current;
-                            if (GameEngine.takeRequest()) {
+                            if (GameEngine.waitFrame()) {
                                 this.returnToMenu();
                                 continue;
                             }
@@ -352,8 +352,8 @@ implements Runnable
                                 AbstractGameCanvas.current.pause();
                             }
                             this.state = 2;
-                            this.pauseScreen.layout();
-                            this.setActiveMenu(this.pauseScreen);
+                            this.settingsMenu.init();
+                            this.setActiveMenu(this.settingsMenu);
                             if (!b2) {
                                 GameEngine.stopAll();
                                 break;
@@ -382,7 +382,7 @@ implements Runnable
     }
     
     public void loadFont() {
-        if (!GameEngine.hasFonts()) {
+        if (!GameEngine.selectFont()) {
             return;
         }
         final InputStream resourceAsStream = this.getClass().getResourceAsStream(GameEngine.fontPath);
@@ -491,18 +491,18 @@ implements Runnable
         try {
             final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
             dataInputStream.readShort();
-            dataInputStream.readFully(GMIDlet.keyTable);
+            dataInputStream.readFully(GMIDlet.keyCodes);
             this.tick();
             dataInputStream.readByte();
             final int n = dataInputStream.readByte() & 0xFF;
-            GMIDlet.initFrames(22);
+            GMIDlet.allocateImages(22);
             int i = 0;
             while (i < n) {
-                GMIDlet.readFrame(dataInputStream, GMIDlet.frameImages, GMIDlet.frameCounts, i, -1);
-                int frameCounts = GMIDlet.frameCounts[i];
+                GMIDlet.readFrame(dataInputStream, GMIDlet.images, GMIDlet.imageFlags, i, -1);
+                int frameCounts = GMIDlet.imageFlags[i];
                 i += Math.max(1, frameCounts);
                 for (; frameCounts > 1; --frameCounts) {
-                    GMIDlet.readFrame(dataInputStream, GMIDlet.frameImages, GMIDlet.frameCounts, 0, -1);
+                    GMIDlet.readFrame(dataInputStream, GMIDlet.images, GMIDlet.imageFlags, 0, -1);
                 }
                 this.tick();
             }
@@ -526,16 +526,16 @@ implements Runnable
         final InputStream resourceAsStream = this.getClass().getResourceAsStream("/spr");
         try {
             final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
-            GameEngine.allocateFrames(dataInputStream.readShort());
-            GameEngine.readSpriteData(dataInputStream);
+            GameEngine.createFragments(dataInputStream.readShort());
+            GameEngine.readFragments(dataInputStream);
             final short n;
-            GameEngine.allocateSprites(n = dataInputStream.readShort());
+            GameEngine.createEngines(n = dataInputStream.readShort());
             GameEngine gameEngine = null;
             for (int i = 0; i < n; ++i) {
                 GameEngine gameEngine2;
-                (gameEngine2 = new GameEngine()).readSprite(dataInputStream);
+                (gameEngine2 = new GameEngine()).readAnimations(dataInputStream);
                 // sprites without frames all share the first such instance
-                if (gameEngine2.frames.length == 0) {
+                if (gameEngine2.variantData.length == 0) {
                     if (gameEngine == null) {
                         gameEngine = gameEngine2;
                     }
@@ -543,12 +543,12 @@ implements Runnable
                         gameEngine2 = gameEngine;
                     }
                 }
-                GameEngine.sprites[i] = gameEngine2;
+                GameEngine.engines[i] = gameEngine2;
             }
             for (int j = 0; j < n; ++j) {
-                GameEngine.buildSprite(j);
+                GameEngine.initEngine(j);
             }
-            GameEngine.finishLoad();
+            GameEngine.loadFragments();
         }
         catch (Exception ex) {}
         finally {
@@ -562,8 +562,8 @@ implements Runnable
     public void startGame() {
         GameEngine.stopAll();
         runDemo();
-        (AbstractGameCanvas.current = this.createInitialScreen()).init();
-        AbstractGameCanvas.current.onEnter();
+        (AbstractGameCanvas.current = this.createInitialScreen()).reset();
+        AbstractGameCanvas.current.resume();
         this.state = 3;
         this.setActiveMenu(null);
         AbstractGameCanvas.phase = 3;
@@ -577,20 +577,20 @@ implements Runnable
         GameEngine.stopAll();
         this.state = 2;
         AbstractGameCanvas.phase = 2;
-        AbstractGameCanvas.current.onExit();
+        AbstractGameCanvas.current.onStart();
         AbstractGameCanvas.current = null;
-        GameEngine.setGameState(0);
+        GameEngine.playSoundEvent(0);
     }
     
     public void switchToPauseScreen() {
         this.setActiveMenu(null);
-        AbstractGameCanvas.current.onEnter();
+        AbstractGameCanvas.current.resume();
         this.state = 3;
         AbstractGameCanvas.phase = 3;
     }
     
     public synchronized void paint(final Graphics graphics) {
-        GameEngine.paintGraphics = graphics;
+        GameEngine.gfx = graphics;
         GMIDlet.graphics = graphics;
         if (!AbstractGameCanvas.frameRequested) {
             return;
@@ -610,7 +610,7 @@ implements Runnable
                     break;
                 }
                 case 3: {
-                    AbstractGameCanvas.current.render();
+                    AbstractGameCanvas.current.update();
                     break;
                 }
                 case 4: {
@@ -619,7 +619,7 @@ implements Runnable
                 }
             }
             if (this.demoMode) {
-                final char[] textBuffer = GameEngine.textBuffer;
+                final char[] textBuffer = GameEngine.charBuffer;
                 final int n = 0;
                 int n2 = 0 + 1;
                 textBuffer[n] = 'C';
@@ -650,19 +650,19 @@ implements Runnable
             if (AbstractGameCanvas.phase == 3) {
                 AbstractGameCanvas.phase = 2;
             }
-            this.activeMenu.show();
+            this.activeMenu.updateLabels();
         }
     }
     
-    public static GameEngine createHud() {
-        final int pickHeight = GameEngine.pickHeight(20, 30);
+    public static GameEngine newPanel() {
+        final int pickHeight = GameEngine.bottomOffset(20, 30);
         final GameEngine gameEngine = new GameEngine(AbstractGameCanvas.screenWidth - 20, pickHeight);
-        gameEngine.x = AbstractGameCanvas.screenWidth / 2;
-        gameEngine.y = 20;
-        gameEngine.scrollOffset = gameEngine.contentHeight;
-        gameEngine.gap = 17;
+        gameEngine.orientation = AbstractGameCanvas.screenWidth / 2;
+        gameEngine.frameStart = 20;
+        gameEngine.viewHeight = gameEngine.maxOffset;
+        gameEngine.mode = 17;
         gameEngine.flags = 32;
-        gameEngine.owner = AbstractGameCanvas.instance;
+        gameEngine.listener = AbstractGameCanvas.instance;
         return gameEngine;
     }
     
@@ -693,19 +693,19 @@ implements Runnable
         final GameEngine gameEngine;
         final GameEngine gameEngine2;
         final int pickHeight;
-        (gameEngine2 = gameEngine = new GameEngine(AbstractGameCanvas.screenWidth - 10, pickHeight = GameEngine.pickHeight(12, 22))).flags |= 0x10;
-        gameEngine.x = AbstractGameCanvas.screenWidth >> 1;
-        gameEngine.y = 12;
-        gameEngine.gap = 17;
+        (gameEngine2 = gameEngine = new GameEngine(AbstractGameCanvas.screenWidth - 10, pickHeight = GameEngine.bottomOffset(12, 22))).flags |= 0x10;
+        gameEngine.orientation = AbstractGameCanvas.screenWidth >> 1;
+        gameEngine.frameStart = 12;
+        gameEngine.mode = 17;
         final GameEngine gameEngine3 = gameEngine2;
-        gameEngine3.x -= 2;
+        gameEngine3.orientation -= 2;
         final GameEngine gameEngine4 = gameEngine2;
-        gameEngine4.bottomPad -= 6;
+        gameEngine4.minOffset -= 6;
         gameEngine2.addEntry(2, s, 3);
-        gameEngine.selectAction = uiItem;
-        gameEngine.backAction = uiItem2;
-        gameEngine.layout();
-        gameEngine.owner = this;
+        gameEngine.back = uiItem;
+        gameEngine.target = uiItem2;
+        gameEngine.init();
+        gameEngine.listener = this;
         return gameEngine;
     }
     
@@ -729,16 +729,16 @@ implements Runnable
         final GameEngine gameEngine;
         final GameEngine gameEngine2;
         final int pickHeight;
-        (gameEngine2 = gameEngine = new GameEngine(AbstractGameCanvas.screenWidth - 10, pickHeight = GameEngine.pickHeight(12, 20))).flags = 264;
-        gameEngine.gap = 20;
-        gameEngine.x = 5;
-        gameEngine.y = 12;
+        (gameEngine2 = gameEngine = new GameEngine(AbstractGameCanvas.screenWidth - 10, pickHeight = GameEngine.bottomOffset(12, 20))).flags = 264;
+        gameEngine.mode = 20;
+        gameEngine.orientation = 5;
+        gameEngine.frameStart = 12;
         return gameEngine;
     }
     
     private GameEngine loadScreen(final DataInputStream dataInputStream, final UiItem backAction) {
         GameEngine gameEngine = createDemoPanel();
-        gameEngine.backAction = backAction;
+        gameEngine.target = backAction;
         if (dataInputStream != null) {
             gameEngine = this.readScreenItems(gameEngine, dataInputStream, 1);
         }
@@ -750,7 +750,7 @@ implements Runnable
     
     private GameEngine loadVersionScreen(final DataInputStream dataInputStream, final UiItem backAction) {
         GameEngine gameEngine = createDemoPanel();
-        gameEngine.backAction = backAction;
+        gameEngine.target = backAction;
         if (AbstractGameCanvas.hasDemo) {
             gameEngine.addEntry(2, "DEMO");
         }
@@ -814,15 +814,15 @@ implements Runnable
                         gameEngine.items = new Vector();
                     }
                 }
-                gameEngine.pages = pages;
+                gameEngine.itemPages = pages;
                 gameEngine.pageIndex = 0;
-                gameEngine.canPrev = false;
-                gameEngine.canNext = true;
+                gameEngine.visible = false;
+                gameEngine.dirty = true;
                 gameEngine.items = pages[0];
             }
         }
         catch (Exception ex) {}
-        gameEngine.layout();
+        gameEngine.init();
         return gameEngine;
     }
     
@@ -852,13 +852,13 @@ implements Runnable
             final UiItem singleton;
             if (i < length) {
                 final String substring = s.substring(i);
-                singleton = gameEngine.addGroup(9, new UiItem[] { createIconRef(gameEngine, n), new UiItem(1, -1, substring) });
+                singleton = gameEngine.addEntry(9, new UiItem[] { createIconRef(gameEngine, n), new UiItem(1, -1, substring) });
             }
             else {
                 singleton = createIconRef(gameEngine, n);
                 gameEngine.addItem(singleton);
             }
-            singleton.enabled = false;
+            singleton.selectable = false;
         }
         else {
             gameEngine.addEntry(2, s);
@@ -866,17 +866,17 @@ implements Runnable
     }
     
     private static UiItem createIconRef(final GameEngine gameEngine, final int n) {
-        throw new IllegalArgumentException();
+        return new UiItem(4, -1, new byte[] { (byte)n, (byte)gameEngine.mode });
     }
     
     private GameEngine createLanguageMenu() {
         final GameEngine gameEngine;
         final GameEngine gameEngine2;
         final int pickHeight;
-        (gameEngine2 = gameEngine = new GameEngine(AbstractGameCanvas.screenWidth - 10, pickHeight = GameEngine.pickHeight(20, 30))).flags |= 0x1220;
-        gameEngine.gap = 20;
-        gameEngine.x = AbstractGameCanvas.screenWidth / 8;
-        gameEngine.y = 20;
+        (gameEngine2 = gameEngine = new GameEngine(AbstractGameCanvas.screenWidth - 10, pickHeight = GameEngine.bottomOffset(20, 30))).flags |= 0x1220;
+        gameEngine.mode = 20;
+        gameEngine.orientation = AbstractGameCanvas.screenWidth / 8;
+        gameEngine.frameStart = 20;
         int n = 0;
         for (int i = 0; i < AbstractGameCanvas.localeCodes.length; ++i) {
             UiItem uiItem = null;
@@ -893,9 +893,9 @@ implements Runnable
             }
             catch (Exception ex) {}
         }
-        gameEngine.selectAction = new UiItem(4, null, GameEngine.loadImage("lpok"));
-        gameEngine.owner = this;
-        gameEngine.layout();
+        gameEngine.back = new UiItem(4, null, GameEngine.loadImage("lpok"));
+        gameEngine.listener = this;
+        gameEngine.init();
         return gameEngine;
     }
     
@@ -904,25 +904,25 @@ implements Runnable
     }
     
     public void showAboutScreen(final UiItem backAction) {
-        AbstractGameCanvas.aboutScreen.backAction = backAction;
+        AbstractGameCanvas.aboutScreen.target = backAction;
         this.setActiveMenu(AbstractGameCanvas.aboutScreen);
     }
     
     public void showTitleScreen(final UiItem backAction) {
-        AbstractGameCanvas.titleScreen.backAction = backAction;
+        AbstractGameCanvas.titleScreen.target = backAction;
         this.setActiveMenu(AbstractGameCanvas.titleScreen);
     }
     
     public void layoutScreen(final GameEngine gameEngine) {
-        gameEngine.scrollOffset = gameEngine.contentHeight - gameEngine.y;
-        gameEngine.layout();
+        gameEngine.viewHeight = gameEngine.maxOffset - gameEngine.frameStart;
+        gameEngine.init();
     }
     
     public void drawScreen(final GameEngine gameEngine) {
         if (gameEngine == null) {
             return;
         }
-        if (gameEngine.scrollOffset < 0) {
+        if (gameEngine.viewHeight < 0) {
             this.layoutScreen(gameEngine);
         }
         this.drawBackground(gameEngine, false);
@@ -998,22 +998,22 @@ implements Runnable
         }
         GameEngine gameEngine;
         if ((gameEngine = this.activeMenu) != null) {
-            gameEngine.show();
+            gameEngine.updateLabels();
         }
     }
     
     private void readResources(final DataInputStream dataInputStream) throws IOException {
         dataInputStream.readShort();
         final int n = dataInputStream.readUnsignedShort();
-        if (GMIDlet.spriteImages == null) {
-            GMIDlet.spriteImages = new Image[n];
-            GMIDlet.spriteData = new byte[n];
+        if (GMIDlet.extraImages == null) {
+            GMIDlet.extraImages = new Image[n];
+            GMIDlet.extraFlags = new byte[n];
         }
         for (int i = 0; i < n; ++i) {
-            GMIDlet.spriteImages[i] = null;
-            GMIDlet.spriteData[i] = 0;
+            GMIDlet.extraImages[i] = null;
+            GMIDlet.extraFlags[i] = 0;
         }
-        GameEngine.readImages(dataInputStream, GMIDlet.spriteImages, GMIDlet.spriteData, n);
+        GameEngine.readFrames(dataInputStream, GMIDlet.extraImages, GMIDlet.extraFlags, n);
         dataInputStream.readShort();
         AbstractGameCanvas.messages = readMessages(AbstractGameCanvas.messages, dataInputStream);
         AbstractGameCanvas.slashes[0] = AbstractGameCanvas.messages[8];
@@ -1059,38 +1059,38 @@ implements Runnable
         if (gameEngine == null) {
             return;
         }
-        if (gameEngine.pages != null) {
-            if (n != GMIDlet.keyTable[10] && n != GMIDlet.keyTable[9] && n != 52 && n != 54) {
-                gameEngine.handleKey(n);
+        if (gameEngine.itemPages != null) {
+            if (n != GMIDlet.keyCodes[10] && n != GMIDlet.keyCodes[9] && n != 52 && n != 54) {
+                gameEngine.handleAction(n);
                 return;
             }
-            if (n == GMIDlet.keyTable[10] || n == 54) {
-                if (gameEngine.canNext) {
-                    gameEngine.canPrev = true;
+            if (n == GMIDlet.keyCodes[10] || n == 54) {
+                if (gameEngine.dirty) {
+                    gameEngine.visible = true;
                     ++gameEngine.pageIndex;
-                    if (gameEngine.pageIndex == gameEngine.pages.length - 1) {
-                        gameEngine.canNext = false;
+                    if (gameEngine.pageIndex == gameEngine.itemPages.length - 1) {
+                        gameEngine.dirty = false;
                     }
                     else {
-                        gameEngine.canNext = true;
+                        gameEngine.dirty = true;
                     }
                 }
             }
-            else if (gameEngine.canPrev) {
-                gameEngine.canNext = true;
+            else if (gameEngine.visible) {
+                gameEngine.dirty = true;
                 --gameEngine.pageIndex;
                 if (gameEngine.pageIndex == 0) {
-                    gameEngine.canPrev = false;
+                    gameEngine.visible = false;
                 }
                 else {
-                    gameEngine.canPrev = true;
+                    gameEngine.visible = true;
                 }
             }
-            gameEngine.items = gameEngine.pages[gameEngine.pageIndex];
-            gameEngine.layout();
+            gameEngine.items = gameEngine.itemPages[gameEngine.pageIndex];
+            gameEngine.init();
             return;
         }
-        gameEngine.handleKey(n);
+        gameEngine.handleAction(n);
     }
     
     private static void runDemo() {
@@ -1108,7 +1108,7 @@ implements Runnable
     }
     
     public GameEngine createRootMenu() {
-        return this.createBackButton(this.homeMenu);
+        return this.createBackButton(this.mainMenu);
     }
     
     public abstract GameEngine createGameScreen();
@@ -1120,9 +1120,9 @@ implements Runnable
     
     public static void applySoundSetting(final int soundMode) {
         final boolean soundEnabled = GameEngine.soundEnabled;
-        GameEngine.setSoundMode(soundMode);
+        GameEngine.setSoundOption(soundMode);
         if (!soundEnabled && GameEngine.soundEnabled && AbstractGameCanvas.current == null) {
-            GameEngine.setGameState(0);
+            GameEngine.playSoundEvent(0);
         }
     }
     
@@ -1133,7 +1133,7 @@ implements Runnable
         }
         catch (Exception ex) {}
         GameEngine.sleep(300);
-        this.setActiveMenu(this.homeMenu);
+        this.setActiveMenu(this.mainMenu);
     }
     
     // "jad:<property>[|<prefix>]" takes the URL from an application property

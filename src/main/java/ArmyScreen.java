@@ -11,6 +11,7 @@ public class ArmyScreen extends AbstractGameCanvas {
     public UiItem cmdNext;
     public UiItem cmdBack;
     public UiItem cmdHelp;
+    public UiItem cmdFill;
     public UiItem drawData;
     public UiItem listLabel;
     public UiItem menuLabel;
@@ -144,7 +145,7 @@ public class ArmyScreen extends AbstractGameCanvas {
         }
     }
 
-    public void init() {
+    public void onReady() {
         String slotNamePrefix = messages[49].toUpperCase();
         String slotName;
         for (int i = 0; i < 3; i++) {
@@ -159,13 +160,13 @@ public class ArmyScreen extends AbstractGameCanvas {
         loadSlot(1);
         loadSlot(2 + nameIndex);
 
-        battlePanel = GameEngine.createScroller(screenWidth, screenHeight, GameEngine.sceneryId, 0);
-        battlePanel.setFrames(0, 0, 4, 1);
-        battlePanel.prepare();
-        scrollSpan = battlePanel.imageWidth / 4;
+        battlePanel = GameEngine.loadArea(screenWidth, screenHeight, GameEngine.sceneryId, 0);
+        battlePanel.setBounds(0, 0, 4, 1);
+        battlePanel.buildColumns();
+        scrollSpan = battlePanel.orientation / 4;
     }
 
-    public boolean handleKeyCode(int keycode, int keysfire) {
+    public boolean allowTransition(int keycode, int keysfire) {
         // a code whose leading digit is 9 selects the level given by the following two digits
         if (keycode >>> 4 * keysfire - 4 == 9) {
             int low = keycode & ((1 << 4 * keysfire - 4) - 1);
@@ -179,8 +180,8 @@ public class ArmyScreen extends AbstractGameCanvas {
         }
         switch (keycode) {
             case 17:
-                AbstractGameCanvas.shutdown();
-                GMIDlet.quit();
+                AbstractGameCanvas.deleteSave();
+                GMIDlet.playBeep();
                 break;
 
             case 84:
@@ -189,7 +190,7 @@ public class ArmyScreen extends AbstractGameCanvas {
             case 87:
             case 89:
                 if (state == 3) {
-                    keyHandler.handleCheat(keycode);
+                    current.onKeyEvent(keycode);
                 }
                 break;
 
@@ -221,19 +222,19 @@ public class ArmyScreen extends AbstractGameCanvas {
         return true;
     }
 
-    public GameEngine drawMainMenu() {
-        GameEngine.openEditor(messages[50], screenWidth / 2, screenHeight / 2, "");
+    public GameEngine createHomeMenu() {
+        GameEngine.startInput(messages[50], screenWidth / 2, screenHeight / 2, "");
         editPanel.target = null;
-        editPanel.back = new UiItem(3, 20, getActiveMenu());
-        editPanel.insertItem(2, (Object) messages[51]);
+        editPanel.back = new UiItem(3, 20, createRootMenu());
+        editPanel.addEntry(2, (Object) messages[51]);
         editPanel.init();
 
         int selection = GameEngine.findSlot(6, 0, 0);
         if (selection != -1) {
             GameEngine.setCursor(selection);
-            GameEngine.pressed = false;
-            GameEngine.dragging = false;
-            GameEngine.confirmed = false;
+            GameEngine.showHint = false;
+            GameEngine.showBackdrop = false;
+            GameEngine.hasSubItems = false;
 
             popupPanel.back = null;
             lastPanel = editPanel;
@@ -248,25 +249,25 @@ public class ArmyScreen extends AbstractGameCanvas {
             return;
         }
         if ((menu.flags & 0x1000) != 0) {
-            menuIndex = item.data;
+            localeIndex = item.tag;
             saveSlot(0);
-            reloadTexts();
-            rebuildMenus();
-            setActiveMenu(drawMainMenu());
+            loadFont();
+            loadStrings();
+            setActiveMenu(createHomeMenu());
             return;
         }
         if ((menu.flags & 0x2000) != 0) {
-            if (item.data > 0) {
+            if (item.tag > 0) {
                 level = Math.max(1, level);
-                setVolume(level);
+                applySoundSetting(level);
                 return;
             }
-            setVolume(0);
+            applySoundSetting(0);
             return;
         }
         if (item == cmdRemove) {
-            selectedName = promoLink;
-            messagePanel = createInfoDialog(unitEntry, mainMenu, messages[26]);
+            selectedName = portalUrl;
+            messagePanel = createTaggedButton(unitEntry, mainMenu, messages[26]);
             setActiveMenu(messagePanel);
             return;
         }
@@ -275,11 +276,11 @@ public class ArmyScreen extends AbstractGameCanvas {
             return;
         }
         if (menu == messagePanel && item == messagePanel.back) {
-            openLink(selectedName);
+            openUrl(selectedName);
             return;
         }
         if (item == cmdLength) {
-            showAbout();
+            switchToPauseScreen();
             return;
         }
         if (item == cmdNext) {
@@ -289,7 +290,7 @@ public class ArmyScreen extends AbstractGameCanvas {
             } else {
                 backItem = listLabel;
             }
-            showHelp(backItem);
+            showAboutScreen(backItem);
             return;
         }
         if (item == cmdInfo) {
@@ -299,30 +300,30 @@ public class ArmyScreen extends AbstractGameCanvas {
             } else {
                 backItem = listLabel;
             }
-            showInfo(backItem);
+            showTitleScreen(backItem);
             return;
         }
         if (item == cmdExit) {
-            setActiveMenu(createConfirmDialog(cmdNextSlot, mainMenu, messages[34]));
+            setActiveMenu(createTimedButton(cmdNextSlot, mainMenu, messages[34]));
             return;
         }
         if (item == cmdNextSlot) {
-            exitApp();
+            stopGame();
             return;
         }
         if (item == cmdFill) {
-            setActiveMenu(createConfirmDialog(cmdConfirm, settingsMenu, messages[11]));
+            setActiveMenu(createTimedButton(cmdConfirm, settingsMenu, messages[11]));
             return;
         }
         if (item == cmdConfirm) {
-            GameEngine.actionCode = 3;
+            GameEngine.pausedState = 3;
             returnToMenu();
             return;
         }
         if (item == cmdSelect) {
             applyValues();
             optionsChanged = false;
-            if (keyHandler == null) {
+            if (current == null) {
                 setActiveMenu(optionsPanel);
                 return;
             }
@@ -331,24 +332,24 @@ public class ArmyScreen extends AbstractGameCanvas {
         }
         if (item == keyFire) {
             optionsChanged = true;
-            setVolume(keyFire.value);
+            applySoundSetting(keyFire.index);
             return;
         }
         if (item == choiceItem) {
             optionsChanged = true;
-            menuIndex = (byte) choiceItem.value;
-            reloadTexts();
-            rebuildMenus();
+            localeIndex = (byte) choiceItem.index;
+            loadFont();
+            loadStrings();
             return;
         }
         if (item == flagOption) {
             optionsChanged = true;
-            GMIDlet.setFlag(32, flagOption.value);
+            GMIDlet.setFlags(32, flagOption.index);
             return;
         }
         if (item == keyRight) {
             optionsChanged = true;
-            GMIDlet.setFlag(64, keyRight.value);
+            GMIDlet.setFlags(64, keyRight.index);
             return;
         }
         if (item == optionsDone) {
@@ -356,9 +357,9 @@ public class ArmyScreen extends AbstractGameCanvas {
                 saveSlot(0);
             }
             if (choiceItem != null) {
-                choiceItem.offset = 0;
+                choiceItem.screenX = 0;
             }
-            if (keyHandler == null) {
+            if (current == null) {
                 setActiveMenu(mainMenu);
                 return;
             }
@@ -380,7 +381,7 @@ public class ArmyScreen extends AbstractGameCanvas {
             return;
         }
         if (menu == editPanel && item == editPanel.back) {
-            MenuItems[selectedRow] = GameEngine.editedText;
+            MenuItems[selectedRow] = GameEngine.inputResult;
             drawSettings();
             saveSlot(0);
             return;
@@ -402,19 +403,19 @@ public class ArmyScreen extends AbstractGameCanvas {
             return;
         }
         if (item == cmdRemove2) {
-            int editorY = editPanel.posY + (screenHeight - 40) / 2;
-            GameEngine.openEditor(messages[50], screenWidth / 2, editorY, MenuItems[selectedRow]);
+            int editorY = editPanel.frameStart + (screenHeight - 40) / 2;
+            GameEngine.startInput(messages[50], screenWidth / 2, editorY, MenuItems[selectedRow]);
             editPanel.target = null;
             editPanel.back = new UiItem(3, 20, namesPanel);
             if (editPanel.items.isEmpty()) {
-                editPanel.insertItem(2, (Object) messages[51]);
+                editPanel.addEntry(2, (Object) messages[51]);
                 editPanel.init();
             }
             setActiveMenu(editPanel);
             return;
         }
         if (item == cmdRenameChoice) {
-            setActiveMenu(createConfirmDialog(cmdInsert, namesPanel, messages[34]));
+            setActiveMenu(createTimedButton(cmdInsert, namesPanel, messages[34]));
             return;
         }
         if (item == cmdInsert) {
@@ -450,7 +451,7 @@ public class ArmyScreen extends AbstractGameCanvas {
             return;
         }
         if (item == cmdSelectLevel) {
-            if (demoMode) {
+            if (hasDemo) {
                 showUnitName(moreItem, drawData);
                 return;
             }
@@ -462,13 +463,13 @@ public class ArmyScreen extends AbstractGameCanvas {
         }
         if (item == cmdAttack) {
             phase = 2;
-            selectedCell = GameEngine.random(0, slotCursor[index]);
+            selectedCell = GameEngine.randomRange(0, slotCursor[index]);
             cellPanel.back = unitEntry;
             setActiveMenu(cellPanel);
             return;
         }
         if (item == cmdRetreat) {
-            if (demoMode) {
+            if (hasDemo) {
                 showUnitName(moreItem, drawData);
                 return;
             }
@@ -500,13 +501,13 @@ public class ArmyScreen extends AbstractGameCanvas {
                 setActiveMenu(dropdownPanel);
                 return;
             }
-            GameEngine.selectedLevel = selectedCell;
-            GameEngine.selectedUnit = focusIndex;
+            GameEngine.level = selectedCell;
+            GameEngine.playerIndex = focusIndex;
             startGame();
             return;
         }
         if (item == cmdDefend) {
-            if (demoMode) {
+            if (hasDemo) {
                 showUnitName(moreItem, drawData);
                 return;
             }
@@ -520,7 +521,7 @@ public class ArmyScreen extends AbstractGameCanvas {
             int noneIndex = currentLayout.length / 4;
             int count = 0;
             for (int i = 0; i < 3; i++) {
-                short value = ((UiItem) levelPanel.items.elementAt(i)).value;
+                short value = ((UiItem) levelPanel.items.elementAt(i)).index;
                 if (value != noneIndex) {
                     chosenTypes[count++] = value;
                 }
@@ -530,11 +531,11 @@ public class ArmyScreen extends AbstractGameCanvas {
             if (count < 2) {
                 if (size > 3) {
                     levelPanel.items.removeElementAt(3);
-                    levelPanel.refresh();
+                    levelPanel.computeVisible();
                 }
             } else if (size == 3) {
                 levelPanel.items.addElement(unitEntry);
-                levelPanel.refresh();
+                levelPanel.computeVisible();
             }
         }
         if (item == cmdFormation) {
@@ -558,12 +559,12 @@ public class ArmyScreen extends AbstractGameCanvas {
         }
         if (item != unitAlt && item != choiceAlt) {
             if (item == choiceHeader) {
-                setActiveMenu(createConfirmDialog(choiceDefault, choicePanel, messages[41]));
+                setActiveMenu(createTimedButton(choiceDefault, choicePanel, messages[41]));
                 return;
             }
             return;
         }
-        if (demoMode && slotCursor[index] > 2) {
+        if (hasDemo && slotCursor[index] > 2) {
             showUnitName(moreItem, drawData);
             return;
         }
@@ -574,14 +575,14 @@ public class ArmyScreen extends AbstractGameCanvas {
             return;
         }
         phase = 3;
-        GameEngine.selectedLevel = slotCursor[index];
-        GameEngine.selectedUnit = slotRows[index];
+        GameEngine.level = slotCursor[index];
+        GameEngine.playerIndex = slotRows[index];
         startGame();
     }
 
-    public void drawItem(GameEngine menu, UiItem item, int y) {
+    public void onMenuAction(GameEngine menu, UiItem item, int y) {
         // the focused item blinks in menus with both flags set
-        if ((menu.flags & 0x20) != 0 && menu.focusedItem == item && (menu.flags & 0x1000) != 0
+        if ((menu.flags & 0x20) != 0 && menu.focused == item && (menu.flags & 0x1000) != 0
                 && (frameCount & 4) == 0) {
             return;
         }
@@ -602,10 +603,10 @@ public class ArmyScreen extends AbstractGameCanvas {
         int centerX = screenWidth / 2;
         int arrowY = screenHeight - height - 1;
         if (left) {
-            GameEngine.drawRegion(graphics, image, 2 * arrowWidth, 0, arrowWidth, height, centerX - 1, arrowY, 24);
+            GameEngine.drawRegionAligned(graphics, image, 2 * arrowWidth, 0, arrowWidth, height, centerX - 1, arrowY, 24);
         }
         if (right) {
-            GameEngine.drawRegion(graphics, image, 3 * arrowWidth, 0, arrowWidth, height, centerX + 1, screenHeight - height, 20);
+            GameEngine.drawRegionAligned(graphics, image, 3 * arrowWidth, 0, arrowWidth, height, centerX + 1, screenHeight - height, 20);
         }
     }
 
@@ -646,7 +647,7 @@ public class ArmyScreen extends AbstractGameCanvas {
         choicePanel.init();
     }
 
-    public GameEngine createMenus() {
+    public GameEngine createGameScreen() {
         GameEngine newPanel = newPanel();
         newPanel.flags |= 513;
 
@@ -662,7 +663,7 @@ public class ArmyScreen extends AbstractGameCanvas {
         newPanel.addItem(cmdPlay);
         newPanel.addItem(cmdCancel);
         newPanel.addItem(cmdBack);
-        if (promoLink != null) {
+        if (portalUrl != null) {
             cmdRemove = createChoice(25, messages);
             newPanel.addItem(cmdRemove);
         }
@@ -670,26 +671,26 @@ public class ArmyScreen extends AbstractGameCanvas {
         newPanel.addItem(cmdSelect);
         newPanel.addItem(cmdInfo);
         newPanel.addItem(cmdNext);
-        keyFire = new UiItem(0, -1, AbstractGameCanvas.resetClip);
+        keyFire = new UiItem(0, -1, AbstractGameCanvas.slashes);
         keyFire.defaultAlign = 0;
         keyFire.altAlign = 1;
-        keyFire.actionId = 22;
+        keyFire.labelIndex = 22;
 
-        if (groupCount > 1) {
-            int[] enabled = new int[groupCount];
-            for (int i = 0; i < groupCount; i++) {
+        if (localeCount > 1) {
+            int[] enabled = new int[localeCount];
+            for (int i = 0; i < localeCount; i++) {
                 enabled[i] = 0;
             }
 
             choiceItem = new UiItem(0, enabled, null);
-            choiceItem.actionId = 19;
+            choiceItem.labelIndex = 19;
 
             choiceItem.defaultAlign = 0;
             choiceItem.altAlign = 1;
         }
 
-        keyRight = new UiItem(0, groupSizes, null);
-        keyRight.actionId = 45;
+        keyRight = new UiItem(0, slotCounts, null);
+        keyRight.labelIndex = 45;
 
         keyRight.defaultAlign = 0;
         keyRight.altAlign = 1;
@@ -809,7 +810,7 @@ public class ArmyScreen extends AbstractGameCanvas {
         dropdownPanel.back = unitEntry;
         dropdownPanel.listener = this;
         editPanel = newPanel();
-        editPanel.selectedChild = false;
+        editPanel.needsLayout = false;
         editPanel.flags |= 65552;
         editPanel.target = null;
         editPanel.back = new UiItem(3, 17, newPanel);
@@ -834,7 +835,7 @@ public class ArmyScreen extends AbstractGameCanvas {
             if (name == null || name.length() == 0) {
                 name = messages[46];
             }
-            item.content = name;
+            item.data = name;
         }
 
         namesPanel.init();
@@ -873,7 +874,7 @@ public class ArmyScreen extends AbstractGameCanvas {
 
         for (int i = 0; i < 3; i++) {
             UiItem choice = new UiItem(0, -1, names);
-            choice.actionId = (short) i;
+            choice.labelIndex = (short) i;
             choice.labels = slotLabels;
             choice.defaultAlign = 0;
             choice.altAlign = 1;
@@ -890,7 +891,7 @@ public class ArmyScreen extends AbstractGameCanvas {
         menu.flags |= 65537;
         menu.addItem(keyFire);
 
-        if (!inGame && groupCount > 1) {
+        if (!inGame && localeCount > 1) {
             menu.addItem(choiceItem);
             menu.flags |= 64;
         }
@@ -908,10 +909,10 @@ public class ArmyScreen extends AbstractGameCanvas {
 
     private void applyValues() {
         if (choiceItem != null) {
-            choiceItem.setSelectedIndex(menuIndex);
+            choiceItem.setSelectedIndex(localeIndex);
         }
-        keyFire.setSelectedIndex(GameEngine.getTicks());
-        keyRight.setSelectedIndex(GMIDlet.getFlag(64));
+        keyFire.setSelectedIndex(GameEngine.soundLevel());
+        keyRight.setSelectedIndex(GMIDlet.getFlags(64));
     }
 
     public void readSlot(int index, DataInputStream input) {
@@ -923,7 +924,7 @@ public class ArmyScreen extends AbstractGameCanvas {
             switch (index) {
                 case 0:
                     GMIDlet.flagState = input.readByte();
-                    menuIndex = input.readByte();
+                    localeIndex = input.readByte();
                     level = input.readByte();
                     nameIndex = input.readUnsignedByte();
                     for (int i = 0; i < 3; i++) {
@@ -970,8 +971,8 @@ public class ArmyScreen extends AbstractGameCanvas {
             switch (index) {
                 case 0:
                     output.writeByte(GMIDlet.flagState);
-                    output.writeByte(menuIndex);
-                    output.writeByte(GameEngine.getTicks());
+                    output.writeByte(localeIndex);
+                    output.writeByte(GameEngine.soundLevel());
                     output.writeByte(nameIndex);
                     for (int i = 0; i < 3; i++) {
                         String s = MenuItems[i];
@@ -1037,29 +1038,29 @@ public class ArmyScreen extends AbstractGameCanvas {
         }
     }
 
-    public void loadSettings(DataInputStream s) {
-        GameEngine.readExtras(s);
+    public void readSettings(DataInputStream s) {
+        GameEngine.readData(s);
     }
 
-    public void resetHeight(GameEngine menu) {
-        menu.height = menu.preferredHeight;
+    public void layoutScreen(GameEngine menu) {
+        menu.viewHeight = menu.maxOffset;
         menu.init();
     }
 
     public static void drawBattleBackground(boolean advance, boolean isDead) {
         GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
 
-        int baseY = battlePanel.posY - 50;
+        int baseY = battlePanel.frameStart - 50;
         int mixedY = screenHeight - baseY;
         if (mixedY > 0) {
             GMIDlet.graphics.setColor(battleSpeed);
-            GMIDlet.graphics.fillRect(0, battlePanel.posY - 50, screenWidth, mixedY);
+            GMIDlet.graphics.fillRect(0, battlePanel.frameStart - 50, screenWidth, mixedY);
         }
 
         int offset = scrollOffset % scrollSpan;
-        battlePanel.drawLayer(offset, 50);
-        battlePanel.drawOverlay(offset, 50);
-        battlePanel.drawScrolled(scrollOffset, 50, 0, 4000);
+        battlePanel.scrollTo(offset, 50);
+        battlePanel.paintView(offset, 50);
+        battlePanel.drawColumns(scrollOffset, 50, 0, 4000);
 
         if (advance) {
             scrollOffset++;
@@ -1068,17 +1069,17 @@ public class ArmyScreen extends AbstractGameCanvas {
 
     public void drawBackground(GameEngine menu, boolean result) {
         if ((menu.flags & 0x38) != 0) {
-            if (keyHandler != null) {
-                keyHandler.keyPressed();
-                keyHandler.paintFrame();
+            if (current != null) {
+                current.advanceFrame();
+                current.drawFrame();
             } else {
                 drawBattleBackground(true, false);
             }
 
-            int startY = menu.posY - 2;
-            int pillWidth = menu.width;
-            int pillHeight = menu.height + 2;
-            GameEngine.drawFrame((screenWidth - pillWidth) / 2, startY, pillWidth, pillHeight);
+            int startY = menu.frameStart - 2;
+            int pillWidth = menu.minOffset;
+            int pillHeight = menu.viewHeight + 2;
+            GameEngine.drawFrameBorder((screenWidth - pillWidth) / 2, startY, pillWidth, pillHeight);
         }
     }
 
@@ -1090,7 +1091,7 @@ public class ArmyScreen extends AbstractGameCanvas {
         GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
         if (menu == this.listPanel) {
             ArmyScreen.drawBattleBackground(false, true);
-            GameEngine.clearScreen();
+            GameEngine.drawBox();
             GameEngine.drawText(messages[6], messages[39]);
             return;
         }
@@ -1102,9 +1103,9 @@ public class ArmyScreen extends AbstractGameCanvas {
 
         if (menu == this.popupPanel) {
             ArmyScreen.drawBattleBackground(false, true);
-            GameEngine.clearScreen();
+            GameEngine.drawBox();
             String msg = messages[32];
-            if (GameEngine.confirmed) {
+            if (GameEngine.hasSubItems) {
                 GameEngine.drawText(msg, messages[55]);
                 return;
             }
@@ -1114,18 +1115,18 @@ public class ArmyScreen extends AbstractGameCanvas {
 
         if (menu == this.cellPanel) {
             drawTypeList();
-            GameEngine.drawText(menu.title, menu.bitmap);
+            GameEngine.drawText(menu.leftLabel, menu.rightLabel);
             return;
         }
 
         super.drawScreen(menu);
         if (menu == this.bottomPanel) {
-            int pillHeight = menu.posY - 2;
-            int pillWidth = menu.height + 2;
-            int labelHeight = GameEngine.textWidth(3);
+            int pillHeight = menu.frameStart - 2;
+            int pillWidth = menu.viewHeight + 2;
+            int labelHeight = GameEngine.lineHeight(3);
             int labelY = pillHeight + (pillWidth - labelHeight);
-            GameEngine.drawText(3, labelStrings[47], screenWidth / 2, labelY, 33);
-            GameEngine.drawText(3, MenuItems[nameIndex], screenWidth / 2, labelY + labelHeight, 33);
+            GameEngine.drawStringAt(3, labelStrings[47], screenWidth / 2, labelY, 33);
+            GameEngine.drawStringAt(3, MenuItems[nameIndex], screenWidth / 2, labelY + labelHeight, 33);
             return;
         }
 
@@ -1135,21 +1136,21 @@ public class ArmyScreen extends AbstractGameCanvas {
         }
 
         if (menu == this.editPanel) {
-            GameEngine.bindPanel(this.editPanel);
-            GameEngine.flush();
+            GameEngine.drawInput(this.editPanel);
+            GameEngine.showInputSoftKeys();
             return;
         }
     }
 
     private void drawRankList() {
         GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
-        int startY = super.contentPanel.posY - 2;
-        int panelWidth = super.contentPanel.width;
+        int startY = activeMenu.frameStart - 2;
+        int panelWidth = activeMenu.minOffset;
         int startX = (screenWidth - panelWidth) / 2;
-        GameEngine.drawText(1, messages[33], screenWidth / 2, startY, 17);
-        int textY = startY + (GameEngine.textWidth(1) + 2);
+        GameEngine.drawStringAt(1, messages[33], screenWidth / 2, startY, 17);
+        int textY = startY + (GameEngine.lineHeight(1) + 2);
         int rightX = startX + panelWidth;
-        int rowHeight = GameEngine.textWidth(0) + 2;
+        int rowHeight = GameEngine.lineHeight(0) + 2;
         for (int row = 0; row < 3; row++) {
             String name = Menunames[activeSlot][row];
             String score = ItemLabels[activeSlot][row];
@@ -1157,8 +1158,8 @@ public class ArmyScreen extends AbstractGameCanvas {
                 if (score == null) {
                     return;
                 }
-                GameEngine.drawText(0, name, startX, textY, 20);
-                GameEngine.drawText(0, score, rightX, textY, 24);
+                GameEngine.drawStringAt(0, name, startX, textY, 20);
+                GameEngine.drawStringAt(0, score, rightX, textY, 24);
                 textY += rowHeight;
             } else {
                 break;
@@ -1191,10 +1192,10 @@ public class ArmyScreen extends AbstractGameCanvas {
         return -1;
     }
 
-    public void drawFooter() {
+    public void drawPause() {
         GMIDlet.graphics.setColor(0);
         GMIDlet.graphics.fillRect(0, 0, screenWidth, screenHeight);
-        GameEngine.drawText(3, messages[16], 1, screenHeight - 1, 36);
+        GameEngine.drawStringAt(3, messages[16], 1, screenHeight - 1, 36);
     }
 
     public void handleMenuKey(GameEngine menu, int keysFired) {
@@ -1225,8 +1226,8 @@ public class ArmyScreen extends AbstractGameCanvas {
         }
 
         if (menu == this.editPanel) {
-            GameEngine.pressKey(keysFired);
-            if (GameEngine.visible) {
+            GameEngine.handleInputKey(keysFired);
+            if (GameEngine.inputDone) {
                 super.handleMenuKey(menu, keysFired);
             }
             return;
@@ -1236,14 +1237,14 @@ public class ArmyScreen extends AbstractGameCanvas {
     }
 
     private boolean moveSelection(int keysFired) {
-        if (keysFired == GMIDlet.keys[11]) {
+        if (keysFired == GMIDlet.keyCodes[11]) {
             GameEngine.setCursor(-1);
             setActiveMenu(mainMenu);
             return true;
         }
 
-        int maxIndex = GameEngine.listItems.length - 1;
-        int command = AbstractGameCanvas.clamp(keysFired);
+        int maxIndex = GameEngine.groupKind.length - 1;
+        int command = AbstractGameCanvas.mapGameAction(keysFired);
         if (!GameEngine.isPressed(keysFired)) {
             command = 3;
         }
@@ -1271,13 +1272,13 @@ public class ArmyScreen extends AbstractGameCanvas {
         drawBattleBackground(false, true);
         GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
         int centerX = screenWidth / 2;
-        GameEngine.drawText(0, labelStrings[42], centerX, 2, 17);
+        GameEngine.drawStringAt(0, labelStrings[42], centerX, 2, 17);
 
         int count = currentLayout.length / 4;
         int segment = screenWidth / count;
         int length = segment;
         int rowWidth = length / 2;
-        int rowY = screenHeight - screenHeight / 8 - GameEngine.textWidth(0);
+        int rowY = screenHeight - screenHeight / 8 - GameEngine.lineHeight(0);
 
         int rowGap = rowY + 4;
         for (int row = 0; row < count; row++) {
@@ -1295,14 +1296,14 @@ public class ArmyScreen extends AbstractGameCanvas {
                 paintWidth = labelW;
             }
 
-            GameEngine panel = GameEngine.rowPanel(labelY);
-            panel.setHeight(paintWidth);
-            panel.layout();
-            panel.setPosition(rowWidth, rowY);
+            GameEngine panel = GameEngine.engineAt(labelY);
+            panel.select(paintWidth);
+            panel.step();
+            panel.drawVariant(rowWidth, rowY);
 
             // the selected label blinks
             if (!selected || (frameCount & 4) != 0) {
-                GameEngine.drawText(stringLen, labelStrings[labelIndex], rowWidth, rowGap, 17);
+                GameEngine.drawStringAt(stringLen, labelStrings[labelIndex], rowWidth, rowGap, 17);
             }
 
             rowWidth += length;
@@ -1311,7 +1312,7 @@ public class ArmyScreen extends AbstractGameCanvas {
 
     private boolean updateStroke(int keysFired) {
         int maxIndex = currentLayout.length / 4 - 1;
-        switch (AbstractGameCanvas.clamp(keysFired)) {
+        switch (AbstractGameCanvas.mapGameAction(keysFired)) {
             case 2:
                 focusIndex = Math.max(focusIndex - 1, 0);
                 return true;
@@ -1344,10 +1345,10 @@ public class ArmyScreen extends AbstractGameCanvas {
     public static int getSlotCount() {
         switch (index) {
             case 1:
-                return GameEngine.levelsA.length;
+                return GameEngine.shapeArea.length;
 
             case 2:
-                return GameEngine.levelsB.length;
+                return GameEngine.slotType.length;
 
             default:
                 return 0;
@@ -1361,15 +1362,15 @@ public class ArmyScreen extends AbstractGameCanvas {
 
         int[] values = slotValues[index];
         int valueCount = 6;
-        GameEngine.shuffle(orderBuffer, values, valueCount);
-        GameEngine.shuffle(orderBuffer, 6);
+        GameEngine.sortByKey(orderBuffer, values, valueCount);
+        GameEngine.reverseArray(orderBuffer, 6);
         int row = slotRows[index];
         int targetType = 0;
         int[] moveTable = null;
         switch (index) {
             case 1:
                 targetType = typeOneLayout[4 * row + 0];
-                moveTable = MapScreen.unitTable;
+                moveTable = MapScreen.stageData;
                 break;
 
             case 2:
@@ -1398,7 +1399,7 @@ public class ArmyScreen extends AbstractGameCanvas {
         battleState = 0;
         attackDir = 1 - (rowStats[0] & 1);
         GameEngine.setCursor(GameEngine.findSlot(index, 99, attackDir));
-        GameEngine.confirmed = false;
+        GameEngine.hasSubItems = false;
     }
 
     private void handlePhase(int keysFired) {
@@ -1408,7 +1409,7 @@ public class ArmyScreen extends AbstractGameCanvas {
                 if (!GameEngine.isPressed(keysFired)) {
                     if (preferredSlot == 0) {
                         GameEngine.setCursor(GameEngine.findSlot(index, 99, 2 + alt));
-                        GameEngine.confirmed = false;
+                        GameEngine.hasSubItems = false;
                         battleState = 1;
                         break;
                     }
@@ -1442,9 +1443,9 @@ public class ArmyScreen extends AbstractGameCanvas {
         GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
         ArmyScreen.drawBattleBackground(false, true);
         GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
-        GameEngine.clearScreen();
+        GameEngine.drawBox();
         String msg = messages[32];
-        if (GameEngine.confirmed) {
+        if (GameEngine.hasSubItems) {
             GameEngine.drawText(msg, messages[55]);
             return;
         }
@@ -1452,7 +1453,7 @@ public class ArmyScreen extends AbstractGameCanvas {
         GameEngine.drawText(msg, null);
     }
 
-    public GameEngine createLayout() {
+    public GameEngine createInitialScreen() {
         GameEngine panel = null;
         switch (index) {
             case 1:
@@ -1479,18 +1480,18 @@ public class ArmyScreen extends AbstractGameCanvas {
                 slotFlags[index] = 1;
             }
 
-            if (GameEngine.actionCode == 1) {
+            if (GameEngine.pausedState == 1) {
                 updateScores = true;
                 slotCursor[index]++;
                 slotMax[index] = Math.max(slotMax[index], slotCursor[index]);
 
                 activeSlot = index;
-                slotTotals[index] += GameEngine.lastValue;
+                slotTotals[index] += GameEngine.levelOffset;
                 int rank = insertRank(slotTotals[index]);
                 unlockLevel = rank != -1;
                 for (int i = 0; i < 6; i++) {
-                    int idx = GameEngine.order[i];
-                    slotValues[index][idx] += GameEngine.costOf(i);
+                    int idx = GameEngine.optionSlots[i];
+                    slotValues[index][idx] += GameEngine.distanceScale(i);
                 }
             }
         }
@@ -1505,7 +1506,7 @@ public class ArmyScreen extends AbstractGameCanvas {
             }
         }
 
-        if (GameEngine.actionCode == 3) {
+        if (GameEngine.pausedState == 3) {
             setActiveMenu(super.mainMenu);
         } else if (phase == 1) {
             dropdownPanel.target = cellTextAlt;
@@ -1542,8 +1543,8 @@ public class ArmyScreen extends AbstractGameCanvas {
     }
 
     private void showUnitName(UiItem item, UiItem backItem) {
-        String link = demoLinks[menuIndex];
-        String message = demoMessages[menuIndex];
+        String link = localeUrls[localeIndex];
+        String message = localeMessages[localeIndex];
         if (link != null) {
             if (moreItem == null) {
                 moreItem = AbstractGameCanvas.createChoice(32, messages);
@@ -1551,20 +1552,20 @@ public class ArmyScreen extends AbstractGameCanvas {
 
             selectedName = link;
 
-            messagePanel = createTimedButton(message, moreItem, drawData);
+            messagePanel = createButton(message, moreItem, drawData);
 
             setActiveMenu(messagePanel);
             return;
         }
 
-        setActiveMenu(createTimedButton(message, null, drawData));
+        setActiveMenu(createButton(message, null, drawData));
     }
 
-    public void clearIntro() {
+    public void onLoaded() {
         introImage = null;
     }
 
-    public boolean updateIntro() {
+    public boolean tick() {
         int now = AbstractGameCanvas.nowMillis();
         int elapsed = now - this.introStartTime;
 
@@ -1584,7 +1585,7 @@ public class ArmyScreen extends AbstractGameCanvas {
                 break;
             }
             case 2: {
-                frames++;
+                ticks++;
                 requestRepaintAndWait();
                 if (elapsed > 4000) {
                     return true;
@@ -1598,7 +1599,7 @@ public class ArmyScreen extends AbstractGameCanvas {
         return false;
     }
 
-    public void drawIntro() {
+    public void onFirstFrame() {
         if (introImage == null) {
             return;
         }
@@ -1615,7 +1616,7 @@ public class ArmyScreen extends AbstractGameCanvas {
             case 2: {
                 int w = (screenWidth * 80) / 100;
                 int total = w;
-                int current = Math.min(total, (total * frames) / 20);
+                int current = Math.min(total, (total * ticks) / 20);
                 drawProgressBar(screenWidth / 2, screenHeight - 4, total, current);
                 break;
             }

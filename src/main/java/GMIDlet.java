@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 public class GMIDlet
   extends MIDlet
 {
-  public static final byte[] flagBytes = new byte[15];
+  public static final byte[] keyCodes = new byte[15];
   public static GMIDlet midlet;
   public static Graphics graphics;
   public static Display display;
@@ -28,7 +28,7 @@ public class GMIDlet
       canvas = new ArmyScreen();
       canvas.setFullScreenMode(true);
       display.setCurrent(canvas);
-      canvas.startGame();
+      canvas.startThread();
     }
   }
   
@@ -41,7 +41,7 @@ public class GMIDlet
   
   public void destroyApp(boolean unconditional)
   {
-    canvas.destroy();
+    canvas.stopGame();
   }
   
   public static void allocateImages(int count)

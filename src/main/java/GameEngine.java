@@ -15,8 +15,8 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public class GameEngine implements PlayerListener {
-    public static int lastMenuIndex;
-    public static int maxCount;
+    public static int level;
+    public static int playerIndex;
     public static int elapsed;
     public static int frameNo;
     public static int tickDelta;
@@ -28,6 +28,7 @@ public class GameEngine implements PlayerListener {
     public static int pausedState;
     public static boolean closed;
     public static int version;
+    public static int sceneryId;
     public static int[] pointX;
     public static int[] pointY;
     public static int[] shapeType;
@@ -98,26 +99,27 @@ public class GameEngine implements PlayerListener {
     public static String[] optionLabels = new String[6];
     public static int[] optionCosts = new int[6];
     public static int[] optionResults = new int[6];
-    public static int[] optionLimits = new int[6];
+    public static int[] rankScores = new int[6];
     public static int[] optionSlots = new int[6];
     public static int[] optionOrder = new int[6];
     public static String[] optionNames = new String[6];
     public static String[] optionTexts = new String[6];
-    public GameCanvas listener;
-    public static GameCanvas canvas;
+    public AbstractGameCanvas listener;
+    public static AbstractGameCanvas canvas;
     public boolean active;
-    public MenuItem focusItem;
-    public MenuItem softKey;
+    public UiItem back;
+    public UiItem target;
     public String leftLabel;
     public String rightLabel;
     public Image leftIcon;
     public Image rightIcon;
     public Vector items;
     public Vector[] itemPages;
+    public int pageIndex;
     public boolean visible;
     public boolean dirty;
     public boolean needsLayout;
-    public MenuItem focused;
+    public UiItem focused;
     public int focusIndex;
     public int scrollTop;
     public int visibleCount;
@@ -302,7 +304,7 @@ public class GameEngine implements PlayerListener {
             case Canvas.KEY_NUM6: return 3;
             case Canvas.KEY_NUM8: return 5;
             default:
-                switch (GameCanvas.gameAction(keyCode)) {
+                switch (AbstractGameCanvas.mapKey(keyCode)) {
                     case 3: return 1;
                     case 7: return 4;
                     case 8: return 5;
@@ -336,7 +338,7 @@ public class GameEngine implements PlayerListener {
     public static boolean waitFrame() {
         try {
             int startMs = currentMillis();
-            GameCanvas.requestRepaintAndWait();
+            AbstractGameCanvas.requestRepaintAndWait();
             int remaining = 100 - (currentMillis() - startMs);
             if (remaining > 0) {
                 Thread.sleep(Math.min(100, remaining));
@@ -542,13 +544,13 @@ public class GameEngine implements PlayerListener {
     }
 
     public void drawUi() {
-        GMIDlet.graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+        GMIDlet.graphics.setClip(0, 0, AbstractGameCanvas.screenWidth, AbstractGameCanvas.screenHeight);
         if (currentGroup != -1) {
             String right = null;
             if (hasSubItems) {
-                right = GameCanvas.messages[55];
+                right = AbstractGameCanvas.messages[55];
             }
-            drawSoftKeysText(GameCanvas.messages[32], right);
+            drawText(AbstractGameCanvas.messages[32], right);
             return;
         }
         drawBackSoftKey(null);
@@ -556,7 +558,7 @@ public class GameEngine implements PlayerListener {
 
     private static void drawBackSoftKey(String right) {
         drawSoftKeys(GMIDlet.images[21], null);
-        drawSoftKeysText(null, right);
+        drawText(null, right);
     }
 
     public static GameEngine engineAt(int idx) {
@@ -566,7 +568,7 @@ public class GameEngine implements PlayerListener {
         return eng;
     }
 
-    public static int findLink(int kind, int sub, int nth) {
+    public static int findSlot(int kind, int sub, int nth) {
         int count = 0;
         int rows = GameEngine.linkA.length;
         int[] kinds = GameEngine.linkA;
@@ -579,15 +581,15 @@ public class GameEngine implements PlayerListener {
         return -1;
     }
 
-    public static void startGroup(int index) {
+    public static void setCursor(int index) {
         if (index == -1) {
             currentGroup = -1;
             return;
         }
-        GameCanvas.keyState = 0;
+        AbstractGameCanvas.pendingKey = 0;
         lastKey = 0;
-        int width = GameCanvas.width;
-        int height = GameCanvas.height;
+        int width = AbstractGameCanvas.screenWidth;
+        int height = AbstractGameCanvas.screenHeight;
         currentGroup = index;
         showHint = true;
         showBackdrop = true;
@@ -624,7 +626,7 @@ public class GameEngine implements PlayerListener {
     }
 
     public static void startSingle(int index, GameEngine eng, int x, int y, boolean hint) {
-        GameCanvas.keyState = 0;
+        AbstractGameCanvas.pendingKey = 0;
         lastKey = 0;
         GameEngine.showHint = hint;
         showBackdrop = false;
@@ -641,14 +643,14 @@ public class GameEngine implements PlayerListener {
         int style = groupParam[currentGroup];
         int itemIdx = groupX[currentGroup][groupStep];
         int stepIdx = groupY[currentGroup][groupStep];
-        layoutBox(itemIdx, Game.altStrings[style + stepIdx]);
+        layoutBox(itemIdx, ArmyScreen.altStrings[style + stepIdx]);
     }
 
     private static void layoutBox(int itemIdx, String text) {
-        int windowW = GameCanvas.width;
+        int windowW = AbstractGameCanvas.screenWidth;
         boxWidth = 80 * windowW / 100;
         boxLines = wrapText(text, boxWidth, 3);
-        boxTextH = boxLines.length * advanceOf(3);
+        boxTextH = boxLines.length * lineHeight(3);
         GameEngine eng = itemEngines[itemIdx];
         if (itemIdx == 0) {
             boxTop = itemXs[0];
@@ -671,8 +673,8 @@ public class GameEngine implements PlayerListener {
             return;
         }
         Graphics g = GMIDlet.graphics;
-        int width = GameCanvas.width;
-        int height = GameCanvas.height;
+        int width = AbstractGameCanvas.screenWidth;
+        int height = AbstractGameCanvas.screenHeight;
         if (showBackdrop) {
             g.setClip(0, 0, width, height);
             for (int i = 0; i < itemCount; i++) {
@@ -693,27 +695,27 @@ public class GameEngine implements PlayerListener {
         int textX = boxX + boxWidth / 2;
         int y = boxY;
         int lines = boxLines.length;
-        int lineH = advanceOf(3);
+        int lineH = lineHeight(3);
         for (int j = 0; j < lines; j++) {
             drawStringAt(3, boxLines[j], textX, y, 17);
             y += lineH;
         }
     }
 
-    public static boolean handleKeyAction(int key) {
+    public static boolean isPressed(int key) {
         if (currentGroup == -1) {
             return false;
         }
         if (hasSubItems && key == GMIDlet.keyCodes[12]) {
             GameEngine.keyIndex = 0;
             GameEngine.lastKey = 0;
-            GameCanvas.keyState = 0;
+            AbstractGameCanvas.pendingKey = 0;
             currentGroup = -1;
         }
         if (GameEngine.isConfirmKey(key)) {
             GameEngine.keyIndex = 0;
             GameEngine.lastKey = 0;
-            GameCanvas.keyState = 0;
+            AbstractGameCanvas.pendingKey = 0;
             int last = groupX[currentGroup].length - 1;
             if (groupStep < last) {
                 groupStep++;
@@ -736,24 +738,24 @@ public class GameEngine implements PlayerListener {
     }
 
     public static void showLevelText() {
-        if (Game.mode == 3) {
-            String label = GameCanvas.messages[38];
-            if (Game.layoutType == 1) {
-                label = GameCanvas.messages[54];
+        if (ArmyScreen.phase == 3) {
+            String label = AbstractGameCanvas.messages[38];
+            if (ArmyScreen.index == 1) {
+                label = AbstractGameCanvas.messages[54];
             }
-            String value = label + " " + (lastMenuIndex + 1);
+            String value = label + " " + (level + 1);
             GameEngine.showMessage(20, value);
         }
     }
 
     public static void showTitle(String text) {
         if (activePopups == 0) {
-            GameEngine.addPopup(GameCanvas.width / 2, GameCanvas.height / 3, 20, text);
+            GameEngine.addPopup(AbstractGameCanvas.screenWidth / 2, AbstractGameCanvas.screenHeight / 3, 20, text);
         }
     }
 
     public static void showMessage(int duration, Object content) {
-        GameEngine.addPopup(GameCanvas.width / 2, GameCanvas.height / 2, duration, content);
+        GameEngine.addPopup(AbstractGameCanvas.screenWidth / 2, AbstractGameCanvas.screenHeight / 2, duration, content);
     }
 
     public static void addPopup(int x, int y, int duration, Object content) {
@@ -781,7 +783,7 @@ public class GameEngine implements PlayerListener {
         if (activePopups == 0) {
             return;
         }
-        GMIDlet.graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+        GMIDlet.graphics.setClip(0, 0, AbstractGameCanvas.screenWidth, AbstractGameCanvas.screenHeight);
         GameEngine.updatePopups();
         for (int i = 0; i < 8; i++) {
             if (popupTimer[i] != -1) {
@@ -825,7 +827,7 @@ public class GameEngine implements PlayerListener {
 
     public static void drawFrameBorder(int x, int y, int w, int h) {
         Graphics g = GMIDlet.graphics;
-        g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+        g.setClip(0, 0, AbstractGameCanvas.screenWidth, AbstractGameCanvas.screenHeight);
         GameEngine eng = GameEngine.engineAt(0);
         eng.seek(0, 0);
         Image tiles = eng.fragmentImage(0);
@@ -860,7 +862,7 @@ public class GameEngine implements PlayerListener {
 
     public static void drawFramed(int x, int y, int w, int h, int pointerX) {
         Graphics g = GMIDlet.graphics;
-        g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+        g.setClip(0, 0, AbstractGameCanvas.screenWidth, AbstractGameCanvas.screenHeight);
         GameEngine.fillBox(g, x, y, w, h, 4, 16777215, 0);
     }
 
@@ -891,10 +893,10 @@ public class GameEngine implements PlayerListener {
     }
 
     public static void updateOptions(int baseValue) {
-        if (Game.mode == 3) {
+        if (ArmyScreen.phase == 3) {
             for (int row = 0; row < 6; row++) {
                 int slot = optionSlots[row];
-                optionResults[slot] = Game.baseStats[Game.layoutType][slot] + distanceScale(row);
+                optionResults[slot] = ArmyScreen.slotValues[ArmyScreen.index][slot] + distanceScale(row);
                 optionTexts[slot] = String.valueOf(optionResults[slot]);
             }
             sortByKey(optionOrder, optionResults, 6);
@@ -905,8 +907,8 @@ public class GameEngine implements PlayerListener {
 
     public static void drawRows() {
         Graphics g = GMIDlet.graphics;
-        int width = GameCanvas.width;
-        int height = GameCanvas.height;
+        int width = AbstractGameCanvas.screenWidth;
+        int height = AbstractGameCanvas.screenHeight;
         g.setClip(0, 0, width, height);
         int boxW = width - 20;
         int boxH = height - 10 - 30;
@@ -915,14 +917,14 @@ public class GameEngine implements PlayerListener {
         int rowH = boxH / 6;
         int y = 10 + rowH;
         int titleY = 10 + rowH / 2;
-        drawStringAt(1, Game.labelStrings[30], 10 + boxW / 2, titleY + 3, 33);
+        drawStringAt(1, ArmyScreen.labelStrings[30], 10 + boxW / 2, titleY + 3, 33);
         y += 10;
         int i = 0;
         while (i < rowCount) {
             if (i == rowCount - 1) {
                 y = 10 + boxH - rowH / 2;
             }
-            String key = Game.labelStrings[rowKeys[i]];
+            String key = ArmyScreen.labelStrings[rowKeys[i]];
             String valText = rowValues[i];
             int rowY = y + 0;
             drawStringAt(3, key, 12, rowY, 36);
@@ -935,14 +937,14 @@ public class GameEngine implements PlayerListener {
     public static int setupOptions(int[] config, int selectedLabel) {
         int rows = config.length / 3;
         for (int i = 0; i < rows; i++) {
-            optionLabels[i] = Game.labelStrings[config[3 * i + 0]];
+            optionLabels[i] = ArmyScreen.labelStrings[config[3 * i + 0]];
             optionCosts[i] = config[3 * i + 1];
-            optionLimits[i] = config[3 * i + 2];
+            rankScores[i] = config[3 * i + 2];
             optionOrder[i] = i;
             optionSlots[i] = i;
         }
         optionCount = rows;
-        String target = Game.labelStrings[selectedLabel];
+        String target = ArmyScreen.labelStrings[selectedLabel];
         for (int i = 0; i < rows; i++) {
             if (target == optionLabels[i]) {
                 return i;
@@ -953,8 +955,8 @@ public class GameEngine implements PlayerListener {
 
     public static void drawOptions(int hidden, int[] order, String[] values, String title) {
         Graphics g = GMIDlet.graphics;
-        int width = GameCanvas.width;
-        int height = GameCanvas.height;
+        int width = AbstractGameCanvas.screenWidth;
+        int height = AbstractGameCanvas.screenHeight;
         g.setClip(0, 0, width, height);
         int boxW = width - 20;
         int boxH = height - 10 - 30;
@@ -981,7 +983,7 @@ public class GameEngine implements PlayerListener {
         }
     }
 
-    public static void drawIconAt(int x, int y, int index, int anchor) {
+    public static void drawArrow(int x, int y, int index, int anchor) {
         Graphics g = GMIDlet.graphics;
         Image image = GMIDlet.images[20];
         int cellW = image.getWidth() / 5;
@@ -999,23 +1001,23 @@ public class GameEngine implements PlayerListener {
         this.maxOffset = height;
     }
 
-    public void addItem(MenuItem item) {
-        item.value = (short) items.size();
+    public void addItem(UiItem item) {
+        item.index = (short) items.size();
         items.addElement(item);
     }
 
-    public MenuItem addEntry(int type, Object content) {
+    public UiItem addEntry(int type, Object content) {
         return addEntry(type, content, 3);
     }
 
-    public MenuItem addEntry(int type, Object content, int align) {
+    public UiItem addEntry(int type, Object content, int align) {
         if (type == 2 && content != null) {
             if (content instanceof String) {
                 String body = (String) content;
                 if (body.length() == 0) {
-                    MenuItem entry = new MenuItem(1, null, " ");
+                    UiItem entry = new UiItem(1, null, " ");
                     entry.align = (byte) align;
-                    entry.marginTop = 2;
+                    entry.y = 2;
                     items.addElement(entry);
                     return null;
                 }
@@ -1027,9 +1029,9 @@ public class GameEngine implements PlayerListener {
                 while (start < pos) {
                     String[] lines = GameEngine.wrapText(body.substring(start, pos), minOffset, align);
                     for (int j = 0; j < lines.length; j++) {
-                        MenuItem entry = new MenuItem(1, null, lines[j]);
+                        UiItem entry = new UiItem(1, null, lines[j]);
                         entry.align = (byte) align;
-                        entry.marginTop = 2;
+                        entry.y = 2;
                         items.addElement(entry);
                     }
                     start = pos + 1;
@@ -1046,24 +1048,24 @@ public class GameEngine implements PlayerListener {
             }
             return null;
         }
-        MenuItem target = new MenuItem(type, null, content);
+        UiItem target = new UiItem(type, null, content);
         target.align = (byte) align;
         items.addElement(target);
         return target;
     }
 
-    public void layoutItems() {
+    public void init() {
         scrollTop = 0;
         focusIndex = -1;
         computeVisible();
         int limit = Math.min(visibleCount, items.size());
-        while (++focusIndex < limit && !((MenuItem) items.elementAt(focusIndex)).isSelectable()) {
+        while (++focusIndex < limit && !((UiItem) items.elementAt(focusIndex)).isSelectable()) {
         }
         if (focusIndex == limit) {
             focusIndex = limit - 1;
         }
         if (focusIndex >= 0) {
-            focused = (MenuItem) items.elementAt(focusIndex);
+            focused = (UiItem) items.elementAt(focusIndex);
         }
         updateLabels();
     }
@@ -1078,8 +1080,8 @@ public class GameEngine implements PlayerListener {
         int i = scrollTop;
         if (!items.isEmpty()) {
             for (; i < size; i++) {
-                MenuItem item = (MenuItem) items.elementAt(i);
-                if ((sum += item.measureHeight() + item.marginTop) > available) {
+                UiItem item = (UiItem) items.elementAt(i);
+                if ((sum += item.measureHeight() + item.y) > available) {
                     break;
                 }
             }
@@ -1098,7 +1100,7 @@ public class GameEngine implements PlayerListener {
             }
             while (focusIndex > min) {
                 focusIndex--;
-                if (((MenuItem) items.elementAt(focusIndex)).isSelectable()) {
+                if (((UiItem) items.elementAt(focusIndex)).isSelectable()) {
                     break;
                 }
             }
@@ -1114,7 +1116,7 @@ public class GameEngine implements PlayerListener {
             }
             while (focusIndex < max) {
                 focusIndex++;
-                if (((MenuItem) items.elementAt(focusIndex)).isSelectable()) {
+                if (((UiItem) items.elementAt(focusIndex)).isSelectable()) {
                     break;
                 }
             }
@@ -1123,7 +1125,7 @@ public class GameEngine implements PlayerListener {
                 computeVisible();
             }
         }
-        focused = (MenuItem) items.elementAt(focusIndex);
+        focused = (UiItem) items.elementAt(focusIndex);
         updateLabels();
     }
 
@@ -1131,47 +1133,47 @@ public class GameEngine implements PlayerListener {
         leftLabel = null;
         rightLabel = null;
         if (focused != null && (flags & 0x4000) == 0) {
-            if (focusItem != null && focusItem.type == 4) {
-                leftLabel = GameCanvas.messages[20];
-                leftIcon = (Image) focusItem.content;
-            } else if (focusItem != null && focusItem.type == 1) {
-                leftLabel = (String) focusItem.content;
+            if (back != null && back.type == 4) {
+                leftLabel = AbstractGameCanvas.messages[20];
+                leftIcon = (Image) back.data;
+            } else if (back != null && back.type == 1) {
+                leftLabel = (String) back.data;
             } else if (focused.type == 0) {
-                if (!(focused.content instanceof String) && !(focused.content instanceof MenuItem)
-                        && focused.textIds == null || focused.link != -1) {
-                    leftLabel = GameCanvas.messages[13];
+                if (!(focused.data instanceof String) && !(focused.data instanceof UiItem)
+                        && focused.labelIndexes == null || focused.labelIndex != -1) {
+                    leftLabel = AbstractGameCanvas.messages[13];
                 } else {
-                    leftLabel = GameCanvas.messages[12];
+                    leftLabel = AbstractGameCanvas.messages[12];
                 }
             } else if (focused.type == 8) {
-                leftLabel = GameCanvas.messages[12];
+                leftLabel = AbstractGameCanvas.messages[12];
             }
         }
         if (leftLabel == null) {
-            leftLabel = labelOf(focusItem);
+            leftLabel = labelOf(back);
         }
         if (rightLabel == null && (focused == null || !focused.noBack)) {
-            rightLabel = labelOf(softKey);
+            rightLabel = labelOf(target);
         }
     }
 
-    private static String labelOf(MenuItem item) {
+    private static String labelOf(UiItem item) {
         if (item != null) {
             if (item.type == 0) {
-                if (item.content instanceof String) {
-                    return (String) item.content;
+                if (item.data instanceof String) {
+                    return (String) item.data;
                 }
-                return GameCanvas.messages[item.textIds[0]];
+                return AbstractGameCanvas.messages[item.labelIndexes[0]];
             }
             if (item.type == 3) {
-                return GameCanvas.messages[item.textIds[0]];
+                return AbstractGameCanvas.messages[item.labelIndexes[0]];
             }
         }
         return null;
     }
 
     public void handleAction(int key) {
-        MenuItem selected = null;
+        UiItem selected = null;
         if ((key == GMIDlet.keyCodes[8] || key == Canvas.KEY_NUM8) && !active) {
             moveFocus(false);
             canvas.repaint();
@@ -1182,21 +1184,21 @@ public class GameEngine implements PlayerListener {
             if (key == GMIDlet.keyCodes[3] | key == Canvas.KEY_NUM5
                     | (key == GMIDlet.keyCodes[11] && (flags & 0x4000) == 0)) {
                 selected = focused;
-                if (focused.content instanceof Object[] && focused.type == 0) {
+                if (focused.data instanceof Object[] && focused.type == 0) {
                     if (key == GMIDlet.keyCodes[9]) {
-                        if (--focused.value < 0) {
-                            focused.value = (short) (((Object[]) focused.content).length - 1);
+                        if (--focused.index < 0) {
+                            focused.index = (short) (((Object[]) focused.data).length - 1);
                         }
-                    } else if (++focused.value == ((Object[]) focused.content).length) {
-                        focused.value = 0;
+                    } else if (++focused.index == ((Object[]) focused.data).length) {
+                        focused.index = 0;
                     }
-                } else if (focused.textIds != null && focused.textIds.length > 1 && focused.type == 0) {
+                } else if (focused.labelIndexes != null && focused.labelIndexes.length > 1 && focused.type == 0) {
                     if (key == GMIDlet.keyCodes[9]) {
-                        if (--focused.value < 0) {
-                            focused.value = (short) (focused.textIds.length - 1);
+                        if (--focused.index < 0) {
+                            focused.index = (short) (focused.labelIndexes.length - 1);
                         }
-                    } else if (++focused.value >= focused.textIds.length) {
-                        focused.value = 0;
+                    } else if (++focused.index >= focused.labelIndexes.length) {
+                        focused.index = 0;
                     }
                 } else if (key == GMIDlet.keyCodes[9] || key == GMIDlet.keyCodes[10]) {
                     selected = null;
@@ -1205,18 +1207,18 @@ public class GameEngine implements PlayerListener {
             canvas.repaint();
         }
         if (selected == null && (key == GMIDlet.keyCodes[11] || key == GMIDlet.keyCodes[3] || key == GMIDlet.keyCodes[4]
-                || !active && key == Canvas.KEY_NUM5) && focusItem != null) {
-            selected = focusItem;
+                || !active && key == Canvas.KEY_NUM5) && back != null) {
+            selected = back;
         }
-        if (selected == null && key == GMIDlet.keyCodes[12] && softKey != null && !active
+        if (selected == null && key == GMIDlet.keyCodes[12] && target != null && !active
                 && (focused == null || !focused.noBack)) {
-            selected = softKey;
+            selected = target;
         }
         if (selected != null && selected.type == 3) {
             if (listener != null) {
                 listener.showScreen(selected, this);
             }
-            canvas.showMenu((GameEngine) selected.content);
+            canvas.setActiveMenu((GameEngine) selected.data);
             selected = null;
         }
         if (selected != null && listener != null) {
@@ -1228,7 +1230,7 @@ public class GameEngine implements PlayerListener {
         if (needsLayout && (leftLabel != null || rightLabel != null)) {
             int leftX = -g.getTranslateX() + 1;
             int leftAnchor = 36;
-            int rightX = g.getTranslateX() + GameCanvas.width - 1;
+            int rightX = g.getTranslateX() + AbstractGameCanvas.screenWidth - 1;
             int rightAnchor = 40;
             if (GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1]) {
                 int swap = leftX;
@@ -1238,21 +1240,21 @@ public class GameEngine implements PlayerListener {
                 rightAnchor = 36;
             }
             if (leftIcon != null) {
-                g.drawImage(leftIcon, leftX, GameCanvas.height + 1 - leftIcon.getHeight(), leftAnchor);
+                g.drawImage(leftIcon, leftX, AbstractGameCanvas.screenHeight + 1 - leftIcon.getHeight(), leftAnchor);
             } else if (leftLabel != null) {
-                drawStringAt(0, leftLabel, leftX, GameCanvas.height - 1, leftAnchor);
+                drawStringAt(0, leftLabel, leftX, AbstractGameCanvas.screenHeight - 1, leftAnchor);
             }
             if (rightIcon != null) {
-                g.drawImage(rightIcon, rightX, GameCanvas.height + 1 - rightIcon.getHeight(), rightAnchor);
+                g.drawImage(rightIcon, rightX, AbstractGameCanvas.screenHeight + 1 - rightIcon.getHeight(), rightAnchor);
             } else if (rightLabel != null) {
-                drawStringAt(0, rightLabel, rightX, GameCanvas.height - 1, rightAnchor);
+                drawStringAt(0, rightLabel, rightX, AbstractGameCanvas.screenHeight - 1, rightAnchor);
             }
         }
-        Game.drawScrollArrows(this, canScrollDown(), canScrollUp(), visible, dirty);
+        ArmyScreen.drawScrollArrows(this, canScrollDown(), canScrollUp(), visible, dirty);
         g.translate(orientation, frameStart);
         int remaining = visibleCount;
         for (int i = scrollTop; i < items.size(); i++) {
-            MenuItem item = (MenuItem) items.elementAt(i);
+            UiItem item = (UiItem) items.elementAt(i);
             if (item.type == 0 || item.type == 8 || item.type == 9) {
                 if (i == focusIndex) {
                     if ((flags & 2) != 0) {
@@ -1270,7 +1272,7 @@ public class GameEngine implements PlayerListener {
             int width = item.measureWidth();
             int height = item.measureHeight();
             item.screenX = (short) (g.getTranslateX() + item.x);
-            item.screenY = (short) (g.getTranslateY() + item.marginTop);
+            item.screenY = (short) (g.getTranslateY() + item.y);
             item.spacing = (short) width;
             item.padding = (short) height;
             int hAlign = mode & 0xd;
@@ -1297,7 +1299,7 @@ public class GameEngine implements PlayerListener {
             } else {
                 item.paint(g, mode);
             }
-            g.translate(0, item.marginTop + item.measureHeight());
+            g.translate(0, item.y + item.measureHeight());
             if (--remaining == 0) {
                 return;
             }
@@ -1305,7 +1307,7 @@ public class GameEngine implements PlayerListener {
     }
 
     public static String[] wrapText(String text, int width, int font) {
-        if (measureString(font, text) > width) {
+        if (stringWidth(font, text) > width) {
             return wrapInto(new Vector(), text, width, font);
         }
         return new String[]{text};
@@ -1316,8 +1318,8 @@ public class GameEngine implements PlayerListener {
         int end = 1;
         int cut = 1;
         while (start < end) {
-            if (measureString(font, text.substring(start, end)) >= width) {
-                for (; measureString(font, text.substring(start, cut)) >= width; cut--) {
+            if (stringWidth(font, text.substring(start, end)) >= width) {
+                for (; stringWidth(font, text.substring(start, cut)) >= width; cut--) {
                 }
                 if (text.indexOf(' ', cut + 1) == -1) {
                     int k = cut;
@@ -1410,7 +1412,7 @@ public class GameEngine implements PlayerListener {
             keyRepeat++;
             return true;
         }
-        switch (GameCanvas.mapGameAction(key)) {
+        switch (AbstractGameCanvas.mapGameAction(key)) {
             case 2:
             case 7:
                 if (inputIndex > 0) {
@@ -1434,11 +1436,11 @@ public class GameEngine implements PlayerListener {
     }
 
     public static void showInputSoftKeys() {
-        String left = GameCanvas.messages[20];
+        String left = AbstractGameCanvas.messages[20];
         if (inputIndex == 0 && inputChars[inputIndex] == '-') {
             left = null;
         }
-        drawSoftKeysText(left, GameCanvas.messages[21]);
+        drawText(left, AbstractGameCanvas.messages[21]);
     }
 
     public static void drawInput(GameEngine engine) {
@@ -1449,7 +1451,7 @@ public class GameEngine implements PlayerListener {
             inputChars[inputIndex] = '-';
         }
         blinkCounter++;
-        int centerX = GameCanvas.width / 2;
+        int centerX = AbstractGameCanvas.screenWidth / 2;
         drawStringAt(0, inputTitle, centerX, 2, 17);
         int shown;
         if ((blinkCounter & 7) > 2) {
@@ -1628,7 +1630,7 @@ public class GameEngine implements PlayerListener {
     }
 
     public static Image loadImage(String path) {
-        InputStream in = GMIDlet.instance.getClass().getResourceAsStream(path);
+        InputStream in = GMIDlet.midlet.getClass().getResourceAsStream(path);
         if (in == null) {
             return null;
         }
@@ -1808,24 +1810,24 @@ public class GameEngine implements PlayerListener {
 
     public static void drawSoftKeys(Image left, Image right) {
         Graphics g = gfx;
-        g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
-        int y = GameCanvas.height - 1;
+        g.setClip(0, 0, AbstractGameCanvas.screenWidth, AbstractGameCanvas.screenHeight);
+        int y = AbstractGameCanvas.screenHeight - 1;
         if (left != null) {
             g.drawImage(left, 1, y, 36);
         }
         if (right != null) {
-            g.drawImage(right, GameCanvas.width - 1, y, 40);
+            g.drawImage(right, AbstractGameCanvas.screenWidth - 1, y, 40);
         }
     }
 
-    public static void drawSoftKeysText(String left, String right) {
-        gfx.setClip(0, 0, GameCanvas.width, GameCanvas.height);
-        int y = GameCanvas.height - 1;
+    public static void drawText(String left, String right) {
+        gfx.setClip(0, 0, AbstractGameCanvas.screenWidth, AbstractGameCanvas.screenHeight);
+        int y = AbstractGameCanvas.screenHeight - 1;
         if (left != null) {
             drawStringAt(0, left, 1, y, 36);
         }
         if (right != null) {
-            drawStringAt(0, right, GameCanvas.width - 1, y, 40);
+            drawStringAt(0, right, AbstractGameCanvas.screenWidth - 1, y, 40);
         }
     }
 
@@ -1883,8 +1885,8 @@ public class GameEngine implements PlayerListener {
     }
 
     public static int bottomOffset(int top, int minGap) {
-        int gap = Math.max(minGap, advanceOf(0) + 1);
-        return GameCanvas.height - top - gap;
+        int gap = Math.max(minGap, lineHeight(0) + 1);
+        return AbstractGameCanvas.screenHeight - top - gap;
     }
 
     public static void drawCell(Image image, int x, int y, int cols, int rows, int col, int row) {
@@ -1936,7 +1938,7 @@ public class GameEngine implements PlayerListener {
         }
     }
 
-    public static void sleepMs(int duration) {
+    public static void sleep(int duration) {
         try {
             Thread.sleep(duration);
         } catch (InterruptedException e) {
@@ -1960,7 +1962,7 @@ public class GameEngine implements PlayerListener {
         if (level == 0) {
             if (soundEnabled) {
                 soundEnabled = false;
-                stopSound();
+                stopAll();
             }
             return;
         }
@@ -1981,7 +1983,7 @@ public class GameEngine implements PlayerListener {
             return;
         }
         if (currentSound >= 0 && sound != currentSound) {
-            stopSound();
+            stopAll();
         }
         Player player;
         if ((player = createPlayerFor(sound)) == null) {
@@ -2028,7 +2030,7 @@ public class GameEngine implements PlayerListener {
         return player;
     }
 
-    public static void stopSound() {
+    public static void stopAll() {
         if (currentSound >= 0) {
             releasePlayer(currentSound);
             currentSound = -1;
@@ -2325,11 +2327,11 @@ public class GameEngine implements PlayerListener {
 
     public void select(int animation) {
         if (needsLayout || flags != animation) {
-            startTrack(animation, false);
+            setAnimation(animation, false);
         }
     }
 
-    public void startTrack(int animation, boolean secondary) {
+    public void setAnimation(int animation, boolean secondary) {
         viewCol = 0;
         needsLayout = false;
         short[] track = animTracks[animation];
@@ -2581,7 +2583,7 @@ public class GameEngine implements PlayerListener {
             }
         }
         int loaded = 0;
-        Class cls = GMIDlet.instance.getClass();
+        Class cls = GMIDlet.midlet.getClass();
         for (int i = 0; i < numFragments; i++) {
             if (fragmentLoaded[i] && fragmentRefs[i] > 0 && fragmentImages[i] == null) {
                 try {
@@ -2590,7 +2592,7 @@ public class GameEngine implements PlayerListener {
                     in.close();
                     loaded++;
                     if ((loaded & 3) == 0) {
-                        GameCanvas.refresh();
+                        AbstractGameCanvas.tickInstance();
                     }
                 } catch (IOException e) {
                 }
@@ -2600,7 +2602,7 @@ public class GameEngine implements PlayerListener {
 
     public static boolean selectFont() {
         String path;
-        String lang = GameCanvas.languages[GameCanvas.languageIndex].toLowerCase();
+        String lang = AbstractGameCanvas.localeCodes[AbstractGameCanvas.localeIndex].toLowerCase();
         if (lang.equals("el")) {
             path = "/font__el";
             upperStart = 913;
@@ -2872,7 +2874,7 @@ public class GameEngine implements PlayerListener {
         GameEngine.drawText(font, wrapBuffer, 0, len, x, y, anchor);
     }
 
-    public static int measureString(int font, String text) {
+    public static int stringWidth(int font, String text) {
         if (glyphData != null && font < glyphData.length) {
             int width = 0;
             int n = text.length();
@@ -2957,7 +2959,7 @@ public class GameEngine implements PlayerListener {
         return (char) (src + upperStart - lowerStart);
     }
 
-    public static int advanceOf(int font) {
+    public static int lineHeight(int font) {
         if (glyphAdvance != null && font < glyphAdvance.length) {
             return glyphAdvance[font];
         }
@@ -3077,8 +3079,8 @@ public class GameEngine implements PlayerListener {
     public void paintView(int x, int y) {
         Graphics dstGfx = GMIDlet.graphics;
         dstGfx.setColor(8897534);
-        dstGfx.setClip(0, 0, GameCanvas.width, GameCanvas.height);
-        dstGfx.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+        dstGfx.setClip(0, 0, AbstractGameCanvas.screenWidth, AbstractGameCanvas.screenHeight);
+        dstGfx.fillRect(0, 0, AbstractGameCanvas.screenWidth, AbstractGameCanvas.screenHeight);
         int targetX = x + scrollTop;
         if (active) {
             int offX = targetX - this.viewCol * mode;
@@ -3218,7 +3220,7 @@ public class GameEngine implements PlayerListener {
 
     public static GameEngine loadArea(int width, int height, int areaId, int depth) {
         GameEngine eng = new GameEngine(width, height, (byte) 0);
-        InputStream in = GMIDlet.instance.getClass().getResourceAsStream("/a" + areaId);
+        InputStream in = GMIDlet.midlet.getClass().getResourceAsStream("/a" + areaId);
         new StringBuffer().append("missing area: ").append(areaId).toString();
         try {
             DataInputStream data = new DataInputStream(in);
@@ -3304,7 +3306,7 @@ public class GameEngine implements PlayerListener {
     }
 
     public void drawSprites(int x, int y, int layer) {
-        GMIDlet.graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+        GMIDlet.graphics.setClip(0, 0, AbstractGameCanvas.screenWidth, AbstractGameCanvas.screenHeight);
         int n = trackA.length;
         for (int i = 0; i < n; i++) {
             if (layer == layerTypes[i]) {
@@ -3314,7 +3316,7 @@ public class GameEngine implements PlayerListener {
     }
 
     public void drawColumns(int x, int y, int layer, int repeat) {
-        GMIDlet.graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+        GMIDlet.graphics.setClip(0, 0, AbstractGameCanvas.screenWidth, AbstractGameCanvas.screenHeight);
         int localX = x % repeat;
         int localY = y - mode * wrapRows * (x / repeat);
         int n = trackA.length;

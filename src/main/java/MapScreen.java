@@ -90,13 +90,13 @@ public class MapScreen extends GameEngine {
     }
     
     @Override
-    public void onKeyReleased(final int key) {
+    public void onKeyEvent(final int key) {
         switch (key) {
             case 84: {
                 return;
             }
             case 85: {
-                GameEngine.scoreBonus += 1000;
+                GameEngine.levelOffset += 1000;
                 return;
             }
             case 86: {
@@ -109,19 +109,19 @@ public class MapScreen extends GameEngine {
     }
     
     @Override
-    public void onKeyPressed(final int key) {
+    public void pressKey(final int key) {
         switch (this.state) {
             case 1: {
-                if (!GameEngine.handleMessageKey(key)) {
+                if (!GameEngine.isPressed(key)) {
                     this.state = 0;
                 }
                 return;
             }
             case 2: {
                 if (GameEngine.isConfirmKey(key)) {
-                    if (MessageBundle.gameMode == 5) {
+                    if (ArmyScreen.phase == 5) {
                         this.levelIndex++;
-                        if (this.levelIndex < MessageBundle.stageCount) {
+                        if (this.levelIndex < ArmyScreen.filledSlots) {
                             this.startLevel();
                             return;
                         }
@@ -136,10 +136,10 @@ public class MapScreen extends GameEngine {
                     this.startLevel();
                     return;
                 }
-                if (MessageBundle.gameMode == 3 && GameEngine.playCount >= 5) {
+                if (ArmyScreen.phase == 3 && GameEngine.selectedIndex >= 5) {
                     return;
                 }
-                if (GameEngine.isConfirmKey(key) && MessageBundle.gameMode == 3) {
+                if (GameEngine.isConfirmKey(key) && ArmyScreen.phase == 3) {
                     this.state = 4;
                     return;
                 }
@@ -151,35 +151,35 @@ public class MapScreen extends GameEngine {
             case 5: {
                 if (GameEngine.isConfirmKey(key)) {
                     this.state = 0;
-                    this.lastTick = GameEngine.time;
+                    this.lastTick = GameEngine.elapsed;
                     this.moveState = 0;
                 }
                 return;
             }
             default: {
-                super.onKeyPressed(key);
+                super.pressKey(key);
                 return;
             }
         }
         if (GameEngine.isConfirmKey(key)) {
             this.state = 0;
-            GameEngine.switchScreen(1);
+            GameEngine.setPause(1);
         }
     }
     
     @Override
-    public void onPause() {
-        super.onPause();
-        GameEngine.playSound(1);
+    public void resume() {
+        super.resume();
+        GameEngine.playSoundEvent(1);
     }
     
     @Override
-    public void onStart() {
-        super.onStart();
+    public void reset() {
+        super.reset();
         this.pendingSound = -1;
-        GameEngine.prepareGame();
+        GameEngine.loadFragments();
         this.phase = 0;
-        if (GMIDlet.getFlags(64) == 1 && MessageBundle.gameMode == 3 && GameEngine.level == 0) {
+        if (GMIDlet.getFlags(64) == 1 && ArmyScreen.phase == 3 && GameEngine.level == 0) {
             this.phase = 1;
             this.phaseMask = 0;
         }
@@ -187,36 +187,36 @@ public class MapScreen extends GameEngine {
     }
     
     @Override
-    public void onResume() {
+    public void onStart() {
         this.clearLayer(false);
     }
     
     @Override
-    public void onStop() {
+    public void onUpdate() {
         if (this.pendingSound != -1) {
-            GameEngine.playSound(this.pendingSound);
+            GameEngine.playSoundEvent(this.pendingSound);
             this.pendingSound = -1;
         }
         this.endFrame();
-        super.onStop();
+        super.onUpdate();
     }
     
     private void startLevel() {
-        super.extent = 0;
-        super.subState = 0;
-        GameEngine.resetSprites();
-        if (MessageBundle.gameMode == 5) {
-            GameEngine.playerIndex = MessageBundle.stageOrder[this.levelIndex];
+        super.frameStart = 0;
+        super.mode = 0;
+        GameEngine.clearPopups();
+        if (ArmyScreen.phase == 5) {
+            GameEngine.playerIndex = ArmyScreen.chosenTypes[this.levelIndex];
         }
-        this.cursorSprite = GameEngine.createSprite(GameEngine.playerSprites[GameEngine.playerIndex]);
-        this.cursorSprite.extent = 1;
+        this.cursorSprite = GameEngine.engineAt(ArmyScreen.typeOneLayout[4 * GameEngine.playerIndex + 1]);
+        this.cursorSprite.frameStart = 1;
         this.cursorSprite.setAnimation(1, false);
-        this.markerSprite = GameEngine.createSprite(6);
-        this.markerSprite.stop();
+        this.markerSprite = GameEngine.engineAt(6);
+        this.markerSprite.resetAnimation();
         if (MapScreen.goodLayout == null) {
-            MapScreen.goodLayout = GameEngine.loadLayout(GMIDlet.images[2], 14);
-            MapScreen.badLayout = GameEngine.loadLayout(GMIDlet.images[3], 14);
-            MapScreen.neutralLayout = GameEngine.loadLayout(GMIDlet.images[4], 9);
+            MapScreen.goodLayout = GameEngine.buildFrameTable(GMIDlet.images[2], 14);
+            MapScreen.badLayout = GameEngine.buildFrameTable(GMIDlet.images[3], 14);
+            MapScreen.neutralLayout = GameEngine.buildFrameTable(GMIDlet.images[4], 9);
         }
         this.loadLevel(GameEngine.level);
         this.resetCounters(GameEngine.playerIndex);
@@ -224,29 +224,29 @@ public class MapScreen extends GameEngine {
         this.moveState = 0;
         this.cursorSprite.setAnimation(0, false);
         this.resetLabels();
-        (this.hudOverlay = GameEngine.createSprite(30)).setAnimation(0, false);
-        this.hudOverlay.update();
-        this.lastTick = GameEngine.time;
-        GameEngine.resetHud();
-        GameEngine.gameAction = 0;
+        (this.hudOverlay = GameEngine.engineAt(30)).setAnimation(0, false);
+        this.hudOverlay.step();
+        this.lastTick = GameEngine.elapsed;
+        GameEngine.showLevelText();
+        GameEngine.keyIndex = 0;
         GameEngine.lastKey = 0;
         this.state = 0;
-        GameEngine.scoreBonus = 0;
-        if (MessageBundle.gameMode == 5) {
+        GameEngine.levelOffset = 0;
+        if (ArmyScreen.phase == 5) {
             this.state = 5;
-            this.levelTitle = new StringBuffer().append(AppCanvas.texts[47]).append(" ").append(this.levelIndex + 1).toString();
+            this.levelTitle = new StringBuffer().append(AbstractGameCanvas.messages[47]).append(" ").append(this.levelIndex + 1).toString();
         }
     }
     
     private void loadLevel(final int index) {
         this.clearLayer(true);
-        GameEngine.resetSprites();
-        final int width = AppCanvas.width;
-        final int height = AppCanvas.height;
-        (this.mapLayer = GameEngine.loadLayer(GameEngine.levelMaps[index], width, height, 0)).layout(0, 0, 1, 1);
-        this.wrapWidth = this.mapLayer.pixelWidth;
-        this.mapLayer.prepare();
-        final short[] v = this.mapLayer.polylines[0];
+        GameEngine.clearPopups();
+        final int width = AbstractGameCanvas.screenWidth;
+        final int height = AbstractGameCanvas.screenHeight;
+        (this.mapLayer = GameEngine.createArea(GameEngine.shapeArea[index], width, height, 0)).setBounds(0, 0, 1, 1);
+        this.wrapWidth = this.mapLayer.orientation;
+        this.mapLayer.buildColumns();
+        final short[] v = this.mapLayer.animTracks[0];
         final int vCount = v.length / 2;
         this.pathX = new int[vCount];
         this.pathY = new int[vCount];
@@ -259,18 +259,18 @@ public class MapScreen extends GameEngine {
         this.pathSlope = new int[vCount];
         for (int i = 0; i < vCount - 1; ++i) {
             final int dx = this.pathX[i + 1] - this.pathX[i];
-            int angle = GameEngine.angle(-(this.pathY[i + 1] - this.pathY[i]), dx);
+            int angle = GameEngine.atan2Angle(-(this.pathY[i + 1] - this.pathY[i]), dx);
             if (angle > 127) {
                 angle -= 255;
             }
             this.pathSlope[i] = angle;
         }
         this.pathSlope[vCount - 1] = this.pathSlope[vCount - 2];
-        this.speedScale = toFixed(GameEngine.levelSpeed[index]);
-        this.decel = toFixed(GameEngine.levelDecel[index]);
+        this.speedScale = toFixed(GameEngine.shapeW[index]);
+        this.decel = toFixed(GameEngine.shapeH[index]);
         this.decel = this.decel * 3 / 2;
-        this.baseCurve = GameEngine.levelCurve[index];
-        this.pathLength = toFixed(GameEngine.levelGravity[index]);
+        this.baseCurve = GameEngine.shapeOffX[index];
+        this.pathLength = toFixed(GameEngine.shapeOffY[index]);
         this.cursorFixedX = 10 * width / 100 << 16;
         this.cursorFixedY = this.toLevelIndex(this.cursorFixedX >> 16) << 16;
         this.cursorOffset = 0;
@@ -280,8 +280,8 @@ public class MapScreen extends GameEngine {
         this.rightEdge = (this.cursorFixedX >> 16) + 48;
         this.bottomEdge = (this.cursorFixedY >> 16) - 16;
         this.stepTotal = 0;
-        if (MessageBundle.gameMode != 4 && MessageBundle.gameMode != 5) {
-            final byte[] seq = GameEngine.levelSteps[index];
+        if (ArmyScreen.phase != 4 && ArmyScreen.phase != 5) {
+            final byte[] seq = GameEngine.shapeData[index];
             this.stepTotal = seq.length;
             for (int i = 0; i < seq.length; ++i) {
                 int code = 0;
@@ -320,23 +320,23 @@ public class MapScreen extends GameEngine {
     
     private static void applyTrack(final GameEngine actor, final int[] data, final int idx) {
         final int anim = data[2 * idx + 0];
-        actor.animVariant = data[2 * idx + 1];
-        if (actor.finished || actor.animation != anim) {
+        actor.variantIndex = data[2 * idx + 1];
+        if (actor.needsLayout || actor.flags != anim) {
             actor.setAnimation(anim, false);
         }
     }
     
     private static void applyFrame(final GameEngine actor, final int anim) {
-        if (actor.finished || actor.animation != anim) {
+        if (actor.needsLayout || actor.flags != anim) {
             actor.setAnimation(anim, false);
         }
     }
     
     private void endFrame() {
-        final int pressed = GameEngine.gameAction;
-        GameEngine.gameAction = 0;
+        final int pressed = GameEngine.keyIndex;
+        GameEngine.keyIndex = 0;
         GameEngine.lastKey = 0;
-        if (GameEngine.activeMessage != -1) {
+        if (GameEngine.currentGroup != -1) {
             return;
         }
         this.checkInput();
@@ -345,7 +345,7 @@ public class MapScreen extends GameEngine {
     }
     
     private void checkInput() {
-        if (this.state == 1 && GameEngine.handleMessageKey(GameEngine.lastKey)) {
+        if (this.state == 1 && GameEngine.isPressed(GameEngine.lastKey)) {
             return;
         }
     }
@@ -354,7 +354,7 @@ public class MapScreen extends GameEngine {
         this.originX = Math.max(0, (this.cursorFixedX >> 16) - this.topMargin);
         this.originY = (this.cursorFixedY >> 16) - this.bottomMargin;
         this.mapLayer.scrollTo(this.originX, this.originY);
-        final int maxY = this.mapLayer.extent - AppCanvas.height;
+        final int maxY = this.mapLayer.frameStart - AbstractGameCanvas.screenHeight;
         Math.max(1, maxY);
     }
     
@@ -370,11 +370,11 @@ public class MapScreen extends GameEngine {
         }
         switch (this.phase) {
             case 1: {
-                if (GameEngine.tutorialDelay == 0) {
+                if (GameEngine.activePopups == 0) {
                     this.phase = 2;
                     this.phaseMask = 8;
                     this.showFeedback(0);
-                    this.lastTick = GameEngine.time - 2500;
+                    this.lastTick = GameEngine.elapsed - 2500;
                     break;
                 }
                 break;
@@ -406,7 +406,7 @@ public class MapScreen extends GameEngine {
                 break;
             }
             case 4: {
-                if (this.stepCount > 0 && MapScreen.stepSeq[this.stepCount - 1] == '\0' && this.cursorSprite.finished) {
+                if (this.stepCount > 0 && MapScreen.stepSeq[this.stepCount - 1] == '\0' && this.cursorSprite.needsLayout) {
                     this.phase = 5;
                     this.phaseMask = 16;
                     this.showFeedback(2);
@@ -415,7 +415,7 @@ public class MapScreen extends GameEngine {
                 break;
             }
             case 5: {
-                if (this.cursorSprite.finished && MapScreen.stepSeq[this.stepCount - 1] == '\u0002') {
+                if (this.cursorSprite.needsLayout && MapScreen.stepSeq[this.stepCount - 1] == '\u0002') {
                     this.phase = 6;
                     this.phaseMask = 32;
                     this.showFeedback(3);
@@ -424,7 +424,7 @@ public class MapScreen extends GameEngine {
                 break;
             }
             case 6: {
-                if (this.cursorSprite.finished && MapScreen.stepSeq[this.stepCount - 1] == '\u0003') {
+                if (this.cursorSprite.needsLayout && MapScreen.stepSeq[this.stepCount - 1] == '\u0003') {
                     this.phase = 7;
                     this.phaseMask = 32;
                     this.showFeedback(4);
@@ -433,7 +433,7 @@ public class MapScreen extends GameEngine {
                 break;
             }
             case 7: {
-                if (this.cursorSprite.finished && MapScreen.stepSeq[this.stepCount - 1] == '\u0003' && MapScreen.stepSeq[this.stepCount - 2] == '\u0003') {
+                if (this.cursorSprite.needsLayout && MapScreen.stepSeq[this.stepCount - 1] == '\u0003' && MapScreen.stepSeq[this.stepCount - 2] == '\u0003') {
                     this.phase = 9;
                     this.phaseMask = 12;
                     this.showFeedback(6);
@@ -442,7 +442,7 @@ public class MapScreen extends GameEngine {
                 break;
             }
             case 8: {
-                if (this.cursorSprite.finished && MapScreen.stepSeq[this.stepCount - 1] == '\u0002') {
+                if (this.cursorSprite.needsLayout && MapScreen.stepSeq[this.stepCount - 1] == '\u0002') {
                     this.phase = 9;
                     this.phaseMask = 12;
                     this.showFeedback(6);
@@ -454,19 +454,19 @@ public class MapScreen extends GameEngine {
                 if (pressed == 2 || pressed == 3) {
                     this.phaseMask = 0;
                 }
-                if (this.cursorSprite.finished && (MapScreen.stepSeq[this.stepCount - 1] == '\0' || MapScreen.stepSeq[this.stepCount - 1] == '\u0001')) {
+                if (this.cursorSprite.needsLayout && (MapScreen.stepSeq[this.stepCount - 1] == '\0' || MapScreen.stepSeq[this.stepCount - 1] == '\u0001')) {
                     this.phaseMask = 0;
                     this.phase = 10;
                     this.fillX = this.savedFillX;
                     this.fillY = this.savedFillY;
-                    this.pathLength = toFixed(GameEngine.levelGravity[GameEngine.level]);
+                    this.pathLength = toFixed(GameEngine.shapeOffY[GameEngine.level]);
                     break;
                 }
                 break;
             }
             case 10: {
-                GameEngine.inputFlags = 0;
-                if ((this.cursorFixedX >> 16) / 16 > GameEngine.levelEnd[GameEngine.level] + 5) {
+                GameEngine.keyMask = 0;
+                if ((this.cursorFixedX >> 16) / 16 > GameEngine.shapeType[GameEngine.level] + 5) {
                     this.phaseMask = 2;
                     this.phase = 11;
                     this.savedFillX = this.fillX;
@@ -485,13 +485,13 @@ public class MapScreen extends GameEngine {
                     this.phase = 12;
                     this.fillX = this.savedFillX;
                     this.fillY = this.savedFillY;
-                    this.pathLength = toFixed(GameEngine.levelGravity[GameEngine.level]);
+                    this.pathLength = toFixed(GameEngine.shapeOffY[GameEngine.level]);
                     break;
                 }
                 break;
             }
             case 12: {
-                GameEngine.inputFlags |= 0x2;
+                GameEngine.keyMask |= 0x2;
                 if (this.moveState == 6) {
                     this.phase = 13;
                     this.showFeedback(8);
@@ -500,7 +500,7 @@ public class MapScreen extends GameEngine {
                 break;
             }
             case 13: {
-                if (GameEngine.activeMessage == -1) {
+                if (GameEngine.currentGroup == -1) {
                     this.phase = 0;
                     break;
                 }
@@ -514,8 +514,8 @@ public class MapScreen extends GameEngine {
                 }
                 applyFrame(this.cursorSprite, 0);
                 this.cursorFixedY = this.toLevelIndex(this.cursorFixedX >> 16) << 16;
-                if (GameEngine.time - this.lastTick >= 2500) {
-                    this.hudOverlay.playAnimation(1);
+                if (GameEngine.elapsed - this.lastTick >= 2500) {
+                    this.hudOverlay.select(1);
                     if (pressed == 3) {
                         this.moveState = 1;
                         break;
@@ -537,7 +537,7 @@ public class MapScreen extends GameEngine {
                     final int fdirX = this.pathX[this.trackIndex + 1] - this.pathX[this.trackIndex];
                     final int fdirY = this.pathY[this.trackIndex + 1] - this.pathY[this.trackIndex];
                     final int flen2 = 1024 * (fdirX * fdirX + fdirY * fdirY);
-                    final int flen3 = GameEngine.sqrt(flen2);
+                    final int flen3 = GameEngine.isqrt(flen2);
                     final int fscale = 32 * curveBank / flen3;
                     this.fillX = fscale * fdirX;
                     this.fillY = fscale * fdirY;
@@ -561,7 +561,7 @@ public class MapScreen extends GameEngine {
                 int dy = this.fillY;
                 int gravity = this.pathLength;
                 // past the level end everything moves at half speed
-                if ((this.cursorFixedX >> 16) / 16 > GameEngine.levelEnd[GameEngine.level]) {
+                if ((this.cursorFixedX >> 16) / 16 > GameEngine.shapeType[GameEngine.level]) {
                     dx /= 2;
                     dy /= 2;
                     gravity /= 2;
@@ -590,17 +590,17 @@ public class MapScreen extends GameEngine {
                 }
                 else {
                     if (this.moveState == 3) {
-                        if (!((GameEngine.inputFlags & 0x2) != 0x0)) {
+                        if (!((GameEngine.keyMask & 0x2) != 0x0)) {
                             this.moveState = 2;
-                            this.cursorSprite.animVariant = -1;
+                            this.cursorSprite.variantIndex = -1;
                             this.cursorSprite.setAnimation(20, false);
                             break;
                         }
                     }
                     else if (this.matchCount < 16 && this.stepCount == this.matchCount) {
-                        if ((GameEngine.inputFlags & 0x2) != 0x0 && this.lastDir == 0) {
+                        if ((GameEngine.keyMask & 0x2) != 0x0 && this.lastDir == 0) {
                             this.moveState = 3;
-                            this.cursorSprite.animVariant = 1;
+                            this.cursorSprite.variantIndex = 1;
                             this.cursorSprite.setAnimation(19, false);
                             break;
                         }
@@ -632,17 +632,17 @@ public class MapScreen extends GameEngine {
                             MapScreen.matchFlags[this.matchCount] = good;
                             ++this.matchCount;
                             if (good && this.matchCount == this.stepTotal) {
-                                GameEngine.showText(AppCanvas.width / 2, AppCanvas.height / 3, 20, MessageBundle.strings[21]);
+                                GameEngine.addPopup(AbstractGameCanvas.screenWidth / 2, AbstractGameCanvas.screenHeight / 3, 20, ArmyScreen.labelStrings[21]);
                             }
                             if (!good && this.matchCount <= this.stepTotal && (this.matchCount == 1 || MapScreen.matchFlags[this.matchCount - 2])) {
-                                GameEngine.showText(AppCanvas.width / 2, AppCanvas.height / 3, 20, MessageBundle.strings[41]);
+                                GameEngine.addPopup(AbstractGameCanvas.screenWidth / 2, AbstractGameCanvas.screenHeight / 3, 20, ArmyScreen.labelStrings[41]);
                             }
                         }
                         if (this.moveState == 3) {
                             break;
                         }
                     }
-                    if (this.stepCount < this.matchCount && !this.cursorSprite.isPlaying()) {
+                    if (this.stepCount < this.matchCount && !this.cursorSprite.isActive()) {
                         final char trans = MapScreen.stepSeq[this.stepCount++];
                         final int state = this.lastDir * 2 * 4 + 2 * trans;
                         final int spriteIdx = MapScreen.transitionTable[state + 0];
@@ -659,11 +659,11 @@ public class MapScreen extends GameEngine {
                 this.cursorFixedX += this.cursorOffset;
                 this.cursorFixedY = this.toLevelIndex(this.cursorFixedX >> 16) << 16;
                 final int multiplier = toLevelIndex2(slope);
-                this.cursorSprite.animVariant = 1;
+                this.cursorSprite.variantIndex = 1;
                 if (multiplier == 0) {
-                    this.cursorSprite.animVariant = 2;
+                    this.cursorSprite.variantIndex = 2;
                 }
-                this.cursorSprite.playAnimation(19);
+                this.cursorSprite.select(19);
                 if (this.cursorOffset == 0) {
                     this.moveState = 6;
                     this.cursorSprite.setAnimation(16, false);
@@ -672,8 +672,8 @@ public class MapScreen extends GameEngine {
                 break;
             }
             case 5: {
-                this.markerSprite.update();
-                if (this.cursorSprite.finished) {
+                this.markerSprite.step();
+                if (this.cursorSprite.needsLayout) {
                     this.moveState = 4;
                     this.cursorSprite.setAnimation(0, false);
                     break;
@@ -681,7 +681,7 @@ public class MapScreen extends GameEngine {
                 break;
             }
             case 6: {
-                if (this.cursorSprite.finished) {
+                if (this.cursorSprite.needsLayout) {
                     this.moveState = 7;
                     this.state = 2;
                     this.buildOptions();
@@ -690,14 +690,14 @@ public class MapScreen extends GameEngine {
                 break;
             }
         }
-        this.cursorSprite.update();
+        this.cursorSprite.step();
     }
     
     private void showFeedback(final int idx) {
-        final int sprId = GameEngine.messageId(4, idx, 0);
+        final int sprId = GameEngine.findSlot(4, idx, 0);
         final int sx = (this.cursorFixedX >> 16) - this.originX;
         final int sy = (this.cursorFixedY >> 16) - this.originY;
-        GameEngine.showMessage(sprId, this.cursorSprite, sx, sy, false);
+        GameEngine.startSingle(sprId, this.cursorSprite, sx, sy, false);
         this.state = 1;
     }
     
@@ -706,7 +706,7 @@ public class MapScreen extends GameEngine {
         MapScreen.optionKeys[1] = 19;
         MapScreen.optionKeys[2] = 20;
         int ratingVal;
-        if (MessageBundle.gameMode == 4 || MessageBundle.gameMode == 5) {
+        if (ArmyScreen.phase == 4 || ArmyScreen.phase == 5) {
             int raw = this.scoreFrom(0);
             ratingVal = Math.min(99, raw);
             if (this.completed) {
@@ -719,46 +719,46 @@ public class MapScreen extends GameEngine {
 
         MapScreen.totalValue = 0;
         for (int i = 0; i < 3; ++i) {
-            final int var = GameEngine.random(90, 110);
+            final int var = GameEngine.randomRange(90, 110);
             MapScreen.optionValues[i] = Math.min(99, var * ratingVal / 100);
-            MapScreen.optionLabels[i] = GameEngine.formatNumber(MapScreen.optionValues[i]);
+            MapScreen.optionLabels[i] = GameEngine.formatDecimal(MapScreen.optionValues[i]);
             totalValue += MapScreen.optionValues[i];
         }
 
-        if (MessageBundle.gameMode == 5) {
-            MessageBundle.stageScores[this.levelIndex] = totalValue;
-            if (this.levelIndex + 1 < MessageBundle.stageCount) {
+        if (ArmyScreen.phase == 5) {
+            ArmyScreen.tamKeys[this.levelIndex] = totalValue;
+            if (this.levelIndex + 1 < ArmyScreen.filledSlots) {
                 return;
             }
 
             // Build leaderboard for all collected stages
-            int count = MessageBundle.stageCount;
+            int count = ArmyScreen.filledSlots;
             for (int i = 0; i < count; i++) {
-                int stg = MessageBundle.stageOrder[i];
-                GameEngine.rankIcons[i] = MapScreen.stageData[3 * stg + 1];
-                GameEngine.rankNames[i] = new StringBuffer().append(AppCanvas.texts[47]).append(" ").append(i + 1).toString();
-                GameEngine.rankScores[i] = MessageBundle.stageScores[i];
-                GameEngine.rankSlots[i] = i;
-                GameEngine.rankOrder[i] = i;
+                int stg = ArmyScreen.chosenTypes[i];
+                GameEngine.optionCosts[i] = MapScreen.stageData[3 * stg + 1];
+                GameEngine.optionLabels[i] = new StringBuffer().append(AbstractGameCanvas.messages[47]).append(" ").append(i + 1).toString();
+                GameEngine.rankScores[i] = ArmyScreen.tamKeys[i];
+                GameEngine.optionOrder[i] = i;
+                GameEngine.optionSlots[i] = i;
             }
-            GameEngine.rankCount = count;
+            GameEngine.optionCount = count;
             this.selectedIndex = -1;
         } else {
 
-            this.selectedIndex = GameEngine.rankIndex(MapScreen.stageData, GameEngine.playerStages[GameEngine.playerIndex]);
+            this.selectedIndex = GameEngine.setupOptions(MapScreen.stageData, ArmyScreen.typeOneLayout[4 * GameEngine.playerIndex]);
             GameEngine.rankScores[this.selectedIndex] = MapScreen.totalValue;
 
         }
 
         for (int i = 0; i < GameEngine.rankScores.length; i++) {
             if (i != this.selectedIndex) {
-                GameEngine.rankScores[i] = GameEngine.vary(GameEngine.rankScores[i], 20);
+                GameEngine.rankScores[i] = GameEngine.scaleValue(GameEngine.rankScores[i], 20);
             }
-            GameEngine.rankLabels[i] = GameEngine.formatNumber(GameEngine.rankScores[i]);
+            GameEngine.optionNames[i] = GameEngine.formatDecimal(GameEngine.rankScores[i]);
         }
-        GameEngine.sortByScore(GameEngine.rankOrder, GameEngine.rankScores, GameEngine.rankCount);
-        GameEngine.updateRanks(GameEngine.rankOrder, GameEngine.rankCount);
-        GameEngine.highlightRank(this.selectedIndex);
+        GameEngine.sortByKey(GameEngine.optionSlots, GameEngine.rankScores, GameEngine.optionCount);
+        GameEngine.reverseArray(GameEngine.optionSlots, GameEngine.optionCount);
+        GameEngine.updateOptions(this.selectedIndex);
     }
     
     private static int toLevelIndex2(final int v) {
@@ -766,16 +766,16 @@ public class MapScreen extends GameEngine {
     }
     
     public void paintHud() {
-        final int w = AppCanvas.width;
-        final int h = AppCanvas.height;
+        final int w = AbstractGameCanvas.screenWidth;
+        final int h = AbstractGameCanvas.screenHeight;
         GMIDlet.graphics.setClip(0, 0, w, h);
-        if (MessageBundle.gameMode != 4 && MessageBundle.gameMode != 5) {
-            GameEngine.drawStepStrip(GMIDlet.images[4], MapScreen.neutralLayout, 0, this.expectedSteps, this.stepTotal, 30, 8, 6, 1);
+        if (ArmyScreen.phase != 4 && ArmyScreen.phase != 5) {
+            GameEngine.drawCharsAligned(GMIDlet.images[4], MapScreen.neutralLayout, 0, this.expectedSteps, this.stepTotal, 30, 8, 6, 1);
         }
         final int overflow = this.cursorOffset;
         final int speed = Math.max(0, (overflow * 1024 / 16 >> 16) / 10);
-        final int barFill = GameEngine.drawPanel(speed, 10, GameEngine.barHeight, 0);
-        GameEngine.drawBar(GMIDlet.images[11], GameEngine.barLeft, 48, GameEngine.barHeight, barFill, 2, 8, 6, 0);
+        final int barFill = GameEngine.intToChars(speed, 10, GameEngine.charBuffer, 0);
+        GameEngine.drawCharsAligned(GMIDlet.images[11], GameEngine.cachedLayout, 48, GameEngine.charBuffer, barFill, 2, 8, 6, 0);
         this.drawLabels();
     }
     
@@ -787,8 +787,8 @@ public class MapScreen extends GameEngine {
     
     private void drawLabels() {
         final Graphics g = GMIDlet.graphics;
-        final int w = AppCanvas.width;
-        g.setClip(0, 0, w, AppCanvas.height);
+        final int w = AbstractGameCanvas.screenWidth;
+        g.setClip(0, 0, w, AbstractGameCanvas.screenHeight);
         final int cx = w / 2;
         int x = cx;
         boolean advance;
@@ -812,11 +812,11 @@ public class MapScreen extends GameEngine {
                         x = this.drawX;
                         ++this.drawIndex;
                         if (this.drawIndex > 1) {
-                            this.flashUntil = GameEngine.frame + 15;
+                            this.flashUntil = GameEngine.frameNo + 15;
                         }
                         break;
                     }
-                    GameEngine.drawGlyph(GMIDlet.images[3], MapScreen.badLayout, val, this.drawX, 25, 3);
+                    GameEngine.drawGlyphAligned(GMIDlet.images[3], MapScreen.badLayout, val, this.drawX, 25, 3);
                     break;
                 }
                 case 2: {
@@ -840,15 +840,15 @@ public class MapScreen extends GameEngine {
         } while (advance);
         int wobble = 0;
         for (int i = this.drawIndex - 1; i >= 0; --i) {
-            if (GameEngine.frame < this.flashUntil) {
-                wobble = MapScreen.wobbleTable[(GameEngine.frame + i) % MapScreen.wobbleTable.length];
+            if (GameEngine.frameNo < this.flashUntil) {
+                wobble = MapScreen.wobbleTable[(GameEngine.frameNo + i) % MapScreen.wobbleTable.length];
             }
             final char val = MapScreen.stepSeq[i];
             if (MapScreen.matchFlags[i]) {
-                GameEngine.drawGlyph(GMIDlet.images[2], MapScreen.goodLayout, val, x, 25 + wobble, 3);
+                GameEngine.drawGlyphAligned(GMIDlet.images[2], MapScreen.goodLayout, val, x, 25 + wobble, 3);
             }
             else {
-                GameEngine.drawGlyph(GMIDlet.images[3], MapScreen.badLayout, val, x, 25 + wobble, 3);
+                GameEngine.drawGlyphAligned(GMIDlet.images[3], MapScreen.badLayout, val, x, 25 + wobble, 3);
             }
             x -= 16;
             if (x < -16) {
@@ -858,37 +858,37 @@ public class MapScreen extends GameEngine {
     }
     
     @Override
-    public void paintLayers() {
+    public void prepare() {
         final Graphics g = GMIDlet.graphics;
-        final int w = AppCanvas.width;
-        final int h = AppCanvas.height;
+        final int w = AbstractGameCanvas.screenWidth;
+        final int h = AbstractGameCanvas.screenHeight;
         g.setClip(0, 0, w, h);
-        this.mapLayer.drawLayer(this.originX, this.originY, 0);
-        this.mapLayer.drawObjects(this.originX, this.originY);
-        this.mapLayer.drawLayer(this.originX, this.originY, 0);
+        this.mapLayer.drawSprites(this.originX, this.originY, 0);
+        this.mapLayer.paintView(this.originX, this.originY);
+        this.mapLayer.drawSprites(this.originX, this.originY, 0);
         if (MapScreen.debugGridOn) {
             this.drawDebugGrid();
         }
         this.moveCursor();
         final int hudX = this.rightEdge - this.originX;
         final int hudY = this.bottomEdge - this.originY;
-        if (hudX > -this.hudOverlay.spriteWidth()) {
+        if (hudX > -this.hudOverlay.spanX()) {
             g.setClip(0, 0, w, h);
-            this.hudOverlay.draw(hudX, hudY);
-            this.hudOverlay.update();
+            this.hudOverlay.drawVariant(hudX, hudY);
+            this.hudOverlay.step();
         }
         if (this.phase != 0) {
             this.drawHint();
         }
-        this.mapLayer.drawLayer(this.originX, this.originY, 1);
+        this.mapLayer.drawSprites(this.originX, this.originY, 1);
     }
     
     private void drawHint() {
-        if ((GameEngine.frame & 0x4) == 0x0 || GameEngine.activeMessage != -1) {
+        if ((GameEngine.frameNo & 0x4) == 0x0 || GameEngine.currentGroup != -1) {
             return;
         }
-        final int w = AppCanvas.width;
-        final int h = AppCanvas.height;
+        final int w = AbstractGameCanvas.screenWidth;
+        final int h = AbstractGameCanvas.screenHeight;
         GMIDlet.graphics.setClip(0, 0, w, h);
         final int x = (this.cursorFixedX >> 16) - this.originX;
         final int y = (this.cursorFixedY >> 16) - this.originY + 8;
@@ -927,90 +927,90 @@ public class MapScreen extends GameEngine {
     }
     
     @Override
-    public void paintScreen() {
+    public void drawUi() {
         this.paintHud();
-        GameEngine.drawStatus();
-        final int w = AppCanvas.width;
-        final int h = AppCanvas.height;
+        GameEngine.drawPopups();
+        final int w = AbstractGameCanvas.screenWidth;
+        final int h = AbstractGameCanvas.screenHeight;
         GMIDlet.graphics.setClip(0, 0, w, h);
         switch (this.state) {
             case 2: {
                 drawOptions();
-                GameEngine.drawSoftKeys(AppCanvas.texts[32], null);
+                GameEngine.drawText(AbstractGameCanvas.messages[32], null);
                 return;
             }
             case 5: {
-                GameEngine.drawText(2, this.levelTitle, w / 2, h / 2, 3);
-                GameEngine.drawSoftKeys(AppCanvas.texts[32], null);
+                GameEngine.drawStringAt(2, this.levelTitle, w / 2, h / 2, 3);
+                GameEngine.drawText(AbstractGameCanvas.messages[32], null);
                 return;
             }
             case 1: {
-                GameEngine.drawMessage();
+                GameEngine.drawBox();
                 break;
             }
             case 3: {
-                GameEngine.drawRanking(this.selectedIndex, GameEngine.rankOrder, GameEngine.rankLabels, MessageBundle.strings[31]);
-                GameEngine.drawSoftKeys((MessageBundle.gameMode == 3 && GameEngine.playCount >= 5) ? null : AppCanvas.texts[32], AppCanvas.texts[36]);
+                GameEngine.drawOptions(this.selectedIndex, GameEngine.optionSlots, GameEngine.optionNames, ArmyScreen.labelStrings[31]);
+                GameEngine.drawText((ArmyScreen.phase == 3 && GameEngine.selectedIndex >= 5) ? null : AbstractGameCanvas.messages[32], AbstractGameCanvas.messages[36]);
                 return;
             }
             case 4: {
-                GameEngine.drawRanking(this.selectedIndex, GameEngine.rankSlots, GameEngine.rankTexts, AppCanvas.texts[40]);
-                GameEngine.drawSoftKeys(AppCanvas.texts[32], null);
+                GameEngine.drawOptions(this.selectedIndex, GameEngine.optionOrder, GameEngine.optionTexts, AbstractGameCanvas.messages[40]);
+                GameEngine.drawText(AbstractGameCanvas.messages[32], null);
                 return;
             }
         }
-        this.finishPaint();
+        super.drawUi();
     }
     
     private static void drawOptions() {
         final Graphics g = GMIDlet.graphics;
-        final int w = AppCanvas.width;
-        final int h = AppCanvas.height;
+        final int w = AbstractGameCanvas.screenWidth;
+        final int h = AbstractGameCanvas.screenHeight;
         g.setClip(0, 0, w, h);
         final int margin = 10;
         final int left = 10;
         final int rowH = 30;
         final int boxW = w - margin * 2;
         final int boxH = h - margin - rowH;
-        GameEngine.drawPanel(left, margin, boxW, boxH);
+        GameEngine.drawFrameBorder(left, margin, boxW, boxH);
         g.setClip(0, 0, w, h);
         Image barSheet = GMIDlet.images[12];
         final int barWidth = barSheet.getWidth();
         final int barHeight = barSheet.getHeight();
-        final int rowHeight = GameEngine.fontHeight(3);
+        final int rowHeight = GameEngine.lineHeight(3);
         final int segmentH = boxH / 3;
         int rowY = margin + segmentH / 3;
-        GameEngine.drawText(1, MessageBundle.strings[33], left + boxW / 2, margin + segmentH / 4 + 3, 33);
+        GameEngine.drawStringAt(1, ArmyScreen.labelStrings[33], left + boxW / 2, margin + segmentH / 4 + 3, 33);
         for (int i = 0; i < 3; ++i) {
-            final String label = MessageBundle.strings[MapScreen.optionKeys[i]];
+            final String label = ArmyScreen.labelStrings[MapScreen.optionKeys[i]];
             final int barStep = 6;
             final int barLen = barStep * MapScreen.optionValues[i] / 100;
             final int barY = rowY - 2 + rowHeight / 2 + 2;
             GameEngine.drawTiled(left, barY, barLen * barWidth, barHeight, barSheet);
             g.setClip(0, 0, w, h);
-            GameEngine.drawText(3, label, left, barY, 36);
-            GameEngine.drawText(1, MapScreen.optionLabels[i], left + boxW, barY, 10);
+            GameEngine.drawStringAt(3, label, left, barY, 36);
+            GameEngine.drawStringAt(1, MapScreen.optionLabels[i], left + boxW, barY, 10);
             rowY += segmentH;
         }
     }
     
     private void moveCursor() {
         final Graphics g = GMIDlet.graphics;
-        final int w = AppCanvas.width;
-        final int h = AppCanvas.height;
+        final int w = AbstractGameCanvas.screenWidth;
+        final int h = AbstractGameCanvas.screenHeight;
         g.setClip(0, 0, w, h);
         final int x = (this.cursorFixedX >> 16) - this.originX;
         final int y = (this.cursorFixedY >> 16) - this.originY;
-        this.cursorSprite.draw(x, y);
-        if (this.markerSprite.isPlaying()) {
-            this.markerSprite.draw(x, y);
+        this.cursorSprite.drawVariant(x, y);
+        if (this.markerSprite.isActive()) {
+            this.markerSprite.drawVariant(x, y);
         }
     }
     
     private void drawDebugGrid() {
         final Graphics g = GMIDlet.graphics;
-        final int w = AppCanvas.width;
-        g.setClip(0, 0, w, AppCanvas.height);
+        final int w = AbstractGameCanvas.screenWidth;
+        g.setClip(0, 0, w, AbstractGameCanvas.screenHeight);
         g.setColor(16711680);
         g.fillRect((this.cursorFixedX >> 16) - this.originX - 2, (this.cursorFixedY >> 16) - this.originY - 2, 5, 5);
         
@@ -1037,7 +1037,7 @@ public class MapScreen extends GameEngine {
         final int localX = x % this.wrapWidth;
         final int offset = this.tileWidth * wraps;
         this.trackIndex = GameEngine.findSegment(this.pathX, localX, this.trackIndex);
-        return GameEngine.lerp(offset + this.pathY[this.trackIndex + 0], offset + this.pathY[this.trackIndex + 1], GameEngine.fraction(this.pathX, this.trackIndex, localX));
+        return GameEngine.lerp(offset + this.pathY[this.trackIndex + 0], offset + this.pathY[this.trackIndex + 1], GameEngine.segmentFraction(this.pathX, this.trackIndex, localX));
     }
     
     private int scoreFrom(final int startStep) {
@@ -1082,7 +1082,7 @@ public class MapScreen extends GameEngine {
     }
     
     private int computeRating() {
-        final boolean correct = GameEngine.matches(MapScreen.stepSeq, 0, this.expectedSteps, 0, this.stepTotal);
+        final boolean correct = GameEngine.charsEqual(MapScreen.stepSeq, 0, this.expectedSteps, 0, this.stepTotal);
         if (!this.completed) {
             if (correct) {
                 return Math.min(99, 30 + this.scoreFrom(this.stepTotal));
@@ -1094,8 +1094,8 @@ public class MapScreen extends GameEngine {
     
     private void clearLayer(final boolean keepAnim) {
         if (!keepAnim) {
-            this.mapLayer.layerData = null;
-            this.mapLayer.release();
+            this.mapLayer.mapData = null;
+            this.mapLayer.clearImages();
         }
     }
 }

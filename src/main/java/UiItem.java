@@ -15,12 +15,12 @@ public class UiItem
   public short x;
   public short y = 1;
   public boolean selectable = true;
-  public byte maxCount;
+  public byte tag;
   public short spacing;
   public short padding;
-  public boolean wrapText;
-  public short extraHeight;
-  public short offsetX;
+  public boolean noBack;
+  public short screenY;
+  public short screenX;
   
   public UiItem(int type, int[] captionIdx, Object data)
   {
@@ -89,7 +89,7 @@ public class UiItem
     {
       int idx = this.align == this.altAlign ? 1 : 0;
       tim += GameEngine.lineHeight(idx);
-      GameEngine.drawString(idx, labels[this.labelIndex], this.x, this.y, flags);
+      GameEngine.drawStringAt(idx, labels[this.labelIndex], this.x, this.y, flags);
       g.translate(0, tim);
     }
     if (this.data != null)
@@ -103,11 +103,11 @@ public class UiItem
       case 0: 
         if ((this.data instanceof String))
         {
-          GameEngine.drawString(this.align, (String)this.data, this.x, this.y, flags);
+          GameEngine.drawStringAt(this.align, (String)this.data, this.x, this.y, flags);
         }
         else if ((this.data instanceof String[]))
         {
-          GameEngine.drawString(this.align, ((String[])(String[])this.data)[this.index], this.x, this.y, flags);
+          GameEngine.drawStringAt(this.align, ((String[])(String[])this.data)[this.index], this.x, this.y, flags);
         }
         else if ((this.data instanceof UiItem))
         {
@@ -123,7 +123,7 @@ public class UiItem
         }
         break;
       case 1: 
-        GameEngine.drawString(this.align, (String)this.data, this.x, this.y, flags);
+        GameEngine.drawStringAt(this.align, (String)this.data, this.x, this.y, flags);
         break;
       case 4: 
         if ((this.data instanceof byte[]))
@@ -132,7 +132,7 @@ public class UiItem
           if (((byte[])(byte[])this.data).length == 2) {
             GMIDlet.graphics.drawImage(img, this.x, this.y, ((byte[])(byte[])this.data)[1]);
           } else {
-            GameEngine.drawFrame(img, this.x, this.y, ((byte[])(byte[])this.data)[1], ((byte[])(byte[])this.data)[2], ((byte[])(byte[])this.data)[3], ((byte[])(byte[])this.data)[4]);
+            GameEngine.drawCell(img, this.x, this.y, ((byte[])(byte[])this.data)[1], ((byte[])(byte[])this.data)[2], ((byte[])(byte[])this.data)[3], ((byte[])(byte[])this.data)[4]);
           }
         }
         break;
@@ -152,26 +152,26 @@ public class UiItem
         GameEngine c = (GameEngine)this.data;
         int tcord = g.getTranslateX();int tcord2 = g.getTranslateY();
         g.translate(-tcord, -tcord2);
-        c.draw(tcord + this.x, this.y + tcord2 - c.getTop());
+        c.drawVariant(tcord + this.x, this.y + tcord2 - c.topEdge());
         g.translate(tcord, tcord2);
         break;
       case 7: 
         String[] parts = (String[])(String[])this.data;
-        GameEngine.drawString(this.align, parts[0], this.x, this.y, 20);
+        GameEngine.drawStringAt(this.align, parts[0], this.x, this.y, 20);
         int xoff = 0;
         int nw = GameEngine.stringWidth(this.align, parts[0]) + GameEngine.stringWidth(this.align, parts[1]);
         // second part moves to the next line when both do not fit
         if (nw > this.x + this.index) {
           xoff = GameEngine.lineHeight(this.align);
         }
-        GameEngine.drawString(this.align, parts[1], this.x + this.index, this.y + xoff, 24);
+        GameEngine.drawStringAt(this.align, parts[1], this.x + this.index, this.y + xoff, 24);
         break;
       case 8: 
         plen = this.y;
         int sl = GameEngine.lineHeight(this.align);
         for (i = 0; i < ((String[])(String[])this.data).length; i++)
         {
-          GameEngine.drawString(this.align, ((String[])(String[])this.data)[i], this.x, plen, flags);
+          GameEngine.drawStringAt(this.align, ((String[])(String[])this.data)[i], this.x, plen, flags);
           plen += sl;
         }
         break;
@@ -195,13 +195,13 @@ public class UiItem
       {
       case 0: 
         if ((this.labelIndexes.length > 1) && (this.index < this.labelIndexes.length)) {
-          GameEngine.drawString(this.align, labels[this.labelIndexes[this.index]], this.x, this.y, flags);
+          GameEngine.drawStringAt(this.align, labels[this.labelIndexes[this.index]], this.x, this.y, flags);
         } else {
-          GameEngine.drawString(this.align, labels[this.labelIndexes[0]], this.x, this.y, flags);
+          GameEngine.drawStringAt(this.align, labels[this.labelIndexes[0]], this.x, this.y, flags);
         }
         break;
       case 1: 
-        GameEngine.drawString(this.align, labels[this.labelIndexes[0]], this.x, this.y, flags);
+        GameEngine.drawStringAt(this.align, labels[this.labelIndexes[0]], this.x, this.y, flags);
         break;
       case 8: 
         int off = 0;
@@ -209,7 +209,7 @@ public class UiItem
         String[] m = (String[])(String[])this.data;
         for (int i = 0; i < m.length; i++)
         {
-          GameEngine.drawString(this.align, m[i], this.x, this.y + off, flags);
+          GameEngine.drawStringAt(this.align, m[i], this.x, this.y + off, flags);
           off += sl;
         }
       }
@@ -251,7 +251,7 @@ public class UiItem
         // other data falls through to case 6
       case 6: 
         GameEngine c = (GameEngine)this.data;
-        return result + (c.getBottom() - c.getTop());
+        return result + (c.bottomEdge() - c.topEdge());
       case 7: 
         result -= 2;
         String[] parts = (String[])(String[])this.data;
