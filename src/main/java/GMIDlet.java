@@ -27,7 +27,6 @@ public class GMIDlet
       display = Display.getDisplay(this);
       canvas = new ArmyScreen();
       canvas.setFullScreenMode(true);
-      display.setCurrent(canvas);
       canvas.startThread();
     }
   }
