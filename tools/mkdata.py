@@ -3,7 +3,7 @@
 (Python 3, standard library only). Writes into src/main/resources/ (class path root, no extensions):
   lang (en, de)   l (keys, UI images, no sounds, GameEngine.readData tables)   spr, s0 (sprites)
   font (4 fonts, glyphs of the public-domain X11 misc-fixed 6x10)   l18n__en, l18n__de (texts)
-  a0 (menu backdrop), a1..a4 (ski-jump hills), a10..a12 (sport-2 tracks)   bg0 (tiles)   br (splash)
+  a0 (menu backdrop), a1..a4 (ski-jump hills), a10..a13 (sport-2 tracks)   bg0 (tiles)   br (splash)
   lp__en, lp__de (language menu entries)
 Sport 2 (BowlingScreen) data: sport2_tables() and sport2_area(). Layouts follow the readers:
 AbstractGameCanvas.load*/readResources, GMIDlet.readFrame, GameEngine.read*/loadArea.
@@ -330,25 +330,59 @@ def jump_level(n):
     return area(pts, cols, rows, fl), shape, (take, landx, stop, len(path))
 
 
-# ---------------------------------------------------------------- sport 2 (sleigh race, BowlingScreen): placeholders for its author
+# ---------------------------------------------------------------- sport 2: sleigh race (BowlingScreen, see its header)
+# a level a row: slotType area, slotSub track half width px, slotA push px/s, slotB top speed px/s,
+# slotC downhill px/s^2, slotD push-off zone px, slotE steering px/s, slotF speed kept after an obstacle %,
+# slotG obstacle penalty 1/10 s; then (not in the slot) track length px, number of obstacles
+SLEIGH = [(10, 48, 40, 260, 30, 160, 140, 50, 10, 2400, 6),
+          (11, 44, 40, 280, 30, 160, 150, 50, 15, 2800, 9),
+          (12, 40, 40, 300, 35, 160, 160, 50, 20, 3200, 12),
+          (13, 40, 40, 300, 35, 160, 170, 50, 20, 3600, 14)]
+PACE = [8, 4, 14, 20, 28, 40]  # competitors 0..5 (BowlingScreen.unitTable column 1): % over a clean run
+
+
+def sleigh_track(k):  # polyline 0: the centre line, x swaying in a 256-px wide area, y from start to finish
+    return [(128 + round(40 * math.sin(y * math.pi / (500 - 25 * k))), y) for y in range(40, 41 + SLEIGH[k][9], 80)]
+
+
+def clean_run(k):  # BowlingScreen.race at 10 frames/s, a push every 250 ms, no bank, no obstacle: 1/10 s
+    _, _, push, top, acc, zone = SLEIGH[k][:6]
+    pts = sleigh_track(k); y, v, t = pts[0][1] * 1000, 0, 0
+    while y < pts[-1][1] * 1000:
+        if y // 1000 < pts[0][1] + zone and t % 250 < 100: v += push
+        elif v > 0: v += acc * 100 // 1000
+        v = min(v, top); y += v * 100; t += 100
+    return t // 100
+
+
 def sport2_tables():
-    """Sport-2 parts of GameEngine.readData: (points, slots, frames) sections. The number of slots is the
-    sport-2 level count (ArmyScreen.getSlotCount); slotType = area id of the level."""
-    points = B('h', 0)  # n x {byte x, byte y}
-    slots = B('h', 3) + b''.join(B('bb7h', a, 0, *[0] * 7) for a in (10, 11, 12))
-    frames = B('h', 0)  # n x {u8, u16, u8, short m, m x {u8, u16}}
+    """Sport-2 parts of GameEngine.readData: (points, slots, frames) sections, a slot and a frame row a level
+    (ArmyScreen.getSlotCount = number of slots). Frame row: countdown ms (stored /1.2), then the opponents'
+    finishing times (competitor id, increment in 1/10 s)."""
+    points = B('h', 0)  # not used
+    slots = B('h', len(SLEIGH)) + b''.join(B('bb7h', *s[:9]) for s in SLEIGH)
+    frames = B('h', len(SLEIGH))
+    for k in range(len(SLEIGH)):
+        times = sorted((clean_run(k) * (100 + p) // 100, c) for c, p in enumerate(PACE))
+        frames += B('BHBh', 0, 2500, 0, len(times)) + b''.join(
+            B('BH', c, t - p) for (t, c), p in zip(times, [0] + [t for t, _ in times]))
     return points, slots, frames
 
 
 def sport2_area(k):
-    """/a10../a12: a long sleigh track (polyline 0) with rocks (39, anim 1) and trees (40, anim 0) on layer 0."""
-    pts, y = [(0, 60)], 60
-    for i in range(1, 31):
-        y += 12 + 6 * k + (8 if i % 5 == 0 else 0) - (10 if i % 7 == 3 else 0)
-        pts.append((i * 100, y))
-    cols = 3000 // 16 + 12
-    obs = [(x, ground(pts, x), 0, (1, 0)[j % 2], (39, 40)[j % 2]) for j, x in enumerate(range(600 + 50 * k, 2900, 420))]
-    return area(pts + [(cols * 16, y)], cols, (y + 140) // 16, obs)
+    """/a10../a13, top view: snow tiles on the track, sky (0) beside it; rocks (39) and trees (40) on
+    layer 0 are the obstacles, the flags (31) on layer 1 mark the finish."""
+    pts, half, n = sleigh_track(k), SLEIGH[k][1], SLEIGH[k][10]
+    end, rows = pts[-1][1], (pts[-1][1] + 200) // 16
+    x_at = lambda y: ground([(b, a) for a, b in pts], min(y, end))
+    data = bytes(1 if abs(c * 16 + 8 - x_at(r * 16 + 8)) <= half + 8 else 0 for r in range(rows) for c in range(16))
+    first, step = 40 + SLEIGH[k][5] + 200, (end - 400 - SLEIGH[k][5]) // n
+    spr = [(x_at(y) + (half - 16) * (1, -1, 0)[j % 3], y, 0, (1, 0)[j % 2], (39, 40)[j % 2])
+           for j, y in enumerate(range(first, first + n * step, step))]
+    spr += [(x_at(end) + d, end, 1, 0, 31) for d in (-half - 4, half + 4)]
+    out = B('bbbhh', 0, 16, 0, 16, rows) + data + B('BB', 0, 0) + B('bhhh', 0, 0, 0, 0) + B('B', 0)
+    out += B('HH', 1, len(pts)) + b''.join(B('hh', x, y) for x, y in pts)
+    return out + B('H', len(spr)) + b''.join(B('hhbbbb', x, y, layer, 0, anim, sid) for x, y, layer, anim, sid in spr)
 
 
 # ---------------------------------------------------------------- tutorial links and groups (/l)
@@ -477,6 +511,7 @@ Land upright: when your skier stands straight, hold 5 before you touch the snow.
 |
 SLEIGH RACE|SCHLITTENRENNEN
 Race your sleigh down the track and reach the finish first.|Fahre mit dem Schlitten die Strecke hinunter und komm als Erster ins Ziel.
+Press 5 (fire) quickly at the start to push off; 4 and 6 steer. Rocks and trees cost time.|Druecke am Start schnell 5 zum Anschieben; 4 und 6 lenken. Felsen und Baeume kosten Zeit.
 |
 Left soft key: pause menu.|Linke Softtaste: Pausenmenue.""")
 ABOUT = T("""
@@ -504,7 +539,7 @@ def main():
         files['a%d' % (n + 1)], shape, info = jump_level(n)
         shapes.append(shape)
         print('level %d: take-off x=%d, landing x=%d, stop x=%d, flight %d ticks' % ((n,) + info))
-    for k in range(3): files['a%d' % (10 + k)] = sport2_area(k)
+    for k in range(len(SLEIGH)): files['a%d' % (10 + k)] = sport2_area(k)
     points, slots, frames = sport2_tables()
     lk, gr = links_groups()
     keys = bytes([21, 22, 0, 20, 0, 0, 0, 1, 6, 2, 5, 21, 22, 0, 48])  # codes AbstractGameCanvas.mapKey expects
