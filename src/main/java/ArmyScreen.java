@@ -420,6 +420,8 @@ public class ArmyScreen extends AbstractGameCanvas {
         }
         if (item == cmdInsert) {
             initArrays();
+            saveSlot(2 + selectedRow);
+            loadSlot(2 + nameIndex);
             setActiveMenu(mainMenu);
             return;
         }

@@ -1387,6 +1387,7 @@ public class GameEngine implements PlayerListener {
             inputIndex = 0;
         }
         lastKeyTime = (int) System.currentTimeMillis() - 1500;
+        keyRepeat = 0;
         int accum = 0;
         keyLetterStarts = new int[keyLetterCounts.length];
         for (int i = 0; i < keyLetterStarts.length; i++) {

@@ -751,7 +751,7 @@ public class MapScreen extends GameEngine {
         }
 
         for (int i = 0; i < GameEngine.rankScores.length; i++) {
-            if (i != this.selectedIndex) {
+            if (i != this.selectedIndex && ArmyScreen.phase != 5) {
                 GameEngine.rankScores[i] = GameEngine.scaleValue(GameEngine.rankScores[i], 20);
             }
             GameEngine.optionNames[i] = GameEngine.formatDecimal(GameEngine.rankScores[i]);
