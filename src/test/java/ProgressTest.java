@@ -1,0 +1,155 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Issue 4 item 7: a renamed and chosen profile, changed options (sound level, tips, language) and a
+ * level unlocked in a championship are still there after the game is started again.
+ */
+public class ProgressTest {
+    private GameHarness.Session s;
+
+    private Object game(String path) {
+        return s.get("GMIDlet", "canvas." + path);
+    }
+
+    private void await(String menu) {
+        assertTrue(menu, GameHarness.waitFor(() -> game("activeMenu") == game(menu), 5000));
+    }
+
+    /** Moves the active menu's focus to the entry in the canvas's field item. */
+    private void focus(String item) {
+        Object target = game(item);
+        List<?> items = (List<?>) game("activeMenu.items");
+        for (int i = 0; i < 12 && game("activeMenu.focused") != target; i++) {
+            s.press(items.indexOf(target) > items.indexOf(game("activeMenu.focused")) ? GameHarness.DOWN : GameHarness.UP);
+        }
+        assertSame(item, target, game("activeMenu.focused"));
+    }
+
+    private void choose(String item) {
+        focus(item);
+        s.press(GameHarness.FIRE);
+    }
+
+    private void type(String keys) {
+        for (char c : keys.toCharArray()) {
+            s.press(c);
+        }
+    }
+
+    private int getInt(String cls, String field) {
+        return (Integer) s.get(cls, field);
+    }
+
+    @Test
+    public void changesAreKeptAcrossStarts() {
+        s = GameHarness.start();
+        assertTrue("language menu", GameHarness.waitFor(() -> AbstractGameCanvas.phase == 2, 20000));
+        s.press(GameHarness.FIRE); // English
+        await("editPanel");
+        type("33888"); // E V
+        s.press('2'); // A
+        s.press(GameHarness.SOFT_LEFT);
+        assertTrue("sound question", GameHarness.waitFor(() -> {
+            Object m = game("activeMenu"); // null for a moment while it changes
+            return m != null && ((Integer) s.get(m, "flags") & 0x2000) != 0;
+        }, 5000));
+        s.press(GameHarness.SOFT_LEFT);
+        await("mainMenu");
+
+        // Profiles: rename the second one, then play as it
+        choose("cmdCancel");
+        await("namesPanel");
+        s.press(GameHarness.DOWN);
+        s.press(GameHarness.FIRE);
+        await("actionPanel");
+        choose("cmdRemove2");
+        await("editPanel");
+        assertTrue(GameHarness.waitFor(() -> getInt("GameEngine", "keyRepeat") == 0, 5000));
+        while (getInt("GameEngine", "inputIndex") > 0) {
+            s.press(GameHarness.SOFT_RIGHT);
+        }
+        type("552444"); // K A I over "PLAYER1"
+        s.press(GameHarness.SOFT_LEFT);
+        await("namesPanel");
+        assertEquals("KAI", ((String[]) game("MenuItems"))[1]);
+        Object row = ((List<?>) game("namesPanel.items")).get(1);
+        assertEquals("KAI", s.get(row, "data"));
+        for (int i = 0; i < 3 && game("activeMenu.focused") != row; i++) {
+            s.press(GameHarness.DOWN);
+        }
+        s.press(GameHarness.FIRE);
+        await("actionPanel");
+        choose("cmdStats");
+        await("mainMenu");
+        assertEquals(1, game("nameIndex"));
+
+        // Options: loudest sound, no tips, German
+        choose("cmdSelect");
+        await("optionsPanel");
+        focus("keyFire");
+        for (int i = 0; i < 4 && (Integer) s.call("GameEngine", "soundLevel") != 3; i++) {
+            s.press(GameHarness.FIRE);
+        }
+        assertEquals(3, s.call("GameEngine", "soundLevel"));
+        choose("keyRight");
+        assertEquals(0, s.call("GMIDlet", "getFlags", 64));
+        choose("choiceItem");
+        assertEquals(1, getInt("AbstractGameCanvas", "localeIndex"));
+        s.press(GameHarness.SOFT_RIGHT);
+        await("mainMenu");
+
+        // a ski-jump championship, where the cheat #79* moves on to the last level, then quit
+        choose("cmdPlay");
+        await("bottomPanel");
+        choose("typeOneButton");
+        await("typeButtonsPanel");
+        choose("cmdFormation");
+        await("cellPanel");
+        type("#000*#79*");
+        int last = (Integer) s.call("ArmyScreen", "getSlotCount") - 1;
+        assertTrue(last > 0);
+        assertTrue(GameHarness.waitFor(() -> ((int[]) s.get("ArmyScreen", "slotCursor"))[1] == last, 5000));
+        s.press(GameHarness.FIRE);
+        assertTrue("match", GameHarness.waitFor(() -> getInt("AbstractGameCanvas", "phase") == 3, 10000));
+        s.press(GameHarness.SOFT_LEFT);
+        await("settingsMenu");
+        choose("cmdFill");
+        s.press(GameHarness.SOFT_LEFT); // yes
+        await("mainMenu");
+        assertEquals(1, ((int[]) s.get("ArmyScreen", "slotFlags"))[1]);
+
+        s = GameHarness.restart();
+        assertTrue("sound question", GameHarness.waitFor(() -> getInt("AbstractGameCanvas", "phase") == 2, 20000));
+        s.press(GameHarness.SOFT_LEFT);
+        await("mainMenu");
+        assertEquals(3, s.call("GameEngine", "soundLevel"));
+        assertEquals(0, s.call("GMIDlet", "getFlags", 64));
+        assertEquals(1, getInt("AbstractGameCanvas", "localeIndex"));
+        assertEquals("Spielen", ((String[]) s.get("AbstractGameCanvas", "messages"))[43]);
+        assertEquals(1, game("nameIndex"));
+        assertEquals("KAI", ((String[]) game("MenuItems"))[1]);
+
+        // the championship goes on, and practice offers every level
+        choose("cmdPlay");
+        await("bottomPanel");
+        choose("typeOneButton");
+        await("typeButtonsPanel");
+        choose("cmdFormation");
+        await("choicePanel");
+        assertEquals(game("choiceAlt"), ((List<?>) game("choicePanel.items")).get(0)); // Continue
+        s.press(GameHarness.SOFT_RIGHT);
+        await("typeButtonsPanel");
+        choose("cmdSelectLevel");
+        await("cellPanel");
+        s.press(GameHarness.FIRE);
+        await("dropdownPanel");
+        assertEquals(last + 1, ((List<?>) game("dropdownPanel.items")).size());
+        s.stop();
+    }
+}
