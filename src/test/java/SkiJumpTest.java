@@ -12,28 +12,7 @@ import org.microemu.*;
 
 /** Sport 1 (MapScreen, ski jump) through the running MIDlet: each mode of its Play menu, and the in-game menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class SkiJumpTest {
-    static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT,
-            FIRE = GameHarness.FIRE, PAUSE = GameHarness.SOFT_LEFT, BACK = GameHarness.SOFT_RIGHT;
-    static ArmyScreen g;
-    static final BooleanSupplier PLAYING = () -> AbstractGameCanvas.current != null,
-            MAIN = () -> g.activeMenu == g.mainMenu && AbstractGameCanvas.current == null;
-
-    @BeforeClass
-    public static void boot() {
-        GameHarness.start();
-        g = (ArmyScreen) GMIDlet.canvas;
-        check(() -> AbstractGameCanvas.phase == 2 && g.activeMenu != null, 30000, "menus");
-        key(PAUSE, at(g.editPanel)); // English
-        press(53); // name "J"
-        key(PAUSE, () -> g.activeMenu != g.editPanel); // sound?
-        key(BACK, at(g.mainMenu)); // no
-    }
-
-    @AfterClass
-    public static void stop() {
-        GameHarness.stop();
-    }
+public class SkiJumpTest extends Driver {
 
     @Before // the main menu, also after a failed test
     public void home() {
@@ -53,7 +32,7 @@ public class SkiJumpTest {
     public void t1TournamentTipsContinueNew() {
         assertEquals("tips on", 1, GMIDlet.getFlags(64));
         int[] before = standings();
-        sport1(g.cmdFormation, at(g.cellPanel)); // none yet: straight to the characters
+        sport(g.typeOneButton, g.cmdFormation, at(g.cellPanel)); // none yet: straight to the characters
         character(1);
         key(FIRE, PLAYING);
         MapScreen m = map();
@@ -88,13 +67,13 @@ public class SkiJumpTest {
         assertSaved();
         quit();
         assertArrayEquals("quit adds nothing", after, standings());
-        sport1(g.cmdFormation, at(g.choicePanel));
+        sport(g.typeOneButton, g.cmdFormation, at(g.choicePanel));
         choose(g.choiceAlt, PLAYING); // Continue
         assertEquals(0, map().phase);
         assertEquals(1, GameEngine.level);
         assertEquals("same character", 1, GameEngine.playerIndex);
         quit();
-        sport1(g.cmdFormation, at(g.choicePanel));
+        sport(g.typeOneButton, g.cmdFormation, at(g.choicePanel));
         choose(g.choiceHeader, () -> g.activeMenu != g.choicePanel); // New: "Start a new championship?"
         key(FIRE, at(g.cellPanel));
         assertArrayEquals("reset but slotMax", new int[] {0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0}, standings());
@@ -106,7 +85,7 @@ public class SkiJumpTest {
     @Test
     public void t2OneLevel() {
         int[] before = standings();
-        sport1(g.cmdSelectLevel, at(g.cellPanel));
+        sport(g.typeOneButton, g.cmdSelectLevel, at(g.cellPanel));
         character(0);
         key(FIRE, at(g.dropdownPanel)); // the level list: the levels reached
         int levels = g.dropdownPanel.items.size();
@@ -129,7 +108,7 @@ public class SkiJumpTest {
     @Test
     public void t3SeveralPlayers() {
         int[] before = standings();
-        sport1(g.cmdDefend, at(g.levelPanel));
+        sport(g.typeOneButton, g.cmdDefend, at(g.levelPanel));
         UiItem p1 = (UiItem) g.levelPanel.items.elementAt(0), p2 = (UiItem) g.levelPanel.items.elementAt(1);
         choose(p1, () -> p1.index == 0); // FIRE turns "-" into Kai, then Nina
         choose(p2, () -> p2.index == 0);
@@ -164,7 +143,7 @@ public class SkiJumpTest {
         choose(g.typeTwoButton, at(g.typeButtonsPanel));
         assertFalse("sport 1 only", g.typeButtonsPanel.items.contains(g.cmdRetreat));
         home();
-        sport1(g.cmdRetreat, at(g.cellPanel));
+        sport(g.typeOneButton, g.cmdRetreat, at(g.cellPanel));
         character(1);
         key(FIRE, PLAYING);
         MapScreen m = map();
@@ -179,7 +158,7 @@ public class SkiJumpTest {
 
     @Test
     public void t5PauseMenu() {
-        sport1(g.cmdRetreat, at(g.cellPanel));
+        sport(g.typeOneButton, g.cmdRetreat, at(g.cellPanel));
         key(FIRE, PLAYING);
         MapScreen m = map();
         pushOff(m);
@@ -269,43 +248,15 @@ public class SkiJumpTest {
         return GameEngine.selectedIndex;
     }
 
-    static void sport1(UiItem mode, BooleanSupplier then) {
-        choose(g.cmdPlay, at(g.bottomPanel));
-        choose(g.typeOneButton, at(g.typeButtonsPanel));
-        choose(mode, then);
-    }
-
-    static void character(int c) {
-        for (int i = 0; i < 4 && g.focusIndex != c; i++) {
-            press(c > g.focusIndex ? RIGHT : LEFT);
-        }
-        assertEquals(c, g.focusIndex);
-    }
-
     static MapScreen map() {
         check(() -> AbstractGameCanvas.current instanceof MapScreen && AbstractGameCanvas.phase == 3, 10000, "MapScreen");
         return (MapScreen) AbstractGameCanvas.current;
-    }
-
-    static void pauseMenu() {
-        for (int i = 0; i < 5 && g.activeMenu != g.settingsMenu; i++) {
-            press(PAUSE); // or confirms a tip
-            GameHarness.waitFor(at(g.settingsMenu), 1000);
-        }
-        assertSame(g.settingsMenu, g.activeMenu);
-        assertTrue(GameEngine.closed);
     }
 
     static void resume(MapScreen m) {
         int x = m.cursorFixedX;
         choose(g.cmdLength, () -> AbstractGameCanvas.phase == 3 && !GameEngine.closed);
         check(() -> m.cursorFixedX != x, 5000, "moving");
-    }
-
-    static void quit() {
-        pauseMenu();
-        choose(g.cmdFill, () -> g.activeMenu != g.settingsMenu); // "Quit to the main menu?"
-        key(FIRE, MAIN);
     }
 
     static void assertFrozen(MapScreen m) {
@@ -332,28 +283,4 @@ public class SkiJumpTest {
         assertArrayEquals(b.toByteArray(), GameEngine.readRecord("Disney Snow Sports" + (2 + g.nameIndex), 0));
     }
 
-    static void choose(UiItem item, BooleanSupplier then) {
-        for (int i = 0; i < 16 && g.activeMenu.focused != item; i++) {
-            press(i < 8 ? DOWN : UP);
-        }
-        assertSame(item, g.activeMenu.focused);
-        key(FIRE, then);
-    }
-
-    static BooleanSupplier at(GameEngine menu) {
-        return () -> g.activeMenu == menu;
-    }
-
-    static void press(int code) {
-        GameHarness.press(code);
-    }
-
-    static void key(int code, BooleanSupplier then) {
-        press(code);
-        check(then, 5000, "after key " + code);
-    }
-
-    static void check(BooleanSupplier cond, long ms, String what) {
-        assertTrue("timed out: " + what, GameHarness.waitFor(cond, ms));
-    }
 }

@@ -10,28 +10,12 @@ import org.microemu.MIDletBridge;
 
 /** Sport 2 (BowlingScreen, sleigh race) through the running MIDlet: each mode of its menu, obstacle and bank. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class SleighRaceTest {
-    static final int DOWN = -6, UP = -1, LEFT = -2, RIGHT = -5, FIRE = -20, PAUSE = -21, BACK = -22;
-    static ArmyScreen g;
-    static final BooleanSupplier PLAYING = () -> AbstractGameCanvas.current != null,
-            MAIN = () -> g.activeMenu == g.mainMenu && AbstractGameCanvas.current == null;
+public class SleighRaceTest extends Driver {
 
     @BeforeClass
-    public static void boot() {
-        GameHarness.start();
-        g = (ArmyScreen) GMIDlet.canvas;
-        check(() -> AbstractGameCanvas.phase == 2 && g.activeMenu != null, 30000, "menus");
-        key(PAUSE, at(g.editPanel)); // English
-        press(53); // name "J"
-        key(PAUSE, () -> g.activeMenu != g.editPanel); // sound?
-        key(BACK, at(g.mainMenu)); // no
-        type("#000*"); // cheat mode, for '#55*' (to the finish) in a race
+    public static void cheatMode() {
+        type("#000*"); // for '#55*' (to the finish) in a race
         assertTrue("cheats", g.demoMode);
-    }
-
-    @AfterClass
-    public static void stop() {
-        GameHarness.stop();
     }
 
     @Before // the main menu, also after a failed test
@@ -46,7 +30,7 @@ public class SleighRaceTest {
 
     @Test
     public void t1TournamentRound() {
-        sport2(g.cmdFormation, at(g.cellPanel)); // no championship yet: straight to the characters
+        sport(g.typeTwoButton, g.cmdFormation, at(g.cellPanel)); // no championship yet: straight to the characters
         character(1);
         key(FIRE, PLAYING);
         BowlingScreen b = sleigh();
@@ -81,7 +65,7 @@ public class SleighRaceTest {
     @Test
     public void t2OneLevel() {
         int[] before = progress();
-        sport2(g.cmdSelectLevel, at(g.cellPanel));
+        sport(g.typeTwoButton, g.cmdSelectLevel, at(g.cellPanel));
         character(0);
         key(FIRE, at(g.dropdownPanel)); // the levels reached
         assertEquals(Math.min(ArmyScreen.slotMax[2] + 1, 4), g.dropdownPanel.items.size());
@@ -100,7 +84,7 @@ public class SleighRaceTest {
     @Test
     public void t3SeveralPlayers() {
         int[] before = progress(), values = ArmyScreen.slotValues[2].clone();
-        sport2(g.cmdDefend, at(g.levelPanel));
+        sport(g.typeTwoButton, g.cmdDefend, at(g.levelPanel));
         UiItem p1 = (UiItem) g.levelPanel.items.elementAt(0), p2 = (UiItem) g.levelPanel.items.elementAt(1);
         choose(p1, () -> p1.index == 0); // FIRE turns "-" into the first character, then the second
         choose(p2, () -> p2.index == 0);
@@ -137,7 +121,7 @@ public class SleighRaceTest {
 
     @Test
     public void t4ObstacleOnceAndBank() {
-        sport2(g.cmdSelectLevel, at(g.cellPanel));
+        sport(g.typeTwoButton, g.cmdSelectLevel, at(g.cellPanel));
         key(FIRE, at(g.dropdownPanel));
         choose((UiItem) g.dropdownPanel.items.firstElement(), PLAYING);
         BowlingScreen b = sleigh();
@@ -204,17 +188,6 @@ public class SleighRaceTest {
         return GameEngine.selectedIndex;
     }
 
-    static void sport2(UiItem mode, BooleanSupplier then) {
-        choose(g.cmdPlay, at(g.bottomPanel));
-        choose(g.typeTwoButton, at(g.typeButtonsPanel));
-        choose(mode, then);
-    }
-
-    static void character(int c) {
-        for (int i = 0; i < 4 && g.focusIndex != c; i++) press(c > g.focusIndex ? RIGHT : LEFT);
-        assertEquals(c, g.focusIndex);
-    }
-
     static BowlingScreen sleigh() {
         check(() -> AbstractGameCanvas.current instanceof BowlingScreen && AbstractGameCanvas.phase == 3, 10000, "");
         return (BowlingScreen) AbstractGameCanvas.current;
@@ -225,39 +198,4 @@ public class SleighRaceTest {
             ArmyScreen.slotFlags[2], ArmyScreen.slotRows[2]};
     }
 
-    static void quit() {
-        for (int i = 0; i < 5 && g.activeMenu != g.settingsMenu; i++) {
-            press(PAUSE); // the pause menu (or confirms a result)
-            GameHarness.waitFor(at(g.settingsMenu), 1000);
-        }
-        choose(g.cmdFill, () -> g.activeMenu != g.settingsMenu); // "Quit to the main menu?"
-        key(FIRE, MAIN);
-    }
-
-    static void choose(UiItem item, BooleanSupplier then) {
-        for (int i = 0; i < 16 && g.activeMenu.focused != item; i++) press(i < 8 ? DOWN : UP);
-        assertSame(item, g.activeMenu.focused);
-        key(FIRE, then);
-    }
-
-    static BooleanSupplier at(GameEngine menu) {
-        return () -> g.activeMenu == menu;
-    }
-
-    static void press(int code) {
-        GameHarness.press(code);
-    }
-
-    static void type(String keys) {
-        keys.chars().forEach(GameHarness::press);
-    }
-
-    static void key(int code, BooleanSupplier then) {
-        press(code);
-        check(then, 5000, "after key " + code);
-    }
-
-    static void check(BooleanSupplier cond, long ms, String what) {
-        assertTrue("timed out: " + what, GameHarness.waitFor(cond, ms));
-    }
 }
