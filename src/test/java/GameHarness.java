@@ -139,6 +139,18 @@ public final class GameHarness {
             }
         }
 
+        /** A field of the running canvas (the ArmyScreen): game("activeMenu.focused"). */
+        public Object game(String path) {
+            return get("GMIDlet", "canvas." + path);
+        }
+
+        /** Waits until the canvas shows the menu held in its field of that name. */
+        public void await(String menu) {
+            if (!waitFor(() -> game("activeMenu") == game(menu), 5000)) {
+                throw new AssertionError(menu + " not shown");
+            }
+        }
+
         /** Calls a method of target (static where target is a class name). */
         public Object call(Object target, String method, Object... args) {
             try {

@@ -16,14 +16,6 @@ import org.junit.Test;
 public class PortalLinkTest {
     private GameHarness.Session s;
 
-    private Object game(String path) {
-        return s.get("GMIDlet", "canvas." + path);
-    }
-
-    private void await(String menu) {
-        assertTrue(menu, GameHarness.waitFor(() -> game("activeMenu") == game(menu), 5000));
-    }
-
     @Test
     public void portalEntryOpensTheLinkThroughPlatformRequest() throws Exception {
         GameHarness.start();
@@ -39,7 +31,7 @@ public class PortalLinkTest {
         s = GameHarness.restart(dir);
         assertTrue("sound question", GameHarness.waitFor(() -> (Integer) s.get("AbstractGameCanvas", "phase") == 2, 20000));
         s.press(GameHarness.SOFT_LEFT);
-        await("mainMenu");
+        s.await("mainMenu");
         assertEquals("http://localhost/", s.get("AbstractGameCanvas", "portalUrl"));
         List<String> requests = new ArrayList<>();
         Class<?> bridge = s.loader.loadClass("org.microemu.MIDletBridge");
@@ -53,21 +45,21 @@ public class PortalLinkTest {
                 return method.invoke(emulator, args);
             }));
 
-        for (int i = 0; i < 8 && game("activeMenu.focused") != game("cmdRemove"); i++) {
+        for (int i = 0; i < 8 && s.game("activeMenu.focused") != s.game("cmdRemove"); i++) {
             s.press(GameHarness.DOWN);
         }
-        assertSame("portal entry in the main menu", game("cmdRemove"), game("activeMenu.focused"));
+        assertSame("portal entry in the main menu", s.game("cmdRemove"), s.game("activeMenu.focused"));
         s.press(GameHarness.FIRE);
-        await("messagePanel");
+        s.await("messagePanel");
         s.press(GameHarness.SOFT_RIGHT); // back: nothing opened
-        await("mainMenu");
+        s.await("mainMenu");
         assertTrue(requests.isEmpty());
         s.press(GameHarness.FIRE);
-        await("messagePanel");
+        s.await("messagePanel");
         s.press(GameHarness.SOFT_LEFT);
         assertTrue("link opened", GameHarness.waitFor(() -> !requests.isEmpty(), 5000));
         assertEquals("http://localhost/", requests.get(0));
-        await("mainMenu");
+        s.await("mainMenu");
         s.stop();
     }
 }

@@ -13,22 +13,14 @@ import org.junit.Test;
 public class ProgressTest {
     private GameHarness.Session s;
 
-    private Object game(String path) {
-        return s.get("GMIDlet", "canvas." + path);
-    }
-
-    private void await(String menu) {
-        assertTrue(menu, GameHarness.waitFor(() -> game("activeMenu") == game(menu), 5000));
-    }
-
     /** Moves the active menu's focus to the entry in the canvas's field item. */
     private void focus(String item) {
-        Object target = game(item);
-        List<?> items = (List<?>) game("activeMenu.items");
-        for (int i = 0; i < 12 && game("activeMenu.focused") != target; i++) {
-            s.press(items.indexOf(target) > items.indexOf(game("activeMenu.focused")) ? GameHarness.DOWN : GameHarness.UP);
+        Object target = s.game(item);
+        List<?> items = (List<?>) s.game("activeMenu.items");
+        for (int i = 0; i < 12 && s.game("activeMenu.focused") != target; i++) {
+            s.press(items.indexOf(target) > items.indexOf(s.game("activeMenu.focused")) ? GameHarness.DOWN : GameHarness.UP);
         }
-        assertSame(item, target, game("activeMenu.focused"));
+        assertSame(item, target, s.game("activeMenu.focused"));
     }
 
     private void choose(String item) {
@@ -51,47 +43,47 @@ public class ProgressTest {
         s = GameHarness.start();
         assertTrue("language menu", GameHarness.waitFor(() -> AbstractGameCanvas.phase == 2, 20000));
         s.press(GameHarness.FIRE); // English
-        await("editPanel");
+        s.await("editPanel");
         type("33888"); // E V
         s.press('2'); // A
         s.press(GameHarness.SOFT_LEFT);
         assertTrue("sound question", GameHarness.waitFor(() -> {
-            Object m = game("activeMenu"); // null for a moment while it changes
+            Object m = s.game("activeMenu"); // null for a moment while it changes
             return m != null && ((Integer) s.get(m, "flags") & 0x2000) != 0;
         }, 5000));
         s.press(GameHarness.SOFT_LEFT);
-        await("mainMenu");
+        s.await("mainMenu");
 
         // Profiles: rename the second one, then play as it
         choose("cmdCancel");
-        await("namesPanel");
+        s.await("namesPanel");
         s.press(GameHarness.DOWN);
         s.press(GameHarness.FIRE);
-        await("actionPanel");
+        s.await("actionPanel");
         choose("cmdRemove2");
-        await("editPanel");
+        s.await("editPanel");
         assertTrue(GameHarness.waitFor(() -> getInt("GameEngine", "keyRepeat") == 0, 5000));
         while (getInt("GameEngine", "inputIndex") > 0) {
             s.press(GameHarness.SOFT_RIGHT);
         }
         type("552444"); // K A I over "PLAYER1"
         s.press(GameHarness.SOFT_LEFT);
-        await("namesPanel");
-        assertEquals("KAI", ((String[]) game("MenuItems"))[1]);
-        Object row = ((List<?>) game("namesPanel.items")).get(1);
+        s.await("namesPanel");
+        assertEquals("KAI", ((String[]) s.game("MenuItems"))[1]);
+        Object row = ((List<?>) s.game("namesPanel.items")).get(1);
         assertEquals("KAI", s.get(row, "data"));
-        for (int i = 0; i < 3 && game("activeMenu.focused") != row; i++) {
+        for (int i = 0; i < 3 && s.game("activeMenu.focused") != row; i++) {
             s.press(GameHarness.DOWN);
         }
         s.press(GameHarness.FIRE);
-        await("actionPanel");
+        s.await("actionPanel");
         choose("cmdStats");
-        await("mainMenu");
-        assertEquals(1, game("nameIndex"));
+        s.await("mainMenu");
+        assertEquals(1, s.game("nameIndex"));
 
         // Options: loudest sound, no tips, German
         choose("cmdSelect");
-        await("optionsPanel");
+        s.await("optionsPanel");
         focus("keyFire");
         for (int i = 0; i < 4 && (Integer) s.call("GameEngine", "soundLevel") != 3; i++) {
             s.press(GameHarness.FIRE);
@@ -102,15 +94,15 @@ public class ProgressTest {
         choose("choiceItem");
         assertEquals(1, getInt("AbstractGameCanvas", "localeIndex"));
         s.press(GameHarness.SOFT_RIGHT);
-        await("mainMenu");
+        s.await("mainMenu");
 
         // a ski-jump championship, where the cheat #79* moves on to the last level, then quit
         choose("cmdPlay");
-        await("bottomPanel");
+        s.await("bottomPanel");
         choose("typeOneButton");
-        await("typeButtonsPanel");
+        s.await("typeButtonsPanel");
         choose("cmdFormation");
-        await("cellPanel");
+        s.await("cellPanel");
         type("#000*#79*");
         int last = (Integer) s.call("ArmyScreen", "getSlotCount") - 1;
         assertTrue(last > 0);
@@ -118,38 +110,38 @@ public class ProgressTest {
         s.press(GameHarness.FIRE);
         assertTrue("match", GameHarness.waitFor(() -> getInt("AbstractGameCanvas", "phase") == 3, 10000));
         s.press(GameHarness.SOFT_LEFT);
-        await("settingsMenu");
+        s.await("settingsMenu");
         choose("cmdFill");
         s.press(GameHarness.SOFT_LEFT); // yes
-        await("mainMenu");
+        s.await("mainMenu");
         assertEquals(1, ((int[]) s.get("ArmyScreen", "slotFlags"))[1]);
 
         s = GameHarness.restart();
         assertTrue("sound question", GameHarness.waitFor(() -> getInt("AbstractGameCanvas", "phase") == 2, 20000));
         s.press(GameHarness.SOFT_LEFT);
-        await("mainMenu");
+        s.await("mainMenu");
         assertEquals(3, s.call("GameEngine", "soundLevel"));
         assertEquals(0, s.call("GMIDlet", "getFlags", 64));
         assertEquals(1, getInt("AbstractGameCanvas", "localeIndex"));
         assertEquals("Spielen", ((String[]) s.get("AbstractGameCanvas", "messages"))[43]);
-        assertEquals(1, game("nameIndex"));
-        assertEquals("KAI", ((String[]) game("MenuItems"))[1]);
+        assertEquals(1, s.game("nameIndex"));
+        assertEquals("KAI", ((String[]) s.game("MenuItems"))[1]);
 
         // the championship goes on, and practice offers every level
         choose("cmdPlay");
-        await("bottomPanel");
+        s.await("bottomPanel");
         choose("typeOneButton");
-        await("typeButtonsPanel");
+        s.await("typeButtonsPanel");
         choose("cmdFormation");
-        await("choicePanel");
-        assertEquals(game("choiceAlt"), ((List<?>) game("choicePanel.items")).get(0)); // Continue
+        s.await("choicePanel");
+        assertEquals(s.game("choiceAlt"), ((List<?>) s.game("choicePanel.items")).get(0)); // Continue
         s.press(GameHarness.SOFT_RIGHT);
-        await("typeButtonsPanel");
+        s.await("typeButtonsPanel");
         choose("cmdSelectLevel");
-        await("cellPanel");
+        s.await("cellPanel");
         s.press(GameHarness.FIRE);
-        await("dropdownPanel");
-        assertEquals(last + 1, ((List<?>) game("dropdownPanel.items")).size());
+        s.await("dropdownPanel");
+        assertEquals(last + 1, ((List<?>) s.game("dropdownPanel.items")).size());
         s.stop();
     }
 }
