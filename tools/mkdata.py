@@ -1,10 +1,10 @@
 #!/usr/bin/env python3
 """Placeholder data files of the J2ME game "Disney Snow Sports".   Run: python3 tools/mkdata.py
 (Python 3, standard library only). Writes into src/main/resources/ (class path root, no extensions):
-  lang (en, de)   l (keys, UI images, no sounds, GameEngine.readData tables)   spr, s0 (sprites)
+  lang (en, de)   l (keys, UI images, sounds, GameEngine.readData tables)   spr, s0 (sprites)
   font (4 fonts, glyphs of the public-domain X11 misc-fixed 6x10)   l18n__en, l18n__de (texts)
   a0 (menu backdrop), a1..a4 (ski-jump hills), a10..a13 (sport-2 tracks)   bg0 (tiles)   br (splash)
-  lp__en, lp__de (language menu entries)
+  lp__en, lp__de, lpok (language menu entries, its OK key)
 Sport 2 (BowlingScreen) data: sport2_tables() and sport2_area(). Layouts follow the readers:
 AbstractGameCanvas.load*/readResources, GMIDlet.readFrame, GameEngine.read*/loadArea.
 """
@@ -397,6 +397,22 @@ def links_groups():
     return lk, gr
 
 
+# ---------------------------------------------------------------- sounds (/l)
+def midi(notes):  # the smallest MIDI file: format 0, one track, each note 48 of 96 ticks a beat (1/4 s)
+    t = b''.join(bytes([0, 0x90, n, 100, 48, 0x80, n, 0]) for n in notes) + bytes([0, 0xFF, 0x2F, 0])
+    return b'MThd' + B('IhhH', 6, 0, 1, 96) + b'MTrk' + B('I', len(t)) + t
+
+
+def sounds():
+    """GameEngine.readSounds: count, then a sound each {byte, data length, data + audioTypes index (0 midi),
+    its event ids, short}. Events: 0 menu music, 1 game music (both loop), 4 landing / finish, 5 fall / obstacle."""
+    out = B('h', 4)
+    for event, notes in ((0, [60, 64, 67]), (1, [67, 64, 60]), (4, [72]), (5, [48])):
+        m = midi(notes)
+        out += B('bh', 0, len(m)) + m + B('bhbh', 0, 1, event, 0)
+    return out
+
+
 # ---------------------------------------------------------------- strings
 def T(text): return [line.split('|') for line in text.split('\n')[1:]]   # one entry a line: English|German
 
@@ -543,13 +559,13 @@ def main():
     points, slots, frames = sport2_tables()
     lk, gr = links_groups()
     keys = bytes([21, 22, 0, 20, 0, 0, 0, 1, 6, 2, 5, 21, 22, 0, 48])  # codes AbstractGameCanvas.mapKey expects
-    files['l'] = (B('h', 0) + keys + B('bB', 0, 22) + ui_images() + B('h', 0)  # 0 sounds: silent
+    files['l'] = (B('h', 0) + keys + B('bB', 0, 22) + ui_images() + sounds()
                   + B('b', 1) + points + B('h', len(shapes)) + b''.join(shapes) + slots + frames + lk + gr)
     files['bg0'] = bg0()
     w = tw('SNOW SPORTS', 2) + 12
     files['br'] = png(Pic(w, 44, WHITE).text(6, 4, 'SNOW SPORTS', NAVY, 2).text((w - tw('placeholder')) // 2, 30, 'placeholder', 0x808080).p)
-    for c, t in (('en', 'English'), ('de', 'Deutsch')):
-        files['lp__' + c] = png(Pic(tw(t, 2) + 2, 20).text(1, 1, t, NAVY, 2).p)
+    for name, t in (('lp__en', 'English'), ('lp__de', 'Deutsch'), ('lpok', 'OK')):
+        files[name] = png(Pic(tw(t, 2) + 2, 20).text(1, 1, t, NAVY, 2).p)
     os.makedirs(OUT, exist_ok=True)
     for name, data in sorted(files.items()):
         with open(os.path.join(OUT, name), 'wb') as f: f.write(data)

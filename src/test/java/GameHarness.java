@@ -28,6 +28,9 @@ public final class GameHarness {
     static {
         try {
             HOME = Files.createTempDirectory(Files.createDirectories(Paths.get("target", "homes")), "run").toFile();
+            // ALSA's null device as the sound card, in the HOME that surefire gives this JVM
+            Files.write(Files.createDirectories(Paths.get("target", "home")).resolve(".asoundrc"),
+                    "pcm.!default { type null }\n".getBytes());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
