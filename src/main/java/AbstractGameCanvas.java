@@ -147,7 +147,9 @@ implements Runnable
                 AbstractGameCanvas.current.pressKey(n);
                 return;
             }
-            AbstractGameCanvas.pendingKey = n;
+            synchronized (this) {
+                AbstractGameCanvas.pendingKey = n;
+            }
             return;
         }
     }
@@ -318,8 +320,11 @@ implements Runnable
                             this.demoToggled = false;
                             this.allowTransition(this.cheatCode, this.cheatDigits);
                         }
-                        final int pendingKey = AbstractGameCanvas.pendingKey;
-                        AbstractGameCanvas.pendingKey = 0;
+                        final int pendingKey;
+                        synchronized (this) {
+                            pendingKey = AbstractGameCanvas.pendingKey;
+                            AbstractGameCanvas.pendingKey = 0;
+                        }
                         if (pendingKey != 0) {
                             this.handleMenuKey(this.activeMenu, pendingKey);
                             if (this.state != 2) {
@@ -413,10 +418,12 @@ implements Runnable
             // keep only the locales that ship a string table
             for (int i = 0; i < AbstractGameCanvas.localeCodes.length; ++i) {
                 final String path = "/l18n__".concat(AbstractGameCanvas.localeCodes[i]);
-                if (this.getClass().getResourceAsStream(path) == null) {
+                final InputStream table;
+                if ((table = this.getClass().getResourceAsStream(path)) == null) {
                     AbstractGameCanvas.localeCodes[i] = null;
                 }
                 else {
+                    table.close();
                     AbstractGameCanvas.localeCodes[AbstractGameCanvas.localeCount] = AbstractGameCanvas.localeCodes[i];
                     ++AbstractGameCanvas.localeCount;
                 }
@@ -878,7 +885,7 @@ implements Runnable
         gameEngine.orientation = AbstractGameCanvas.screenWidth / 8;
         gameEngine.frameStart = 20;
         int n = 0;
-        for (int i = 0; i < AbstractGameCanvas.localeCodes.length; ++i) {
+        for (int i = 0; i < AbstractGameCanvas.localeCount; ++i) {
             UiItem uiItem = null;
             try {
                 Image image;

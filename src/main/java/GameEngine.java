@@ -1181,7 +1181,7 @@ public class GameEngine implements PlayerListener {
             moveFocus(true);
             canvas.repaint();
         } else if (focused != null && (focused.type == 0 || focused.type == 8)) {
-            if (key == GMIDlet.keyCodes[3] | key == Canvas.KEY_NUM5
+            if (key == GMIDlet.keyCodes[3] | key == Canvas.KEY_NUM5 | key == GMIDlet.keyCodes[9] | key == GMIDlet.keyCodes[10]
                     | (key == GMIDlet.keyCodes[11] && (flags & 0x4000) == 0)) {
                 selected = focused;
                 if (focused.data instanceof Object[] && focused.type == 0) {
@@ -1230,7 +1230,7 @@ public class GameEngine implements PlayerListener {
         if (needsLayout && (leftLabel != null || rightLabel != null)) {
             int leftX = -g.getTranslateX() + 1;
             int leftAnchor = 36;
-            int rightX = g.getTranslateX() + AbstractGameCanvas.screenWidth - 1;
+            int rightX = -g.getTranslateX() + AbstractGameCanvas.screenWidth - 1;
             int rightAnchor = 40;
             if (GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1]) {
                 int swap = leftX;

@@ -261,7 +261,7 @@ public class MapScreen extends GameEngine {
             final int dx = this.pathX[i + 1] - this.pathX[i];
             int angle = GameEngine.atan2Angle(-(this.pathY[i + 1] - this.pathY[i]), dx);
             if (angle > 127) {
-                angle -= 255;
+                angle -= 256;
             }
             this.pathSlope[i] = angle;
         }

@@ -187,6 +187,7 @@ public class UiItem
         g.translate(plen - g.getTranslateX(), 0);
       }
       if ((this.type == 0) && (((this.data instanceof UiItem)) || ((this.data instanceof UiItem[])))) {
+        g.translate(0, -tim);
         return;
       }
     }
@@ -206,10 +207,9 @@ public class UiItem
       case 8: 
         int off = 0;
         int sl = GameEngine.lineHeight(this.align);
-        String[] m = (String[])(String[])this.data;
-        for (int i = 0; i < m.length; i++)
+        for (int i = 0; i < this.labelIndexes.length; i++)
         {
-          GameEngine.drawStringAt(this.align, m[i], this.x, this.y + off, flags);
+          GameEngine.drawStringAt(this.align, labels[this.labelIndexes[i]], this.x, this.y + off, flags);
           off += sl;
         }
       }
@@ -240,13 +240,14 @@ public class UiItem
       case 1: 
         break;
       case 4: 
-        if ((this.data instanceof byte[]))
+        if (((this.data instanceof byte[])) || ((this.data instanceof Object[])))
         {
-          Image img = GMIDlet.images[((byte[])(byte[])this.data)[0]];
-          if (((byte[])(byte[])this.data).length == 2) {
+          byte[] imageParams = (this.data instanceof byte[]) ? (byte[])(byte[])this.data : (byte[])(byte[])((Object[])this.data)[1];
+          Image img = GMIDlet.images[imageParams[0]];
+          if (imageParams.length == 2) {
             return result + img.getHeight();
           }
-          return result + img.getHeight() / ((byte[])(byte[])this.data)[2];
+          return result + img.getHeight() / imageParams[2];
         }
         // other data falls through to case 6
       case 6: 
@@ -285,7 +286,7 @@ public class UiItem
         return result + ((UiItem[])(UiItem[])this.data)[this.index].measureHeight();
       }
       if ((this.data instanceof Image)) {
-        return ((Image)this.data).getHeight();
+        return result + ((Image)this.data).getHeight();
       }
       return result + GameEngine.lineHeight(this.align);
     }

@@ -1,6 +1,9 @@
 import static org.junit.Assert.*;
 
 import java.io.*;
+import java.util.Arrays;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import org.junit.*;
 import org.junit.runners.MethodSorters;
@@ -8,7 +11,8 @@ import org.microemu.MIDletBridge;
 
 /**
  * The jobs of the main menu's entries, driven by keys through the running MIDlet. One MIDlet for the
- * class, so the tests run in name order, each from the main menu; the last one ends the MIDlet.
+ * class, so the tests run in name order, each from the main menu; t12 ends the MIDlet, and t13 then
+ * lays out and paints menu items by itself with the fonts and images the MIDlet loaded.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest {
@@ -374,5 +378,36 @@ public class MenuJobsTest {
         AbstractGameCanvas.gameThread.join(5000);
         assertFalse(AbstractGameCanvas.gameThread.isAlive());
         assertEquals(4, g().state);
+    }
+
+    @Test
+    public void t13MenuItemsOfEachFormMeasureAndPaint() {
+        int n = 0;
+        while (GMIDlet.images[n] == null) {
+            n++;
+        }
+        UiItem labelled = new UiItem(4, -1, new Object[] {"OK", new byte[] {(byte) n, 20}});
+        assertEquals("label and image", GMIDlet.images[n].getHeight(), labelled.measureHeight());
+
+        Image[] shots = new Image[2];
+        UiItem[] lines = {new UiItem(8, new int[] {43, 33}, null),
+            new UiItem(8, -1, new String[] {AbstractGameCanvas.messages[43], AbstractGameCanvas.messages[33]})};
+        for (int i = 0; i < 2; i++) {
+            shots[i] = Image.createImage(176, 60);
+            GMIDlet.graphics = GameEngine.gfx = shots[i].getGraphics();
+            lines[i].paint(GMIDlet.graphics, 20);
+        }
+        int[] captions = new int[176 * 60], strings = new int[176 * 60];
+        shots[0].getRGB(captions, 0, 176, 0, 0, 176, 60);
+        shots[1].getRGB(strings, 0, 176, 0, 0, 176, 60);
+        assertArrayEquals("captions drawn as their strings", strings, captions);
+        assertTrue("drawn", Arrays.stream(strings).distinct().count() > 1);
+
+        UiItem nested = new UiItem(0, -1, AbstractGameCanvas.createLabel("J"));
+        nested.labelIndex = 22;
+        Graphics g = GMIDlet.graphics;
+        g.translate(0, 5);
+        nested.paint(g, 20);
+        assertEquals("translation restored", 5, g.getTranslateY());
     }
 }
