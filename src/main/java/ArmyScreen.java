@@ -7,30 +7,30 @@ import javax.microedition.lcdui.Image;
 public class ArmyScreen extends AbstractGameCanvas {
     public UiItem cmdPlay;
     public UiItem cmdExit;
-    public UiItem cmdInfo;
+    public UiItem cmdHelp;
     public UiItem cmdNext;
     public UiItem cmdBack;
-    public UiItem cmdHelp;
-    public UiItem cmdFill;
+    public UiItem cmdRestart;
+    public UiItem cmdQuitToMenu;
     public UiItem drawData;
     public UiItem listLabel;
     public UiItem menuLabel;
     public UiItem cmdCancel;
     public GameEngine namesPanel;
     public GameEngine actionPanel;
-    public UiItem cmdRenameChoice;
-    public UiItem cmdRemove2;
+    public UiItem cmdReset;
+    public UiItem cmdRename;
     public UiItem cmdStats;
     public UiItem cmdInsert;
     public GameEngine bottomPanel;
     public UiItem typeOneButton;
     public UiItem typeTwoButton;
     public GameEngine typeButtonsPanel;
-    public UiItem cmdAttack;
+    public UiItem cmdRandomLevel;
     public UiItem cmdSelectLevel;
-    public UiItem cmdDefend;
-    public UiItem cmdRetreat;
-    public UiItem cmdFormation;
+    public UiItem cmdMultiplayer;
+    public UiItem cmdFreeJump;
+    public UiItem cmdChampionship;
     public UiItem unitEntry;
     public UiItem unitAlt;
     public GameEngine choicePanel;
@@ -69,10 +69,10 @@ public class ArmyScreen extends AbstractGameCanvas {
     public static int phase;
     public static int frameCount;
     public int level = 1;
-    public static GameEngine battlePanel;
+    public static GameEngine backdropArea;
     public static int scrollOffset;
     public static int scrollSpan;
-    public static int battleSpeed = 13096959;
+    public static int groundColor = 13096959;
     public String selectedName;
     public GameEngine popupPanel = new GameEngine(0, 0);
     public GameEngine lastPanel;
@@ -80,7 +80,7 @@ public class ArmyScreen extends AbstractGameCanvas {
     public GameEngine levelPanel;
     public static int filledSlots;
     public static String[] slotLabels = new String[3];
-    public static int[] tamKeys = new int[3];
+    public static int[] playerScores = new int[3];
     public static int[] chosenTypes = new int[3];
     public int cursorIndex;
     public GameEngine listPanel;
@@ -160,10 +160,10 @@ public class ArmyScreen extends AbstractGameCanvas {
         loadSlot(1);
         loadSlot(2 + nameIndex);
 
-        battlePanel = GameEngine.loadArea(screenWidth, screenHeight, GameEngine.sceneryId, 0);
-        battlePanel.setBounds(0, 0, 4, 1);
-        battlePanel.buildColumns();
-        scrollSpan = battlePanel.orientation / 4;
+        backdropArea = GameEngine.loadArea(screenWidth, screenHeight, GameEngine.sceneryId, 0);
+        backdropArea.setBounds(0, 0, 4, 1);
+        backdropArea.buildColumns();
+        scrollSpan = backdropArea.orientation / 4;
     }
 
     public boolean allowTransition(int keycode, int keysfire) {
@@ -293,7 +293,7 @@ public class ArmyScreen extends AbstractGameCanvas {
             showAboutScreen(backItem);
             return;
         }
-        if (item == cmdInfo) {
+        if (item == cmdHelp) {
             UiItem backItem;
             if (menu != settingsMenu) {
                 backItem = drawData;
@@ -311,7 +311,7 @@ public class ArmyScreen extends AbstractGameCanvas {
             stopGame();
             return;
         }
-        if (item == cmdFill) {
+        if (item == cmdQuitToMenu) {
             setActiveMenu(createTimedButton(cmdConfirm, settingsMenu, messages[11]));
             return;
         }
@@ -402,7 +402,7 @@ public class ArmyScreen extends AbstractGameCanvas {
             setActiveMenu(mainMenu);
             return;
         }
-        if (item == cmdRemove2) {
+        if (item == cmdRename) {
             int editorY = editPanel.frameStart + (screenHeight - 40) / 2;
             GameEngine.startInput(messages[50], screenWidth / 2, editorY, MenuItems[selectedRow]);
             editPanel.target = null;
@@ -414,7 +414,7 @@ public class ArmyScreen extends AbstractGameCanvas {
             setActiveMenu(editPanel);
             return;
         }
-        if (item == cmdRenameChoice) {
+        if (item == cmdReset) {
             setActiveMenu(createTimedButton(cmdInsert, namesPanel, messages[34]));
             return;
         }
@@ -448,7 +448,7 @@ public class ArmyScreen extends AbstractGameCanvas {
             setActiveMenu(bottomPanel);
             return;
         }
-        if (item == cmdHelp) {
+        if (item == cmdRestart) {
             startGame();
             return;
         }
@@ -463,14 +463,14 @@ public class ArmyScreen extends AbstractGameCanvas {
             setActiveMenu(cellPanel);
             return;
         }
-        if (item == cmdAttack) {
+        if (item == cmdRandomLevel) {
             phase = 2;
             selectedCell = GameEngine.randomRange(0, slotCursor[index]);
             cellPanel.back = unitEntry;
             setActiveMenu(cellPanel);
             return;
         }
-        if (item == cmdRetreat) {
+        if (item == cmdFreeJump) {
             if (hasDemo) {
                 showUnitName(moreItem, drawData);
                 return;
@@ -508,7 +508,7 @@ public class ArmyScreen extends AbstractGameCanvas {
             startGame();
             return;
         }
-        if (item == cmdDefend) {
+        if (item == cmdMultiplayer) {
             if (hasDemo) {
                 showUnitName(moreItem, drawData);
                 return;
@@ -540,7 +540,7 @@ public class ArmyScreen extends AbstractGameCanvas {
                 levelPanel.computeVisible();
             }
         }
-        if (item == cmdFormation) {
+        if (item == cmdChampionship) {
             phase = 3;
             updateChoicePanel();
             if (choicePanel.items.size() > 1) {
@@ -657,7 +657,7 @@ public class ArmyScreen extends AbstractGameCanvas {
         cmdBack = createChoice(33, messages);
         cmdSelect = createChoice(18, messages);
         cmdCancel = createChoice(48, messages);
-        cmdInfo = createChoice(2, messages);
+        cmdHelp = createChoice(2, messages);
         cmdNext = createChoice(3, messages);
         cmdExit = createChoice(1, messages);
         newPanel.target = cmdExit;
@@ -671,7 +671,7 @@ public class ArmyScreen extends AbstractGameCanvas {
         }
 
         newPanel.addItem(cmdSelect);
-        newPanel.addItem(cmdInfo);
+        newPanel.addItem(cmdHelp);
         newPanel.addItem(cmdNext);
         keyFire = new UiItem(0, -1, AbstractGameCanvas.slashes);
         keyFire.defaultAlign = 0;
@@ -698,8 +698,8 @@ public class ArmyScreen extends AbstractGameCanvas {
         keyRight.altAlign = 1;
 
         cmdLength = createChoice(14, messages);
-        cmdHelp = createChoice(36, messages);
-        cmdFill = createChoice(4, messages);
+        cmdRestart = createChoice(36, messages);
+        cmdQuitToMenu = createChoice(4, messages);
 
         cmdConfirm = new UiItem(0, 9, newPanel);
 
@@ -722,19 +722,19 @@ public class ArmyScreen extends AbstractGameCanvas {
         settingsMenu = newPanel();
         settingsMenu.flags |= 513;
         settingsMenu.addItem(cmdLength);
-        settingsMenu.addItem(cmdHelp);
+        settingsMenu.addItem(cmdRestart);
         settingsMenu.addItem(cmdSelect);
-        settingsMenu.addItem(cmdInfo);
-        settingsMenu.addItem(cmdFill);
+        settingsMenu.addItem(cmdHelp);
+        settingsMenu.addItem(cmdQuitToMenu);
         settingsMenu.init();
 
         listLabel = new UiItem(3, 5, settingsMenu);
 
         cmdSelectLevel = createChoice(9, labelStrings);
-        cmdAttack = createChoice(30, messages);
-        cmdFormation = createChoice(31, messages);
-        cmdDefend = createChoice(7, labelStrings);
-        cmdRetreat = createChoice(8, labelStrings);
+        cmdRandomLevel = createChoice(30, messages);
+        cmdChampionship = createChoice(31, messages);
+        cmdMultiplayer = createChoice(7, labelStrings);
+        cmdFreeJump = createChoice(8, labelStrings);
 
         typeButtonsPanel = newPanel();
         typeButtonsPanel.flags |= 513;
@@ -747,8 +747,8 @@ public class ArmyScreen extends AbstractGameCanvas {
         namesPanel = newPanel();
         namesPanel.flags |= 65537;
         namesPanel.target = drawData;
-        cmdRenameChoice = createChoice(53, messages);
-        cmdRemove2 = createChoice(52, messages);
+        cmdReset = createChoice(53, messages);
+        cmdRename = createChoice(52, messages);
         cmdStats = createChoice(12, messages);
         cmdInsert = createChoice(9, messages);
 
@@ -756,8 +756,8 @@ public class ArmyScreen extends AbstractGameCanvas {
         actionPanel.flags |= 1;
         actionPanel.target = new UiItem(3, 5, namesPanel);
         actionPanel.addItem(cmdStats);
-        actionPanel.addItem(cmdRemove2);
-        actionPanel.addItem(cmdRenameChoice);
+        actionPanel.addItem(cmdRename);
+        actionPanel.addItem(cmdReset);
         actionPanel.init();
 
         levelPanel = newPanel();
@@ -848,18 +848,18 @@ public class ArmyScreen extends AbstractGameCanvas {
         if (selectedRow != nameIndex) {
             actionPanel.addItem(cmdStats);
         }
-        actionPanel.addItem(cmdRemove2);
-        actionPanel.addItem(cmdRenameChoice);
+        actionPanel.addItem(cmdRename);
+        actionPanel.addItem(cmdReset);
         actionPanel.init();
     }
 
     private void updateTypePanel() {
         typeButtonsPanel.items.removeAllElements();
-        typeButtonsPanel.addItem(cmdFormation);
+        typeButtonsPanel.addItem(cmdChampionship);
         typeButtonsPanel.addItem(cmdSelectLevel);
-        typeButtonsPanel.addItem(cmdDefend);
+        typeButtonsPanel.addItem(cmdMultiplayer);
         if (index == 1) {
-            typeButtonsPanel.addItem(cmdRetreat);
+            typeButtonsPanel.addItem(cmdFreeJump);
         }
         typeButtonsPanel.init();
     }
@@ -1052,17 +1052,17 @@ public class ArmyScreen extends AbstractGameCanvas {
     public static void drawBattleBackground(boolean advance, boolean isDead) {
         GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
 
-        int baseY = battlePanel.frameStart - 50;
+        int baseY = backdropArea.frameStart - 50;
         int mixedY = screenHeight - baseY;
         if (mixedY > 0) {
-            GMIDlet.graphics.setColor(battleSpeed);
-            GMIDlet.graphics.fillRect(0, battlePanel.frameStart - 50, screenWidth, mixedY);
+            GMIDlet.graphics.setColor(groundColor);
+            GMIDlet.graphics.fillRect(0, backdropArea.frameStart - 50, screenWidth, mixedY);
         }
 
         int offset = scrollOffset % scrollSpan;
-        battlePanel.scrollTo(offset, 50);
-        battlePanel.paintView(offset, 50);
-        battlePanel.drawColumns(scrollOffset, 50, 0, 4000);
+        backdropArea.scrollTo(offset, 50);
+        backdropArea.paintView(offset, 50);
+        backdropArea.drawColumns(scrollOffset, 50, 0, 4000);
 
         if (advance) {
             scrollOffset++;

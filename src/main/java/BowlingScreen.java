@@ -306,14 +306,14 @@ public class BowlingScreen extends GameEngine {
         GameEngine.rowKeys[2] = BowlingScreen.rowLabels[1];
         GameEngine.rowValues[2] = GameEngine.formatDecimal(total);
         if (ArmyScreen.phase == 5) {
-            ArmyScreen.tamKeys[this.levelIndex] = MAX_TIME - total;
+            ArmyScreen.playerScores[this.levelIndex] = MAX_TIME - total;
             if (this.levelIndex + 1 < ArmyScreen.filledSlots) {
                 return;
             }
             final int count = ArmyScreen.filledSlots;
             for (int i = 0; i < count; i++) {
                 GameEngine.optionLabels[i] = new StringBuffer().append(AbstractGameCanvas.messages[47]).append(" ").append(i + 1).toString();
-                GameEngine.rankScores[i] = ArmyScreen.tamKeys[i];
+                GameEngine.rankScores[i] = ArmyScreen.playerScores[i];
                 GameEngine.optionOrder[i] = i;
                 GameEngine.optionSlots[i] = i;
             }

@@ -726,7 +726,7 @@ public class MapScreen extends GameEngine {
         }
 
         if (ArmyScreen.phase == 5) {
-            ArmyScreen.tamKeys[this.levelIndex] = totalValue;
+            ArmyScreen.playerScores[this.levelIndex] = totalValue;
             if (this.levelIndex + 1 < ArmyScreen.filledSlots) {
                 return;
             }
@@ -737,7 +737,7 @@ public class MapScreen extends GameEngine {
                 int stg = ArmyScreen.chosenTypes[i];
                 GameEngine.optionCosts[i] = MapScreen.stageData[3 * stg + 1];
                 GameEngine.optionLabels[i] = new StringBuffer().append(AbstractGameCanvas.messages[47]).append(" ").append(i + 1).toString();
-                GameEngine.rankScores[i] = ArmyScreen.tamKeys[i];
+                GameEngine.rankScores[i] = ArmyScreen.playerScores[i];
                 GameEngine.optionOrder[i] = i;
                 GameEngine.optionSlots[i] = i;
             }

@@ -57,7 +57,7 @@ public class Driver {
 
     static void quit() {
         pauseMenu();
-        choose(g.cmdFill, () -> g.activeMenu != g.settingsMenu); // "Quit to the main menu?"
+        choose(g.cmdQuitToMenu, () -> g.activeMenu != g.settingsMenu); // "Quit to the main menu?"
         key(FIRE, MAIN);
     }
 

@@ -138,7 +138,7 @@ public class MenuJobsTest {
     public void t02ProfilesRenameWithKeypadEditor() throws Exception {
         pick(g().cmdCancel);
         pick((UiItem) g().namesPanel.items.elementAt(1));
-        pick(g().cmdRemove2);
+        pick(g().cmdRename);
         shown(g().editPanel);
         assertTrue(new String(GameEngine.inputChars, 0, GameEngine.inputIndex + 1).startsWith("PLAYER1"));
         for (int i = 0; i < 7; i++) {
@@ -162,18 +162,18 @@ public class MenuJobsTest {
     public void t03ProfilesResetOnlyAfterYesClearsTheChosenProfile() throws Exception {
         pick(g().cmdCancel);
         pick((UiItem) g().namesPanel.items.elementAt(0));
-        pick(g().cmdRenameChoice);
+        pick(g().cmdReset);
         assertEquals(AbstractGameCanvas.messages[34], ((UiItem) g().activeMenu.items.elementAt(0)).data);
         key(SR); // No
         shown(g().namesPanel);
         pick((UiItem) g().namesPanel.items.elementAt(0));
-        pick(g().cmdRenameChoice);
+        pick(g().cmdReset);
         key(SL); // Yes: profile 0 is reset, not the current profile 1
         shown(g().mainMenu);
         assertEquals("current player's progress", 2, ArmyScreen.slotCursor[2]);
         pick(g().cmdCancel);
         pick((UiItem) g().namesPanel.items.elementAt(1));
-        pick(g().cmdRenameChoice);
+        pick(g().cmdReset);
         key(SL);
         shown(g().mainMenu);
         assertEquals(0, ArmyScreen.slotCursor[2] + ArmyScreen.slotMax[2] + ArmyScreen.slotTotals[2]);
@@ -240,7 +240,7 @@ public class MenuJobsTest {
         assertEquals("tips off from t05", 0, GMIDlet.getFlags(64));
         pick(g().cmdPlay);
         pick(g().typeOneButton);
-        pick(g().cmdFormation);
+        pick(g().cmdChampionship);
         shown(g().cellPanel);
         for (int i = 0; i < 10 && !(AbstractGameCanvas.current instanceof MapScreen); i++) {
             key(FIRE);
@@ -269,7 +269,7 @@ public class MenuJobsTest {
             key(g().activeMenu == null ? SL : FIRE);
         }
         shown(g().settingsMenu);
-        pick(g().cmdFill);
+        pick(g().cmdQuitToMenu);
         key(SL); // quit to the main menu: yes
         shown(g().mainMenu);
         pick(g().cmdBack);
@@ -300,7 +300,7 @@ public class MenuJobsTest {
         pick(g().cmdLength); // Resume
         assertTrue(GameHarness.waitFor(() -> g().state == 3 && g().activeMenu == null, 5000));
         key(SL);
-        pick(g().cmdInfo);
+        pick(g().cmdHelp);
         shown(AbstractGameCanvas.titleScreen);
         key(SR);
         shown(g().settingsMenu);
@@ -309,13 +309,13 @@ public class MenuJobsTest {
         assertFalse(g().gameOptionsPanel.items.contains(g().choiceItem));
         key(SR);
         shown(g().settingsMenu);
-        pick(g().cmdHelp); // Restart
+        pick(g().cmdRestart); // Restart
         assertTrue(GameHarness.waitFor(() -> g().state == 3 && AbstractGameCanvas.current != game, 5000));
         key(SL);
-        pick(g().cmdFill); // Main menu
+        pick(g().cmdQuitToMenu); // Main menu
         key(SR); // No
         shown(g().settingsMenu);
-        pick(g().cmdFill);
+        pick(g().cmdQuitToMenu);
         key(SL);
         shown(g().mainMenu);
         assertNull(AbstractGameCanvas.current);
@@ -339,7 +339,7 @@ public class MenuJobsTest {
 
     @Test
     public void t10HelpScrollsThroughTheText() {
-        pick(g().cmdInfo);
+        pick(g().cmdHelp);
         GameEngine help = AbstractGameCanvas.titleScreen;
         shown(help);
         assertTrue("longer than the screen", help.visibleCount < help.items.size());

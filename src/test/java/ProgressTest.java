@@ -60,7 +60,7 @@ public class ProgressTest {
         s.press(GameHarness.DOWN);
         s.press(GameHarness.FIRE);
         s.await("actionPanel");
-        choose("cmdRemove2");
+        choose("cmdRename");
         s.await("editPanel");
         assertTrue(GameHarness.waitFor(() -> getInt("GameEngine", "keyRepeat") == 0, 5000));
         while (getInt("GameEngine", "inputIndex") > 0) {
@@ -101,7 +101,7 @@ public class ProgressTest {
         s.await("bottomPanel");
         choose("typeOneButton");
         s.await("typeButtonsPanel");
-        choose("cmdFormation");
+        choose("cmdChampionship");
         s.await("cellPanel");
         type("#000*#79*");
         int last = (Integer) s.call("ArmyScreen", "getSlotCount") - 1;
@@ -111,7 +111,7 @@ public class ProgressTest {
         assertTrue("match", GameHarness.waitFor(() -> getInt("AbstractGameCanvas", "phase") == 3, 10000));
         s.press(GameHarness.SOFT_LEFT);
         s.await("settingsMenu");
-        choose("cmdFill");
+        choose("cmdQuitToMenu");
         s.press(GameHarness.SOFT_LEFT); // yes
         s.await("mainMenu");
         assertEquals(1, ((int[]) s.get("ArmyScreen", "slotFlags"))[1]);
@@ -132,7 +132,7 @@ public class ProgressTest {
         s.await("bottomPanel");
         choose("typeOneButton");
         s.await("typeButtonsPanel");
-        choose("cmdFormation");
+        choose("cmdChampionship");
         s.await("choicePanel");
         assertEquals(s.game("choiceAlt"), ((List<?>) s.game("choicePanel.items")).get(0)); // Continue
         s.press(GameHarness.SOFT_RIGHT);

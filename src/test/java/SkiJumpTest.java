@@ -32,7 +32,7 @@ public class SkiJumpTest extends Driver {
     public void t1TournamentTipsContinueNew() {
         assertEquals("tips on", 1, GMIDlet.getFlags(64));
         int[] before = standings();
-        sport(g.typeOneButton, g.cmdFormation, at(g.cellPanel)); // none yet: straight to the characters
+        sport(g.typeOneButton, g.cmdChampionship, at(g.cellPanel)); // none yet: straight to the characters
         character(1);
         key(FIRE, PLAYING);
         MapScreen m = map();
@@ -67,13 +67,13 @@ public class SkiJumpTest extends Driver {
         assertSaved();
         quit();
         assertArrayEquals("quit adds nothing", after, standings());
-        sport(g.typeOneButton, g.cmdFormation, at(g.choicePanel));
+        sport(g.typeOneButton, g.cmdChampionship, at(g.choicePanel));
         choose(g.choiceAlt, PLAYING); // Continue
         assertEquals(0, map().phase);
         assertEquals(1, GameEngine.level);
         assertEquals("same character", 1, GameEngine.playerIndex);
         quit();
-        sport(g.typeOneButton, g.cmdFormation, at(g.choicePanel));
+        sport(g.typeOneButton, g.cmdChampionship, at(g.choicePanel));
         choose(g.choiceHeader, () -> g.activeMenu != g.choicePanel); // New: "Start a new championship?"
         key(FIRE, at(g.cellPanel));
         assertArrayEquals("reset but slotMax", new int[] {0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0}, standings());
@@ -108,7 +108,7 @@ public class SkiJumpTest extends Driver {
     @Test
     public void t3SeveralPlayers() {
         int[] before = standings();
-        sport(g.typeOneButton, g.cmdDefend, at(g.levelPanel));
+        sport(g.typeOneButton, g.cmdMultiplayer, at(g.levelPanel));
         UiItem p1 = (UiItem) g.levelPanel.items.elementAt(0), p2 = (UiItem) g.levelPanel.items.elementAt(1);
         choose(p1, () -> p1.index == 0); // FIRE turns "-" into Kai, then Nina
         choose(p2, () -> p2.index == 0);
@@ -124,12 +124,12 @@ public class SkiJumpTest extends Driver {
         assertEquals(1, GameEngine.playerIndex);
         round(new int[0], false); // Nina falls: not upright
         judges(0);
-        assertArrayEquals(new int[] {total1, 0}, Arrays.copyOf(ArmyScreen.tamKeys, 2));
+        assertArrayEquals(new int[] {total1, 0}, Arrays.copyOf(ArmyScreen.playerScores, 2));
         key(FIRE, () -> m.state == 3); // the players' ranking
         assertEquals(2, GameEngine.optionCount);
         assertArrayEquals(new int[] {0, 1}, Arrays.copyOf(GameEngine.optionSlots, 2));
         for (int i = 0; i < 2; i++) {
-            assertEquals("player " + (i + 1) + "'s judged total", GameEngine.formatDecimal(ArmyScreen.tamKeys[i]),
+            assertEquals("player " + (i + 1) + "'s judged total", GameEngine.formatDecimal(ArmyScreen.playerScores[i]),
                     GameEngine.optionNames[i]);
         }
         key(FIRE, MAIN);
@@ -141,9 +141,9 @@ public class SkiJumpTest extends Driver {
         int[] before = standings();
         choose(g.cmdPlay, at(g.bottomPanel));
         choose(g.typeTwoButton, at(g.typeButtonsPanel));
-        assertFalse("sport 1 only", g.typeButtonsPanel.items.contains(g.cmdRetreat));
+        assertFalse("sport 1 only", g.typeButtonsPanel.items.contains(g.cmdFreeJump));
         home();
-        sport(g.typeOneButton, g.cmdRetreat, at(g.cellPanel));
+        sport(g.typeOneButton, g.cmdFreeJump, at(g.cellPanel));
         character(1);
         key(FIRE, PLAYING);
         MapScreen m = map();
@@ -158,13 +158,13 @@ public class SkiJumpTest extends Driver {
 
     @Test
     public void t5PauseMenu() {
-        sport(g.typeOneButton, g.cmdRetreat, at(g.cellPanel));
+        sport(g.typeOneButton, g.cmdFreeJump, at(g.cellPanel));
         key(FIRE, PLAYING);
         MapScreen m = map();
         pushOff(m);
         pauseMenu();
         assertFrozen(m);
-        choose(g.cmdInfo, at(AbstractGameCanvas.titleScreen)); // help
+        choose(g.cmdHelp, at(AbstractGameCanvas.titleScreen)); // help
         key(BACK, at(g.settingsMenu));
         choose(g.cmdSelect, at(g.gameOptionsPanel)); // options
         key(BACK, at(g.settingsMenu));
@@ -176,7 +176,7 @@ public class SkiJumpTest extends Driver {
         check(at(g.settingsMenu), 5000, "in-game menu");
         resume(m);
         pauseMenu();
-        choose(g.cmdFill, () -> g.activeMenu != g.settingsMenu); // "Quit to the main menu?"
+        choose(g.cmdQuitToMenu, () -> g.activeMenu != g.settingsMenu); // "Quit to the main menu?"
         key(BACK, at(g.settingsMenu)); // no
         quit();
     }

@@ -30,7 +30,7 @@ public class SleighRaceTest extends Driver {
 
     @Test
     public void t1TournamentRound() {
-        sport(g.typeTwoButton, g.cmdFormation, at(g.cellPanel)); // no championship yet: straight to the characters
+        sport(g.typeTwoButton, g.cmdChampionship, at(g.cellPanel)); // no championship yet: straight to the characters
         character(1);
         key(FIRE, PLAYING);
         BowlingScreen b = sleigh();
@@ -84,7 +84,7 @@ public class SleighRaceTest extends Driver {
     @Test
     public void t3SeveralPlayers() {
         int[] before = progress(), values = ArmyScreen.slotValues[2].clone();
-        sport(g.typeTwoButton, g.cmdDefend, at(g.levelPanel));
+        sport(g.typeTwoButton, g.cmdMultiplayer, at(g.levelPanel));
         UiItem p1 = (UiItem) g.levelPanel.items.elementAt(0), p2 = (UiItem) g.levelPanel.items.elementAt(1);
         choose(p1, () -> p1.index == 0); // FIRE turns "-" into the first character, then the second
         choose(p2, () -> p2.index == 0);
@@ -103,7 +103,7 @@ public class SleighRaceTest extends Driver {
             toFinish(b);
             results(b, p);
             total[p] = b.raceTime + b.penalty;
-            assertEquals(BowlingScreen.MAX_TIME - total[p], ArmyScreen.tamKeys[p]);
+            assertEquals(BowlingScreen.MAX_TIME - total[p], ArmyScreen.playerScores[p]);
             press(FIRE);
         }
         check(() -> b.state == 3, 5000, "the players' ranking");
