@@ -140,7 +140,7 @@ public class ArmyScreen extends AbstractGameCanvas {
             scoreValues[row][2] = 20;
 
             for (int col = 0; col < 3; col++) {
-                ItemLabels[row][col] = Integer.toString(1 * scoreValues[row][col]);
+                ItemLabels[row][col] = Integer.toString(scoreValues[row][col]);
             }
         }
     }
@@ -226,7 +226,7 @@ public class ArmyScreen extends AbstractGameCanvas {
         GameEngine.startInput(messages[50], screenWidth / 2, screenHeight / 2, "");
         editPanel.target = null;
         editPanel.back = new UiItem(3, 20, createRootMenu());
-        editPanel.addEntry(2, (Object) messages[51]);
+        editPanel.addEntry(2, messages[51]);
         editPanel.init();
 
         int selection = GameEngine.findSlot(6, 0, 0);
@@ -408,7 +408,7 @@ public class ArmyScreen extends AbstractGameCanvas {
             editPanel.target = null;
             editPanel.back = new UiItem(3, 20, namesPanel);
             if (editPanel.items.isEmpty()) {
-                editPanel.addEntry(2, (Object) messages[51]);
+                editPanel.addEntry(2, messages[51]);
                 editPanel.init();
             }
             setActiveMenu(editPanel);
@@ -494,11 +494,10 @@ public class ArmyScreen extends AbstractGameCanvas {
             } else if (menu != dropdownPanel) {
                 selectedCell = GameEngine.clamp(selectedCell, 0, getSlotCount() - 1);
                 refreshDataPanel();
-                GameEngine panel = dropdownPanel;
                 if (phase == 5) {
-                    panel.target = cellColorAlt;
+                    dropdownPanel.target = cellColorAlt;
                 } else {
-                    panel.target = cellTextAlt;
+                    dropdownPanel.target = cellTextAlt;
                 }
                 setActiveMenu(dropdownPanel);
                 return;
@@ -589,9 +588,7 @@ public class ArmyScreen extends AbstractGameCanvas {
             return;
         }
         Graphics graphics = GMIDlet.graphics;
-        item.x += 0;
         item.paint(graphics, y);
-        item.x -= 0;
     }
 
     public static void drawScrollArrows(GameEngine menu, boolean right, boolean left, boolean up, boolean down) {
@@ -940,7 +937,7 @@ public class ArmyScreen extends AbstractGameCanvas {
                         for (int k = 0; k < count; k++) {
                             Menunames[i][k] = input.readUTF();
                             scoreValues[i][k] = input.readInt();
-                            ItemLabels[i][k] = Integer.toString(1 * Math.abs(scoreValues[i][k]));
+                            ItemLabels[i][k] = Integer.toString(Math.abs(scoreValues[i][k]));
                         }
                     }
                     break;
@@ -1123,10 +1120,10 @@ public class ArmyScreen extends AbstractGameCanvas {
 
         super.drawScreen(menu);
         if (menu == this.bottomPanel) {
-            int pillHeight = menu.frameStart - 2;
-            int pillWidth = menu.viewHeight + 2;
+            int startY = menu.frameStart - 2;
+            int pillHeight = menu.viewHeight + 2;
             int labelHeight = GameEngine.lineHeight(3);
-            int labelY = pillHeight + (pillWidth - labelHeight);
+            int labelY = startY + (pillHeight - labelHeight);
             GameEngine.drawStringAt(3, labelStrings[47], screenWidth / 2, labelY, 33);
             GameEngine.drawStringAt(3, MenuItems[nameIndex], screenWidth / 2, labelY + labelHeight, 33);
             return;
@@ -1277,8 +1274,7 @@ public class ArmyScreen extends AbstractGameCanvas {
         GameEngine.drawStringAt(0, labelStrings[42], centerX, 2, 17);
 
         int count = currentLayout.length / 4;
-        int segment = screenWidth / count;
-        int length = segment;
+        int length = screenWidth / count;
         int rowWidth = length / 2;
         int rowY = screenHeight - screenHeight / 8 - GameEngine.lineHeight(0);
 
@@ -1293,7 +1289,7 @@ public class ArmyScreen extends AbstractGameCanvas {
 
             int stringLen = 0;
             int paintWidth = labelX;
-            if (selected != false) {
+            if (selected) {
                 stringLen = 1;
                 paintWidth = labelW;
             }
@@ -1363,8 +1359,7 @@ public class ArmyScreen extends AbstractGameCanvas {
         }
 
         int[] values = slotValues[index];
-        int valueCount = 6;
-        GameEngine.sortByKey(orderBuffer, values, valueCount);
+        GameEngine.sortByKey(orderBuffer, values, 6);
         GameEngine.reverseArray(orderBuffer, 6);
         int row = slotRows[index];
         int targetType = 0;
@@ -1616,8 +1611,7 @@ public class ArmyScreen extends AbstractGameCanvas {
                 break;
             }
             case 2: {
-                int w = (screenWidth * 80) / 100;
-                int total = w;
+                int total = (screenWidth * 80) / 100;
                 int current = Math.min(total, (total * ticks) / 20);
                 drawProgressBar(screenWidth / 2, screenHeight - 4, total, current);
                 break;
