@@ -278,7 +278,7 @@ implements Runnable
                     if (!AbstractGameCanvas.hasRecordStore) {
                         this.loadSlot(0);
                     }
-                    int loadLocales = loadLocales() ? 1 : 0;
+                    final boolean chooseLanguage = loadLocales();
                     this.tick();
                     this.loadFrames();
                     this.tick();
@@ -293,7 +293,7 @@ implements Runnable
                     this.onReady();
                     this.mainMenu = this.createGameScreen();
                     if (AbstractGameCanvas.hasRecordStore) {
-                        if (loadLocales != 0) {
+                        if (chooseLanguage) {
                             this.setActiveMenu(this.createLanguageMenu());
                         }
                         else {
@@ -345,7 +345,6 @@ implements Runnable
                                 this.demoToggled = false;
                                 this.allowTransition(this.cheatCode, this.cheatDigits);
                             }
-                            final GameEngine current = AbstractGameCanvas.current;
                             if (GameEngine.waitFrame()) {
                                 this.returnToMenu();
                                 continue;
@@ -537,20 +536,20 @@ implements Runnable
             GameEngine.readFragments(dataInputStream);
             final short n;
             GameEngine.createEngines(n = dataInputStream.readShort());
-            GameEngine gameEngine = null;
+            GameEngine emptySprite = null;
             for (int i = 0; i < n; ++i) {
-                GameEngine gameEngine2;
-                (gameEngine2 = new GameEngine()).readAnimations(dataInputStream);
+                GameEngine sprite;
+                (sprite = new GameEngine()).readAnimations(dataInputStream);
                 // sprites without frames all share the first such instance
-                if (gameEngine2.variantData.length == 0) {
-                    if (gameEngine == null) {
-                        gameEngine = gameEngine2;
+                if (sprite.variantData.length == 0) {
+                    if (emptySprite == null) {
+                        emptySprite = sprite;
                     }
                     else {
-                        gameEngine2 = gameEngine;
+                        sprite = emptySprite;
                     }
                 }
-                GameEngine.engines[i] = gameEngine2;
+                GameEngine.engines[i] = sprite;
             }
             for (int j = 0; j < n; ++j) {
                 GameEngine.initEngine(j);
@@ -603,8 +602,7 @@ implements Runnable
             return;
         }
         try {
-            final Graphics graphics2 = GMIDlet.graphics;
-            graphics2.translate(-graphics2.getTranslateX(), -graphics2.getTranslateY());
+            graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
             switch (AbstractGameCanvas.phase) {
                 case 1: {
                     AbstractGameCanvas.screenWidth = this.getWidth();
@@ -627,20 +625,19 @@ implements Runnable
             }
             if (this.demoMode) {
                 final char[] textBuffer = GameEngine.charBuffer;
-                final int n = 0;
-                int n2 = 0 + 1;
-                textBuffer[n] = 'C';
+                int length = 1;
+                textBuffer[0] = 'C';
                 if (this.cheatEntry) {
-                    textBuffer[n2++] = '#';
+                    textBuffer[length++] = '#';
                     // each entered digit is stored in its own 4-bit nibble
                     for (int i = 4 * this.cheatDigits - 4, j = 0; j < this.cheatDigits; ++j) {
-                        textBuffer[n2++] = (char)(48 + (this.cheatCode >> i & 0xF));
+                        textBuffer[length++] = (char)(48 + (this.cheatCode >> i & 0xF));
                         i -= 4;
                     }
                 }
-                graphics2.setClip(0, 0, AbstractGameCanvas.screenWidth, AbstractGameCanvas.screenHeight);
-                graphics2.setColor(65280);
-                graphics2.drawChars(textBuffer, 0, n2, 0, 0, 0);
+                graphics.setClip(0, 0, AbstractGameCanvas.screenWidth, AbstractGameCanvas.screenHeight);
+                graphics.setColor(65280);
+                graphics.drawChars(textBuffer, 0, length, 0, 0, 0);
             }
         }
         catch (Exception ex) {}
@@ -698,17 +695,13 @@ implements Runnable
     
     public GameEngine createButton(final String s, final UiItem uiItem, final UiItem uiItem2) {
         final GameEngine gameEngine;
-        final GameEngine gameEngine2;
-        final int pickHeight;
-        (gameEngine2 = gameEngine = new GameEngine(AbstractGameCanvas.screenWidth - 10, pickHeight = GameEngine.bottomOffset(12, 22))).flags |= 0x10;
+        (gameEngine = new GameEngine(AbstractGameCanvas.screenWidth - 10, GameEngine.bottomOffset(12, 22))).flags |= 0x10;
         gameEngine.orientation = AbstractGameCanvas.screenWidth >> 1;
         gameEngine.frameStart = 12;
         gameEngine.mode = 17;
-        final GameEngine gameEngine3 = gameEngine2;
-        gameEngine3.orientation -= 2;
-        final GameEngine gameEngine4 = gameEngine2;
-        gameEngine4.minOffset -= 6;
-        gameEngine2.addEntry(2, s, 3);
+        gameEngine.orientation -= 2;
+        gameEngine.minOffset -= 6;
+        gameEngine.addEntry(2, s, 3);
         gameEngine.back = uiItem;
         gameEngine.target = uiItem2;
         gameEngine.init();
@@ -734,9 +727,7 @@ implements Runnable
     
     private static GameEngine createDemoPanel() {
         final GameEngine gameEngine;
-        final GameEngine gameEngine2;
-        final int pickHeight;
-        (gameEngine2 = gameEngine = new GameEngine(AbstractGameCanvas.screenWidth - 10, pickHeight = GameEngine.bottomOffset(12, 20))).flags = 264;
+        (gameEngine = new GameEngine(AbstractGameCanvas.screenWidth - 10, GameEngine.bottomOffset(12, 20))).flags = 264;
         gameEngine.mode = 20;
         gameEngine.orientation = 5;
         gameEngine.frameStart = 12;
@@ -781,15 +772,14 @@ implements Runnable
         new StringBuffer().append("missing ").append(s).toString();
         try {
             final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
-            final DataInputStream dataInputStream2 = dataInputStream;
             dataInputStream.skipBytes(dataInputStream.readUnsignedShort());
-            dataInputStream2.skipBytes(dataInputStream2.readUnsignedShort());
-            dataInputStream2.skipBytes(dataInputStream2.readUnsignedShort());
+            dataInputStream.skipBytes(dataInputStream.readUnsignedShort());
+            dataInputStream.skipBytes(dataInputStream.readUnsignedShort());
             for (int i = 0; i < n; ++i) {
-                dataInputStream2.skipBytes(dataInputStream2.readUnsignedShort());
+                dataInputStream.skipBytes(dataInputStream.readUnsignedShort());
             }
-            dataInputStream2.readUnsignedShort();
-            readScreenItems = this.readScreenItems(readScreenItems, dataInputStream2, n2);
+            dataInputStream.readUnsignedShort();
+            readScreenItems = this.readScreenItems(readScreenItems, dataInputStream, n2);
         }
         catch (Exception ex) {}
         finally {
@@ -878,9 +868,7 @@ implements Runnable
     
     private GameEngine createLanguageMenu() {
         final GameEngine gameEngine;
-        final GameEngine gameEngine2;
-        final int pickHeight;
-        (gameEngine2 = gameEngine = new GameEngine(AbstractGameCanvas.screenWidth - 10, pickHeight = GameEngine.bottomOffset(20, 30))).flags |= 0x1220;
+        (gameEngine = new GameEngine(AbstractGameCanvas.screenWidth - 10, GameEngine.bottomOffset(20, 30))).flags |= 0x1220;
         gameEngine.mode = 20;
         gameEngine.orientation = AbstractGameCanvas.screenWidth / 8;
         gameEngine.frameStart = 20;
