@@ -35,14 +35,14 @@ implements Runnable
     public static Thread gameThread;
     public GameEngine settingsMenu;
     public GameEngine mainMenu;
-    public static boolean hasRecordStore;
+    public static boolean firstRun;
     public static int phase;
     public static int localeIndex;
     public static int localeCount;
     public static String[] localeCodes;
     public static String[] localeUrls;
     public static String[] localeMessages;
-    public static GameEngine titleScreen;
+    public static GameEngine helpScreen;
     public static GameEngine aboutScreen;
     public static boolean hasDemo;
     public static final int[] slotCounts;
@@ -262,10 +262,10 @@ implements Runnable
         AbstractGameCanvas.screenWidth = this.getWidth();
         AbstractGameCanvas.screenHeight = this.getHeight();
         if (RecordStore.listRecordStores() == null) {
-            AbstractGameCanvas.hasRecordStore = true;
+            AbstractGameCanvas.firstRun = true;
         }
         else {
-            AbstractGameCanvas.hasRecordStore = false;
+            AbstractGameCanvas.firstRun = false;
         }
         GameEngine.canvas = this;
         while (this.state != 4) {
@@ -275,7 +275,7 @@ implements Runnable
                     AbstractGameCanvas.phase = 1;
                 }
                 case 1: {
-                    if (!AbstractGameCanvas.hasRecordStore) {
+                    if (!AbstractGameCanvas.firstRun) {
                         this.loadSlot(0);
                     }
                     final boolean chooseLanguage = loadLocales();
@@ -292,7 +292,7 @@ implements Runnable
                     }
                     this.onReady();
                     this.mainMenu = this.createGameScreen();
-                    if (AbstractGameCanvas.hasRecordStore) {
+                    if (AbstractGameCanvas.firstRun) {
                         if (chooseLanguage) {
                             this.setActiveMenu(this.createLanguageMenu());
                         }
@@ -304,7 +304,7 @@ implements Runnable
                         this.setActiveMenu(this.createRootMenu());
                     }
                     this.onLoaded();
-                    if (AbstractGameCanvas.hasRecordStore) {
+                    if (AbstractGameCanvas.firstRun) {
                         this.saveSlot(0);
                     }
                     this.state = 2;
@@ -903,9 +903,9 @@ implements Runnable
         this.setActiveMenu(AbstractGameCanvas.aboutScreen);
     }
     
-    public void showTitleScreen(final UiItem backAction) {
-        AbstractGameCanvas.titleScreen.target = backAction;
-        this.setActiveMenu(AbstractGameCanvas.titleScreen);
+    public void showHelpScreen(final UiItem backAction) {
+        AbstractGameCanvas.helpScreen.target = backAction;
+        this.setActiveMenu(AbstractGameCanvas.helpScreen);
     }
     
     public void layoutScreen(final GameEngine gameEngine) {
@@ -1018,7 +1018,7 @@ implements Runnable
         dataInputStream.readShort();
         this.readExtras(dataInputStream);
         dataInputStream.readShort();
-        AbstractGameCanvas.titleScreen = this.loadScreen(dataInputStream, null);
+        AbstractGameCanvas.helpScreen = this.loadScreen(dataInputStream, null);
         dataInputStream.readShort();
         AbstractGameCanvas.aboutScreen = this.loadVersionScreen(dataInputStream, null);
     }

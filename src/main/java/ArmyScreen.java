@@ -300,7 +300,7 @@ public class ArmyScreen extends AbstractGameCanvas {
             } else {
                 backItem = listLabel;
             }
-            showTitleScreen(backItem);
+            showHelpScreen(backItem);
             return;
         }
         if (item == cmdExit) {

@@ -1273,23 +1273,23 @@ public class GameEngine implements PlayerListener {
             int height = item.measureHeight();
             item.screenX = (short) (g.getTranslateX() + item.x);
             item.screenY = (short) (g.getTranslateY() + item.y);
-            item.spacing = (short) width;
-            item.padding = (short) height;
+            item.width = (short) width;
+            item.height = (short) height;
             int hAlign = mode & 0xd;
             int vAlign = mode & 0x70;
             switch (hAlign) {
                 case 1:
-                    item.screenX -= item.spacing / 2;
+                    item.screenX -= item.width / 2;
                     break;
                 case 8:
-                    item.screenX -= item.spacing;
+                    item.screenX -= item.width;
                     break;
                 default:
                     break;
             }
             switch (vAlign) {
                 case 32:
-                    item.screenY -= item.padding;
+                    item.screenY -= item.height;
                     break;
                 default:
                     break;

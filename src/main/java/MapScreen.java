@@ -33,7 +33,7 @@ public class MapScreen extends GameEngine {
     public int fillY;
     public int nextTrackX;
     public int selectedIndex;
-    public boolean completed;
+    public boolean fell;
     public GameEngine hudOverlay;
     public GameEngine mapLayer;
     public int originX;
@@ -573,10 +573,10 @@ public class MapScreen extends GameEngine {
                 final int nextPixelY = this.nextTrackX << 16;
                 if (this.cursorFixedY > nextPixelY) {
                     this.cursorFixedY = nextPixelY;
-                    this.completed = false;
-                    this.completed |= (this.lastDir != 0);
-                    this.completed |= (this.moveState != 3);
-                    if (this.completed) {
+                    this.fell = false;
+                    this.fell |= (this.lastDir != 0);
+                    this.fell |= (this.moveState != 3);
+                    if (this.fell) {
                         this.moveState = 5;
                         this.cursorOffset = 0;
                         this.cursorSprite.setAnimation(3, false);
@@ -709,7 +709,7 @@ public class MapScreen extends GameEngine {
         if (ArmyScreen.phase == 4 || ArmyScreen.phase == 5) {
             int raw = this.scoreFrom(0);
             ratingVal = Math.min(99, raw);
-            if (this.completed) {
+            if (this.fell) {
                 ratingVal /= 3;
             }
         }
@@ -1083,7 +1083,7 @@ public class MapScreen extends GameEngine {
     
     private int computeRating() {
         final boolean correct = GameEngine.charsEqual(MapScreen.stepSeq, 0, this.expectedSteps, 0, this.stepTotal);
-        if (!this.completed) {
+        if (!this.fell) {
             if (correct) {
                 return Math.min(99, 30 + this.scoreFrom(this.stepTotal));
             }

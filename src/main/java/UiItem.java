@@ -16,8 +16,8 @@ public class UiItem
   public short y = 1;
   public boolean selectable = true;
   public byte tag;
-  public short spacing;
-  public short padding;
+  public short width;
+  public short height;
   public boolean noBack;
   public short screenY;
   public short screenX;

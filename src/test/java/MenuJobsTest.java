@@ -256,7 +256,7 @@ public class MenuJobsTest {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(FIRE); // hold 5: land upright
         assertTrue("landed", GameHarness.waitFor(() -> jump.moveState >= 4, 20000));
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(FIRE);
-        assertFalse("upright", jump.completed);
+        assertFalse("upright", jump.fell);
         assertTrue("results", GameHarness.waitFor(() -> jump.state == 2, 20000));
         key(FIRE); // ranking
         type("#55*"); // 1000 more points for the round
@@ -301,7 +301,7 @@ public class MenuJobsTest {
         assertTrue(GameHarness.waitFor(() -> g().state == 3 && g().activeMenu == null, 5000));
         key(SL);
         pick(g().cmdHelp);
-        shown(AbstractGameCanvas.titleScreen);
+        shown(AbstractGameCanvas.helpScreen);
         key(SR);
         shown(g().settingsMenu);
         pick(g().cmdSelect);
@@ -340,7 +340,7 @@ public class MenuJobsTest {
     @Test
     public void t10HelpScrollsThroughTheText() {
         pick(g().cmdHelp);
-        GameEngine help = AbstractGameCanvas.titleScreen;
+        GameEngine help = AbstractGameCanvas.helpScreen;
         shown(help);
         assertTrue("longer than the screen", help.visibleCount < help.items.size());
         for (int i = 0; i < 30 && help.scrollTop + help.visibleCount < help.items.size(); i++) {

@@ -47,7 +47,7 @@ public class SkiJumpTest extends Driver {
             }
         }
         check(() -> m.state == 2, 20000, "judges");
-        assertFalse("landed", m.completed);
+        assertFalse("landed", m.fell);
         assertTrue("L U good, D D L extra", MapScreen.matchFlags[1] && !MapScreen.matchFlags[2]);
         assertTrue("Perfect!", Arrays.asList(GameEngine.popupContent).contains(ArmyScreen.labelStrings[21]));
         judges(30 + 46);
@@ -164,7 +164,7 @@ public class SkiJumpTest extends Driver {
         pushOff(m);
         pauseMenu();
         assertFrozen(m);
-        choose(g.cmdHelp, at(AbstractGameCanvas.titleScreen)); // help
+        choose(g.cmdHelp, at(AbstractGameCanvas.helpScreen)); // help
         key(BACK, at(g.settingsMenu));
         choose(g.cmdSelect, at(g.gameOptionsPanel)); // options
         key(BACK, at(g.settingsMenu));
@@ -209,7 +209,7 @@ public class SkiJumpTest extends Driver {
         keys.keyPressed(FIRE); // held to land
         check(() -> m.moveState >= 4, 20000, "touch-down");
         keys.keyReleased(FIRE);
-        assertEquals(land ? "fell" : "landed", !land, m.completed);
+        assertEquals(land ? "fell" : "landed", !land, m.fell);
         check(() -> m.state == 2, 20000, "judges");
     }
 

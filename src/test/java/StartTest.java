@@ -31,8 +31,8 @@ public class StartTest {
             int x0 = (Short) s.get(item, "screenX"), y0 = (Short) s.get(item, "screenY");
             BufferedImage screen = s.screen();
             Set<Integer> colours = new HashSet<>();
-            for (int x = x0; x < x0 + (Short) s.get(item, "spacing"); x++) {
-                for (int y = y0; y < y0 + (Short) s.get(item, "padding"); y++) {
+            for (int x = x0; x < x0 + (Short) s.get(item, "width"); x++) {
+                for (int y = y0; y < y0 + (Short) s.get(item, "height"); y++) {
                     colours.add(screen.getRGB(x, y));
                 }
             }
@@ -46,7 +46,7 @@ public class StartTest {
     public void firstStartThenSecondStart() {
         GameHarness.Session first = GameHarness.start();
         assertTrue("loading", GameHarness.waitFor(() -> AbstractGameCanvas.phase == 1, 5000));
-        assertTrue("fresh record store", AbstractGameCanvas.hasRecordStore);
+        assertTrue("fresh record store", AbstractGameCanvas.firstRun);
         assertTrue("splash /br on white", GameHarness.waitFor(() -> game().introState == 1
                 && (GameHarness.screen().getRGB(0, 0) & 0xFFFFFF) == 0xFFFFFF, 5000));
         assertTrue("progress bar", GameHarness.waitFor(() -> barFilledAt(17), 10000));
@@ -87,7 +87,7 @@ public class StartTest {
 
         GameHarness.Session second = GameHarness.restart();
         assertTrue(GameHarness.waitFor(() -> (Integer) second.get("AbstractGameCanvas", "phase") == 2, 20000));
-        assertFalse((Boolean) second.get("AbstractGameCanvas", "hasRecordStore"));
+        assertFalse((Boolean) second.get("AbstractGameCanvas", "firstRun"));
         assertTrue("only the sound question", ((Integer) second.get("GMIDlet", "canvas.activeMenu.flags") & 0x3000) == 0x2000);
         second.press(GameHarness.SOFT_LEFT);
         assertTrue("main menu", GameHarness.waitFor(() -> second.get("GMIDlet", "canvas.activeMenu") == second.get("GMIDlet", "canvas.mainMenu"), 5000));
