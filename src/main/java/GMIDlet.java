@@ -150,7 +150,7 @@ public class GMIDlet
           imageArray[(arrayIndex + frameIndex * 2)] = frameData;
           if ((header & 0x4) != 0)
           {
-            imageArray[(arrayIndex + frameIndex * 2 + 1)] = Image.createImage((Image)frameData, 0, 0, ((Image)frameData).getWidth(), ((Image)frameData).getHeight(), 2);
+            imageArray[(arrayIndex + frameIndex * 2 + 1)] = Image.createImage(frameData, 0, 0, frameData.getWidth(), frameData.getHeight(), 2);
             try
             {
               Thread.sleep(50L);

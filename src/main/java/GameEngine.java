@@ -2153,9 +2153,9 @@ public class GameEngine implements PlayerListener {
                 int steps = in.readShort();
                 byte type = in.readByte();
                 short[] track = new short[9 + (type == 4 ? 2 : 4) * steps];
-                track[4] = (short) type;
-                track[3] = (short) in.readByte();
-                track[5] = (short) in.readByte();
+                track[4] = type;
+                track[3] = in.readByte();
+                track[5] = in.readByte();
                 track[0] = -1;
                 track[1] = -1;
                 for (int m = 9; m < track.length; m++) {
@@ -2240,7 +2240,7 @@ public class GameEngine implements PlayerListener {
             bit <<= 1;
             int ix = data[i++];
             int iy = data[i++];
-            int idx = ((short) ((short) (data[i++] & 255) << 8) | (short) (data[i++] & 255)) * 5;
+            int idx = ((short) ((data[i++] & 255) << 8) | (data[i++] & 255)) * 5;
             int x = fragmentTable[idx++] & 255;
             int y = fragmentTable[idx++] & 255;
             int imgWidth = fragmentTable[idx++] & 255;
@@ -2270,8 +2270,6 @@ public class GameEngine implements PlayerListener {
                         break;
                     case 3:
                         ix = -ix - imgWidth;
-                        if (dirty) {
-                        }
                         break;
                     default:
                         break;
@@ -2527,7 +2525,7 @@ public class GameEngine implements PlayerListener {
         int pos = 5 + 4 * part;
         new StringBuffer().append("illegal fragmentId ").append(data.length).toString();
         pos += 2;
-        int idx = ((short) ((short) (data[pos++] & 255) << 8) | (short) (data[pos] & 255)) * 5;
+        int idx = ((short) ((data[pos++] & 255) << 8) | (data[pos] & 255)) * 5;
         int image = fragmentTable[idx + 4] & 255;
         return fragmentImages[image + viewHeight];
     }
@@ -2537,7 +2535,7 @@ public class GameEngine implements PlayerListener {
         int pos = 5 + 4 * part;
         new StringBuffer().append("illegal fragmentId ").append(data.length).toString();
         pos += 2;
-        int idx = ((short) ((short) (data[pos++] & 255) << 8) | (short) (data[pos] & 255)) * 5;
+        int idx = ((short) ((data[pos++] & 255) << 8) | (data[pos] & 255)) * 5;
         coords[0] = fragmentTable[idx + 0] & 255;
         coords[1] = fragmentTable[idx + 1] & 255;
         coords[2] = fragmentTable[idx + 2] & 255;
@@ -2562,7 +2560,7 @@ public class GameEngine implements PlayerListener {
         int pos = 5;
         while (pos < array.length) {
             pos += 2;
-            int fragment = (short) ((short) (array[pos++] & 255) << 8) | (short) (array[pos++] & 255);
+            int fragment = (short) ((array[pos++] & 255) << 8) | (array[pos++] & 255);
             int image = fragmentTable[5 * fragment + 4] & 255;
             fragmentRefs[image] += value;
         }
@@ -3269,8 +3267,8 @@ public class GameEngine implements PlayerListener {
         layerCycles = new int[n];
         layerPhases = new int[n];
         for (int i = 0; i < n; i++) {
-            trackA[i] = (short) (in.readShort() * 1 / 1);
-            trackB[i] = (short) (in.readShort() * 1 / 1);
+            trackA[i] = in.readShort();
+            trackB[i] = in.readShort();
             layerTypes[i] = in.readByte();
             if (in.readByte() == 0) {
                 layerModes[i] = 1;
@@ -3298,7 +3296,7 @@ public class GameEngine implements PlayerListener {
             for (int iRow = 0; iRow < focusIndex; iRow++) {
                 int tile;
                 if ((tile = mapData[pos] & 255) != 0) {
-                    columnTops[iCol] = (short) tileLookup[tile];
+                    columnTops[iCol] = tileLookup[tile];
                     break;
                 }
                 pos += frameCount;
