@@ -9,13 +9,13 @@ public class ArmyScreen extends AbstractGameCanvas {
     public UiItem cmdExit;
     public UiItem cmdHelp;
     public UiItem cmdNext;
-    public UiItem cmdBack;
+    public UiItem cmdHighScores;
     public UiItem cmdRestart;
     public UiItem cmdQuitToMenu;
     public UiItem drawData;
     public UiItem listLabel;
     public UiItem menuLabel;
-    public UiItem cmdCancel;
+    public UiItem cmdProfiles;
     public GameEngine namesPanel;
     public GameEngine actionPanel;
     public UiItem cmdReset;
@@ -366,7 +366,7 @@ public class ArmyScreen extends AbstractGameCanvas {
             setActiveMenu(settingsMenu);
             return;
         }
-        if (item == cmdBack) {
+        if (item == cmdHighScores) {
             setActiveMenu(rankPanel);
             return;
         }
@@ -425,7 +425,7 @@ public class ArmyScreen extends AbstractGameCanvas {
             setActiveMenu(mainMenu);
             return;
         }
-        if (item == cmdCancel) {
+        if (item == cmdProfiles) {
             drawSettings();
             setActiveMenu(namesPanel);
             return;
@@ -651,17 +651,17 @@ public class ArmyScreen extends AbstractGameCanvas {
         newPanel.flags |= 513;
 
         cmdPlay = createChoice(43, messages);
-        cmdBack = createChoice(33, messages);
+        cmdHighScores = createChoice(33, messages);
         cmdSelect = createChoice(18, messages);
-        cmdCancel = createChoice(48, messages);
+        cmdProfiles = createChoice(48, messages);
         cmdHelp = createChoice(2, messages);
         cmdNext = createChoice(3, messages);
         cmdExit = createChoice(1, messages);
         newPanel.target = cmdExit;
 
         newPanel.addItem(cmdPlay);
-        newPanel.addItem(cmdCancel);
-        newPanel.addItem(cmdBack);
+        newPanel.addItem(cmdProfiles);
+        newPanel.addItem(cmdHighScores);
         if (portalUrl != null) {
             cmdRemove = createChoice(25, messages);
             newPanel.addItem(cmdRemove);

@@ -113,7 +113,7 @@ public class MenuJobsTest {
         rs.addRecord(bytes.toByteArray(), 0, bytes.size());
         rs.closeRecordStore();
 
-        pick(g().cmdCancel);
+        pick(g().cmdProfiles);
         shown(g().namesPanel);
         String[] names = new String[3];
         for (int i = 0; i < 3; i++) {
@@ -136,7 +136,7 @@ public class MenuJobsTest {
 
     @Test
     public void t02ProfilesRenameWithKeypadEditor() throws Exception {
-        pick(g().cmdCancel);
+        pick(g().cmdProfiles);
         pick((UiItem) g().namesPanel.items.elementAt(1));
         pick(g().cmdRename);
         shown(g().editPanel);
@@ -160,7 +160,7 @@ public class MenuJobsTest {
 
     @Test
     public void t03ProfilesResetOnlyAfterYesClearsTheChosenProfile() throws Exception {
-        pick(g().cmdCancel);
+        pick(g().cmdProfiles);
         pick((UiItem) g().namesPanel.items.elementAt(0));
         pick(g().cmdReset);
         assertEquals(AbstractGameCanvas.messages[34], ((UiItem) g().activeMenu.items.elementAt(0)).data);
@@ -171,7 +171,7 @@ public class MenuJobsTest {
         key(SL); // Yes: profile 0 is reset, not the current profile 1
         shown(g().mainMenu);
         assertEquals("current player's progress", 2, ArmyScreen.slotCursor[2]);
-        pick(g().cmdCancel);
+        pick(g().cmdProfiles);
         pick((UiItem) g().namesPanel.items.elementAt(1));
         pick(g().cmdReset);
         key(SL);
@@ -184,7 +184,7 @@ public class MenuJobsTest {
 
     @Test
     public void t04RecordsShowTheSportsTable() {
-        pick(g().cmdBack);
+        pick(g().cmdHighScores);
         shown(g().rankPanel);
         pick(g().cmdFill2); // ski jump
         shown(g().summaryPanel);
@@ -272,7 +272,7 @@ public class MenuJobsTest {
         pick(g().cmdQuitToMenu);
         key(SL); // quit to the main menu: yes
         shown(g().mainMenu);
-        pick(g().cmdBack);
+        pick(g().cmdHighScores);
         pick(g().cmdFill2);
         shown(g().summaryPanel);
         assertArrayEquals(new String[] {name, "Ole", "Ida"}, ArmyScreen.Menunames[1]);

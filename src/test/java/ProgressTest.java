@@ -55,7 +55,7 @@ public class ProgressTest {
         s.await("mainMenu");
 
         // Profiles: rename the second one, then play as it
-        choose("cmdCancel");
+        choose("cmdProfiles");
         s.await("namesPanel");
         s.press(GameHarness.DOWN);
         s.press(GameHarness.FIRE);
