@@ -518,7 +518,7 @@ Press 2 (up).|Druecke 2 (hoch).
 Press 4 or 6 to get upright again.|Druecke 4 oder 6, um dich aufzurichten.
 Upright again! Press and hold 5 to land.|Wieder aufrecht! Halte 5 gedrueckt, um zu landen.
 Well done! Copy the tricks shown at the top to impress the judges.|Gut gemacht! Mach die Tricks oben nach, um die Punktrichter zu beeindrucken.""")
-# help text (AbstractGameCanvas.titleScreen) and about text (aboutScreen; the code appends the version line)
+# help text (AbstractGameCanvas.helpScreen) and about text (aboutScreen; the code appends the version line)
 HELP = T("""
 SKI JUMP|SKISPRINGEN
 Press 6 (right) to push off. You take off at the end of the ramp.|Druecke 6 (rechts) zum Abfahren. Am Ende der Schanze hebst du ab.
