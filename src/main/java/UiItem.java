@@ -242,7 +242,7 @@ public class UiItem
       case 4: 
         if (((this.data instanceof byte[])) || ((this.data instanceof Object[])))
         {
-          byte[] imageParams = (this.data instanceof byte[]) ? (byte[])(byte[])this.data : (byte[])(byte[])((Object[])this.data)[1];
+          byte[] imageParams = (this.data instanceof byte[]) ? (byte[])this.data : (byte[])((Object[])this.data)[1];
           Image img = GMIDlet.images[imageParams[0]];
           if (imageParams.length == 2) {
             return result + img.getHeight();
